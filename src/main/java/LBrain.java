@@ -1,0 +1,45 @@
+import com.movaya.M123456;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public class LBrain extends M123456
+{
+	public Display display;
+	GameCanvas game;
+	boolean started = false;
+
+	public void startApp_123456()
+	{
+		if(started) return;
+		display = Display.getDisplay(this);
+		game = new GameCanvas(this, display);
+		display.setCurrent(game);
+	}
+	public void constructor_123456()
+	{
+
+	}
+
+	protected final void startApp()
+	{
+		super.tryNBuy_123456();
+	}
+
+
+	public void pauseApp()
+	{
+		game.hideNotify();
+		game.sound.stop2();
+	}
+	
+	public void destroyApp(boolean unconditional)
+	{
+		// Game data is written before notifyDestroyed, which tells the platform the MIDlet has
+		// finished.
+		game.saveData();
+		notifyDestroyed();
+	}
+
+
+}
