@@ -11,7 +11,7 @@ import javax.microedition.lcdui.game.Sprite;
 public final class AnimScene extends KeyStage
 {
 	GameCanvas canvas;
-	GameScene scene;
+	GameScreen scene;
 	int width, height;
 
 	int item;
@@ -34,42 +34,42 @@ public final class AnimScene extends KeyStage
 	static int right = 1;
 	static int bottom = 0;
 	
-	public AnimScene(GameCanvas canvas, GameScene scene)
+	public AnimScene(GameCanvas canvas, GameScreen scene)
 	{
 		phase = 2;
 		this.canvas = canvas;
 		this.scene = scene;
-		width = this.canvas.width;
-		height = this.canvas.height;
+		width = this.canvas.screenWidth;
+		height = this.canvas.screenHeight;
 		left = 0;
 		center = 0;
 		// These bounds are static and shared: x runs from 0 to width - 65, the top is 0, and
 		// bottom is height less menuRects[6][3].
 		right = width - 65;
-		bottom = height - this.canvas.menuRects[6][3];
+		bottom = height - this.canvas.layout[6][3];
 	}
 
 	public final void prepare()
 	{
-		count = scene.getStrength();
+		count = scene.maxCount();
 		mode = canvas.randomRange(0, 5);
 		// Stage 4 always plays 3 cues, with the mode set by the stage score up to 17; above that
 		// the random mode stays.
-		if (canvas.currentStage == 4)
+		if (canvas.currentIndex == 4)
 		{
 			count = 3;
-			if (canvas.scores[canvas.currentStage] <= 13)
+			if (canvas.scores[canvas.currentIndex] <= 13)
 				mode = NUMBER;
-			else if (canvas.scores[canvas.currentStage] <= 15)
+			else if (canvas.scores[canvas.currentIndex] <= 15)
 				mode = PAIR;
-			else if (canvas.scores[canvas.currentStage] <= 17)
+			else if (canvas.scores[canvas.currentIndex] <= 17)
 				mode = LANDMARK;
 		}
 		// LANDMARK cues are given by vibration, so with vibration off another mode is used: MAZE
 		// on stage 4, otherwise a pick from 1 to 5.
-		if (!canvas.vibrationOn && mode == LANDMARK)
+		if (!canvas.vibrateEnabled && mode == LANDMARK)
 		{
-			if (canvas.currentStage == 4)
+			if (canvas.currentIndex == 4)
 				mode = MAZE;
 			else
 				mode = canvas.randomRange(1, 5);
@@ -133,7 +133,7 @@ public final class AnimScene extends KeyStage
 		colors = new int[count];
 		for (int i = 0; i < count; i++)
 		{
-			order[i] = scene.rollValue();
+			order[i] = scene.rollDrop();
 			if(mode == MAZE)
 			{
 				order[0] = order[0] % 10;
@@ -163,8 +163,8 @@ public final class AnimScene extends KeyStage
 					order[i] = 9;
 				for (int j = 0; j < order[i]; j++)
 				{
-					subKinds[i][j] = canvas.randomRange(0, GameScene.lerp(0, 2,
-									canvas.scores[canvas.currentStage], 40));
+					subKinds[i][j] = canvas.randomRange(0, GameScreen.moveToward(0, 2,
+									canvas.scores[canvas.currentIndex], 40));
 
 					// Each bar stores x, y, color and a thickness of 1 to 6 in four ints. Kind 0
 					// grows up from bottom, kind 1 grows down from center, and kind 2 grows right
@@ -198,14 +198,14 @@ public final class AnimScene extends KeyStage
 				// Reduced to 0-5 to index a cardRects column.
 				order[i] = order[i] % 6;
 				kinds[i] = canvas.randomRange(0, 
-								GameScene.lerp(0, 2, canvas.scores[canvas.currentStage], 40));
+								GameScreen.moveToward(0, 2, canvas.scores[canvas.currentIndex], 40));
 				switch (kinds[i])
 				{
 				case 0:
 					positions[i][0] = canvas.randomRange(left, right);
 					// Kind 0 rises from below, and while progress[3] is below 1 it starts 25 px
 					// higher.
-					positions[i][1] = (GameCanvas.progress[3] 
+					positions[i][1] = (GameCanvas.counters[3] 
 					                         < 1) ? 
 					                        		 bottom-25 :
 					                        		 bottom;
@@ -223,7 +223,7 @@ public final class AnimScene extends KeyStage
 		}
 		index = 0;
 		state = 0;
-		GameScene.startTime = 0;
+		GameScreen.phaseStart = 0;
 		item = 0;
 	}
 
@@ -260,12 +260,12 @@ public final class AnimScene extends KeyStage
 		switch (state)
 		{
 		case 0:
-			GameScene.startTime = System.currentTimeMillis();
+			GameScreen.phaseStart = System.currentTimeMillis();
 			state = 1;
 			break;
 		case 1:
-			long duration = GameScene.lerp(2000, 500, canvas.scores[canvas.currentStage], 100);
-			long end = GameScene.startTime + duration;
+			long duration = GameScreen.moveToward(2000, 500, canvas.scores[canvas.currentIndex], 100);
+			long end = GameScreen.phaseStart + duration;
 			
 			int spacing = 0;
 			// Bars and gaps share the width 90 / (2n + 1), with n = order[item]. For n = 4 the
@@ -273,7 +273,7 @@ public final class AnimScene extends KeyStage
 			// % 2 shakes the frame by one pixel.
 			int width = 9000 / (order[item]*2+1) / 100, 
 				gap = width * (order[item]*2+1), 
-				startX = this.width / 2 - gap / 2 + canvas.tick%2-20, startY = height / 2 - canvas.menuRects[6][3] - 7 + canvas.tick%2;
+				startX = this.width / 2 - gap / 2 + canvas.frameCounter%2-20, startY = height / 2 - canvas.layout[6][3] - 7 + canvas.frameCounter%2;
 			g.setColor(0x000000);
 			g.fillRect(startX, startY, gap, 15);
 			for (int j = 0; j < order[item]; j++)
@@ -292,7 +292,7 @@ public final class AnimScene extends KeyStage
 			state = 0;
 			if (item == count)
 			{
-				canvas.setSubScreen(2);
+				canvas.loadSceneAssets(2);
 			}
 			break;
 		}
@@ -303,17 +303,17 @@ public final class AnimScene extends KeyStage
 		switch (state)
 		{
 		case 0:
-			GameScene.startTime = System.currentTimeMillis();
+			GameScreen.phaseStart = System.currentTimeMillis();
 			state = 1;
 			break;
 		case 1:
-			long duration = GameScene.lerp(3000, 1000, canvas.scores[canvas.currentStage]
+			long duration = GameScreen.moveToward(3000, 1000, canvas.scores[canvas.currentIndex]
 							, 100);
-			long end = GameScene.startTime + duration;
-			GameScene.lastTime = System.currentTimeMillis();
+			long end = GameScreen.phaseStart + duration;
+			GameScreen.now = System.currentTimeMillis();
 			// u counts drawn half-cells, 24 per duration but capped at 22 for the 11 cells of
 			// pressed, so the line is complete at 22/24 of the duration and then holds.
-			int u = (int) ((GameScene.lastTime - GameScene.startTime) * 24
+			int u = (int) ((GameScreen.now - GameScreen.phaseStart) * 24
 							/ duration);
 			if (u > 22)
 				u = 22;
@@ -361,7 +361,7 @@ public final class AnimScene extends KeyStage
 				}
 			}
 
-			if (end < GameScene.lastTime)
+			if (end < GameScreen.now)
 			{
 				state = 2;
 			}
@@ -371,7 +371,7 @@ public final class AnimScene extends KeyStage
 			state = 0;
 			if (item == count)
 			{
-				canvas.setSubScreen(2);
+				canvas.loadSceneAssets(2);
 			}
 			break;
 		}
@@ -382,15 +382,15 @@ public final class AnimScene extends KeyStage
 		switch (state)
 		{
 		case 0:
-			GameScene.startTime = System.currentTimeMillis();
+			GameScreen.phaseStart = System.currentTimeMillis();
 			state = 1;
 			break;
 		case 1:
 		case 3:
-			long duration = GameScene.lerp(1150, 360, canvas.scores[canvas.currentStage]
+			long duration = GameScreen.moveToward(1150, 360, canvas.scores[canvas.currentIndex]
 							, 40);
-			long end = GameScene.startTime + duration;
-			GameScene.lastTime = System.currentTimeMillis();
+			long end = GameScreen.phaseStart + duration;
+			GameScreen.now = System.currentTimeMillis();
 			int r;
 			// Tile order is the corners, then the edge tiles, then the center.
 			int[] map =
@@ -425,7 +425,7 @@ public final class AnimScene extends KeyStage
 			{
 				if (state == 1)
 				{
-					GameScene.startTime = System.currentTimeMillis();
+					GameScreen.phaseStart = System.currentTimeMillis();
 					state = 3;
 				}
 				else
@@ -437,7 +437,7 @@ public final class AnimScene extends KeyStage
 			state = 0;
 			if (item == count)
 			{
-				canvas.setSubScreen(2);
+				canvas.loadSceneAssets(2);
 			}
 			break;
 		}
@@ -449,7 +449,7 @@ public final class AnimScene extends KeyStage
 		switch (state)
 		{
 		case 0:
-			GameScene.startTime = System.currentTimeMillis();
+			GameScreen.phaseStart = System.currentTimeMillis();
 			state = 1;
 			break;
 		case 1:
@@ -459,16 +459,16 @@ public final class AnimScene extends KeyStage
 			// v is the time the first bar takes to grow the full distance, plus 200 ms per bar,
 			// since bars start 200 ms apart. With height 200 the first term is 200000 / 70 = 2857
 			// ms.
-			long v = GameScene.lerp(this.height * 1000 / 70, this.height * 1000 / 250,
-							canvas.scores[canvas.currentStage],
+			long v = GameScreen.moveToward(this.height * 1000 / 70, this.height * 1000 / 250,
+							canvas.scores[canvas.currentIndex],
 							320) + order[item]*200;
-			long end = GameScene.startTime + v;
-			GameScene.lastTime = System.currentTimeMillis();
+			long end = GameScreen.phaseStart + v;
+			GameScreen.now = System.currentTimeMillis();
 			n = order[item];
 
 			// Bar i appears at i * 200 ms, so at most elapsed / 200 bars are drawn.
-			if ((GameScene.lastTime - GameScene.startTime)/200 < order[item])
-				n = (int) (GameScene.lastTime - GameScene.startTime)/200;
+			if ((GameScreen.now - GameScreen.phaseStart)/200 < order[item])
+				n = (int) (GameScreen.now - GameScreen.phaseStart)/200;
 			
 			for (int i = 0; i < n; i++)
 			{
@@ -477,7 +477,7 @@ public final class AnimScene extends KeyStage
 				case 0:
 					// Growth uses long math. Kinds 0 and 1 grow bottom / v px per ms, and kind 2
 					// grows right / v.
-					r = (GameScene.lastTime - i * 200 - GameScene.startTime) * bottom;
+					r = (GameScreen.now - i * 200 - GameScreen.phaseStart) * bottom;
 					r /= v;
 					g.setColor(positions[item][i * 4 + 2]);
 					g.fillRect(positions[item][i * 4 + 0],
@@ -486,7 +486,7 @@ public final class AnimScene extends KeyStage
 									(int) r);
 					break;
 				case 1:
-					r = (GameScene.lastTime - i * 200 - GameScene.startTime) * bottom;
+					r = (GameScreen.now - i * 200 - GameScreen.phaseStart) * bottom;
 					r /= v;
 					g.setColor(positions[item][i * 4 + 2]);
 					g.fillRect(positions[item][i * 4 + 0],
@@ -495,7 +495,7 @@ public final class AnimScene extends KeyStage
 									(int) r);
 					break;
 				case 2:
-					r = (GameScene.lastTime - i * 200 - GameScene.startTime) * right;
+					r = (GameScreen.now - i * 200 - GameScreen.phaseStart) * right;
 					r /= v;
 					g.setColor(positions[item][i * 4 + 2]);
 					g.fillRect(positions[item][i * 4 + 0],
@@ -516,7 +516,7 @@ public final class AnimScene extends KeyStage
 			state = 0;
 			if (item == count)
 			{
-				canvas.setSubScreen(2);
+				canvas.loadSceneAssets(2);
 			}
 			break;
 		}
@@ -528,19 +528,19 @@ public final class AnimScene extends KeyStage
 		switch (state)
 		{
 		case 0:
-			GameScene.startTime = System.currentTimeMillis();
+			GameScreen.phaseStart = System.currentTimeMillis();
 			state = 1;
 			// Each buzz is one unit of the cue, and the phone shakes by a pixel while state 1
 			// lasts.
 			canvas.vibrate2(500);
 			break;
 		case 1:
-			end = 1000 + GameScene.startTime;
+			end = 1000 + GameScreen.phaseStart;
 			
 			//phone
-			if(0 + GameScene.startTime < System.currentTimeMillis())
+			if(0 + GameScreen.phaseStart < System.currentTimeMillis())
 				SpriteRenderer.drawImage(g, phoneImage, 997,
-							(this.width-50) / 2 - canvas.tick % 2, this.height / 2, Graphics.HCENTER
+							(this.width-50) / 2 - canvas.frameCounter % 2, this.height / 2, Graphics.HCENTER
 											| Graphics.VCENTER);
 			else
 			SpriteRenderer.drawImage(g, phoneImage, 997,
@@ -554,20 +554,20 @@ public final class AnimScene extends KeyStage
 				frame++;
 				if(frame >= order[item])
 				{
-					GameScene.startTime = System.currentTimeMillis();
+					GameScreen.phaseStart = System.currentTimeMillis();
 					state = 4;
 					frame = 0;
 				}
 				else
 				{
-					GameScene.startTime = System.currentTimeMillis();
+					GameScreen.phaseStart = System.currentTimeMillis();
 					canvas.vibrate2(500);
 				}
 			}
 			break;
 			
 		case 4:
-			long h = 0 + GameScene.startTime;
+			long h = 0 + GameScreen.phaseStart;
 			// A 300 ms pause separates cues.
 			if(h + 300 < System.currentTimeMillis()) state = 2;
 			break;
@@ -576,7 +576,7 @@ public final class AnimScene extends KeyStage
 			state = 0;
 			if (item == count)
 			{
-				canvas.setSubScreen(2);
+				canvas.loadSceneAssets(2);
 			}
 			break;
 		}
@@ -596,50 +596,50 @@ public final class AnimScene extends KeyStage
 		{
 			if(order[item] == 1)
 			{
-				rect = scene.bigRects[kinds[item]][0];
+				rect = scene.largeFrames[kinds[item]][0];
 				images = fingerXImages;
 			}
 			else if(order[item] == 3)
 			{
-				rect = scene.bigRects[kinds[item]][1];
+				rect = scene.largeFrames[kinds[item]][1];
 				images = fingerXImages;
 			}
 			else if(order[item] == 5)
 			{
-				rect = scene.bigRects[kinds[item]][2];
+				rect = scene.largeFrames[kinds[item]][2];
 				images = fingerXImages;
 			}
 			else 
 			{
-				rect = scene.cardRects[kinds[item]][order[item]];
+				rect = scene.walkFrames[kinds[item]][order[item]];
 				images = fingerImages;
 			}
 		}
 		else
 		{
-			rect = scene.cardRects[kinds[item]][order[item]];
+			rect = scene.walkFrames[kinds[item]][order[item]];
 			images = fingerImages;
 		}
 		
 		switch (state)
 		{
 		case 0:
-			GameScene.startTime = System.currentTimeMillis();
+			GameScreen.phaseStart = System.currentTimeMillis();
 			state = 1;
 			break;
 		case 1:
 		case 3:
 			// Uses the same timing as paintSquares: the finger slides in during state 1 and out
 			// during state 3.
-			duration = GameScene.lerp(1150, 360, canvas.scores[canvas.currentStage], 40);
-			end = GameScene.startTime + duration;
-			GameScene.lastTime = System.currentTimeMillis();
+			duration = GameScreen.moveToward(1150, 360, canvas.scores[canvas.currentIndex], 40);
+			end = GameScreen.phaseStart + duration;
+			GameScreen.now = System.currentTimeMillis();
 			
 			long progress = 0;
 			switch (kinds[item])
 			{
 			case 0:
-				progress = (GameScene.lastTime - GameScene.startTime) * rect[3] / duration;
+				progress = (GameScreen.now - GameScreen.phaseStart) * rect[3] / duration;
 				// State 3 reverses progress so the finger leaves the way it came. Kind 0 scales by
 				// rect height and moves up, kind 1 by height from the top, and kind 2 by width
 				// from the left.
@@ -651,7 +651,7 @@ public final class AnimScene extends KeyStage
 					Graphics.HCENTER | Graphics.VCENTER, Sprite.TRANS_NONE);
 				break;
 			case 1:
-				progress = (GameScene.lastTime - GameScene.startTime) * rect[3] / duration;
+				progress = (GameScreen.now - GameScreen.phaseStart) * rect[3] / duration;
 				if(state == 3)
 					progress = rect[3] - progress;
 				SpriteRenderer.drawSprite(g, images[1], 
@@ -660,7 +660,7 @@ public final class AnimScene extends KeyStage
 					Graphics.HCENTER | Graphics.VCENTER, Sprite.TRANS_MIRROR_ROT180);
 				break;
 			case 2:
-				progress = (GameScene.lastTime - GameScene.startTime) * rect[2] / duration;
+				progress = (GameScreen.now - GameScreen.phaseStart) * rect[2] / duration;
 				if(state == 3)
 					progress = rect[2] - progress;
 				SpriteRenderer.drawSprite(g, images[2], 
@@ -674,7 +674,7 @@ public final class AnimScene extends KeyStage
 			{
 				if(state == 1)
 				{
-					GameScene.startTime = System.currentTimeMillis();
+					GameScreen.phaseStart = System.currentTimeMillis();
 					state = 3;
 				}
 				else
@@ -688,7 +688,7 @@ public final class AnimScene extends KeyStage
 			state = 0;
 			if (item == count)
 			{
-				canvas.setSubScreen(2);
+				canvas.loadSceneAssets(2);
 			}
 			break;
 		}

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 // Memory scene: tiles of a 3x3 grid are highlighted one after another.
-public final class CardMatchScreen extends BaseScene {
+public final class CardMatchScreen extends KeyStage {
 
     GameCanvas canvas;
     GameScreen levelData;
@@ -22,7 +22,7 @@ public final class CardMatchScreen extends BaseScene {
 
 
     public CardMatchScreen(GameCanvas canvas, GameScreen levelData) {
-        lastType = 1;
+        KeyStage.phase = 1;
         this.canvas = canvas;
         this.levelData = levelData;
 
@@ -32,7 +32,7 @@ public final class CardMatchScreen extends BaseScene {
     }
 
 
-    public final void init() {
+    public final void prepare() {
         try {
             // If loading fails, the slot keeps what it held before. While the slot is null,
             // drawSprite skips every framed tile, since 73 is below 93.
@@ -44,7 +44,7 @@ public final class CardMatchScreen extends BaseScene {
             count = 3;
         }
 
-        cards = new int[count];
+        order = new int[count];
         shuffled = chooseShuffle();
         for (int i = 0; i < cardTypes; ++i) {
             colors[i] = canvas.randomRange(0, 16777215);
@@ -53,7 +53,7 @@ public final class CardMatchScreen extends BaseScene {
         if (shuffled) {
             for (int i = 0; i < count; ++i) {
                 // Tile numbers count from 1, and paintCards draws number k in grid cell k - 1.
-                cards[i] = levelData.rollDrop() % cardTypes + 1;
+                order[i] = levelData.rollDrop() % cardTypes + 1;
             }
         }
         else {
@@ -66,24 +66,24 @@ public final class CardMatchScreen extends BaseScene {
                     busy = false;
                     random = levelData.rollDrop() % cardTypes + 1;
                     for (int u = 0; u < i; ++u) {
-                        if (cards[u] == random) {
+                        if (order[u] == random) {
 							busy = true;
 						}
                     }
                 }
-                cards[i] = random;
+                order[i] = random;
             }
         }
-        step = 0;
+        index = 0;
         phase = 0;
         // phaseStart is static on GameScreen, so it is reset here for this scene.
         GameScreen.phaseStart = 0;
         revealed = 0;
 
         if (canvas.unlocks[4] == 1) {
-            currentMode = canvas.randomRange(0, 7);
+            mode = canvas.randomRange(0, 7);
         } else {
-            currentMode = canvas.randomRange(0, 6);
+            mode = canvas.randomRange(0, 6);
         }
     }
 
@@ -98,10 +98,10 @@ public final class CardMatchScreen extends BaseScene {
             graphics.setColor(colors[i]);
             boolean empty = true;
             for (int n = 0; n < revealed; ++n) {
-                if ((cards[n] - 1 == i && i >= 0 && i <= 8)
-                    || (cards[n] == 10 && i == 9)
-                    || (cards[n] == 0 && i == 10)
-                    || (cards[n] == 11 && i == 11)) {
+                if ((order[n] - 1 == i && i >= 0 && i <= 8)
+                    || (order[n] == 10 && i == 9)
+                    || (order[n] == 0 && i == 10)
+                    || (order[n] == 11 && i == 11)) {
                     if (shuffled)  {
 						empty = true;
 					}
@@ -114,11 +114,11 @@ public final class CardMatchScreen extends BaseScene {
             // any tile can come up again. In the other mode a tile already shown gets only the
             // last frame of its row, or nothing at all in mode 0.
             if (empty) {
-                if ((cards[revealed] - 1 == i && i >= 0 && i <= 8)
-                    || (cards[revealed] == 10 && i == 9)
-                    || (cards[revealed] == 0 && i == 10)
-                    || (cards[revealed] == 11 && i == 11)) {
-                    if (currentMode == 0) {
+                if ((order[revealed] - 1 == i && i >= 0 && i <= 8)
+                    || (order[revealed] == 10 && i == 9)
+                    || (order[revealed] == 0 && i == 10)
+                    || (order[revealed] == 11 && i == 11)) {
+                    if (mode == 0) {
                         // Centres a square of side significator in the 27-pixel cell. A
                         // significator of 13 gives an inset of 7.
                         int col = (27 - significator) / 2;
@@ -135,13 +135,13 @@ public final class CardMatchScreen extends BaseScene {
                         // 0 gives n = 100, which is frame 2 or frame 1.
                         int n = (27 - significator) * 100 / 27;
                         int col = 0;
-						if (currentMode == 1 || currentMode == 2) col = 34;
+						if (mode == 1 || mode == 2) col = 34;
 						else col = 51;
                         SpriteUtil.drawSprite(
                             graphics,
                             GameCanvas.images[73],
                             73,
-                            levelData.frameRects[currentMode - 1][n / col],
+                            levelData.characterPoses[mode - 1][n / col],
                             105 + i % 3 * 27,
                             65 + i / 3 * 27,
                             4,
@@ -149,7 +149,7 @@ public final class CardMatchScreen extends BaseScene {
                     }
                 }
                 else {
-                    if (currentMode == 0) {
+                    if (mode == 0) {
 						graphics.fillRect(105 + i % 3 * 27, 65 + i / 3 * 27, 27, 27);
 					}
                     else {
@@ -157,7 +157,7 @@ public final class CardMatchScreen extends BaseScene {
                             graphics,
                             GameCanvas.images[73],
                             73,
-                            levelData.frameRects[currentMode - 1][0],
+                            levelData.characterPoses[mode - 1][0],
                             105 + i % 3 * 27,
                             65 + i / 3 * 27,
                             4,
@@ -166,12 +166,12 @@ public final class CardMatchScreen extends BaseScene {
                 }
             }
             else {
-                if (currentMode != 0)
+                if (mode != 0)
 					SpriteUtil.drawSprite(
 						graphics,
 						GameCanvas.images[73],
 						73,
-						levelData.frameRects[currentMode - 1][levelData.frameRects[currentMode - 1].length - 1],
+						levelData.characterPoses[mode - 1][levelData.characterPoses[mode - 1].length - 1],
 						105 + i % 3 * 27,
 						65 + i / 3 * 27,
 						4,
@@ -239,7 +239,7 @@ public final class CardMatchScreen extends BaseScene {
                 ++revealed;
                 phase = 0;
                 if (revealed == count) {
-                    canvas.setScreen(2);
+                    canvas.loadSceneAssets(2);
                 }
             }
             break;

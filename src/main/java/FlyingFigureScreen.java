@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 // Scene that shows a sequence of figures, either in a box or moving across the screen.
-public final class FlyingFigureScreen extends BaseScene {
+public final class FlyingFigureScreen extends KeyStage {
 
     GameCanvas canvas;
     GameScreen levelData;
@@ -46,13 +46,13 @@ public final class FlyingFigureScreen extends BaseScene {
         // The right limit leaves out the same 50-pixel strip that the box modes exclude when
         // centring at (screenWidth - 50) / 2. Both limits subtract the first icon's height, since
         // figures are drawn from their top-left corner.
-        maxX = screenWidth - 50 - this.levelData.iconRects[0][3];
-        minY = screenHeight - this.canvas.layout[6][3] - this.levelData.iconRects[0][3];
-        lastType = 0;
+        maxX = screenWidth - 50 - this.levelData.numRegions[0][3];
+        minY = screenHeight - this.canvas.layout[6][3] - this.levelData.numRegions[0][3];
+        phase = 0;
     }
 
 
-    public final void init() {
+    public final void prepare() {
         count = levelData.maxCount();
         // In scene 4 the score caps the number of figures. Up to 3 points gives 1, up to 7 gives
         // 3, and up to 19 gives 6; higher scores keep maxCount().
@@ -67,13 +67,13 @@ public final class FlyingFigureScreen extends BaseScene {
 				count = 6;
 			}
         }
-        cards = new int[count];
+        order = new int[count];
 
         for (int i = 0; i < count; ++i) {
-            // Each roll is used directly as a row of levelData.iconRects.
-            cards[i] = levelData.rollDrop();
+            // Each roll is used directly as a row of levelData.numRegions.
+            order[i] = levelData.rollDrop();
         }
-        step = 0;
+        super.index = 0;
         state = 0;
         GameScreen.phaseStart = 0;
         index = 0;
@@ -84,10 +84,10 @@ public final class FlyingFigureScreen extends BaseScene {
         // In paint(), modes 0 to 3 pick the box, the uncovering box, the slide, and the slide with
         // a turn. Only the box modes load the box image, while the moving modes place the first
         // figure now.
-        currentMode = canvas.progress[canvas.currentIndex] % 4;
+        mode = canvas.progress[canvas.currentIndex] % 4;
 
         try {
-            switch (currentMode) {
+            switch (mode) {
                 case 0:
                 case 1:
                     GameCanvas.images[67] = Image.createImage("/res/img/figureBox.png");
@@ -178,7 +178,7 @@ public final class FlyingFigureScreen extends BaseScene {
     }
 
     public final void paint(Graphics graphics) {
-        switch (currentMode) {
+        switch (mode) {
             case 0:
                 paintBox(graphics);
             break;
@@ -210,7 +210,7 @@ public final class FlyingFigureScreen extends BaseScene {
                 SpriteUtil.drawSprite(graphics,
                     GameCanvas.images[64],
                     64,
-                    levelData.iconRects[cards[index]],
+                    levelData.numRegions[order[index]],
                     (screenWidth - 50) / 2,
                     screenHeight / 2,
                     4,
@@ -228,7 +228,7 @@ public final class FlyingFigureScreen extends BaseScene {
                 SpriteUtil.drawSprite(graphics,
                     GameCanvas.images[64],
                     64,
-                    levelData.iconRects[cards[index]],
+                    levelData.numRegions[order[index]],
                     (screenWidth - 50) / 2,
                     screenHeight / 2,
                     4,
@@ -253,7 +253,7 @@ public final class FlyingFigureScreen extends BaseScene {
                 ++index;
                 state = 0;
                 if (index == count) {
-                    canvas.setScreen(2);
+                    canvas.loadSceneAssets(2);
                 }
             break;
         }
@@ -297,7 +297,7 @@ public final class FlyingFigureScreen extends BaseScene {
                 SpriteUtil.drawSprite(graphics,
                     GameCanvas.images[64],
                     64,
-                    levelData.iconRects[cards[index]],
+                    levelData.numRegions[order[index]],
                     (screenWidth - 50) / 2,
                     screenHeight / 2,
                     4,
@@ -329,7 +329,7 @@ public final class FlyingFigureScreen extends BaseScene {
                 ++index;
                 state = 0;
                 if (index == count) {
-                    canvas.setScreen(2);
+                    canvas.loadSceneAssets(2);
                 }
             return;
         }
@@ -433,7 +433,7 @@ public final class FlyingFigureScreen extends BaseScene {
         SpriteUtil.drawSprite(graphics,
             GameCanvas.images[64],
             64,
-            levelData.iconRects[cards[index]],
+            levelData.numRegions[order[index]],
             posX,
             posY,
             3,
@@ -442,7 +442,7 @@ public final class FlyingFigureScreen extends BaseScene {
             ++index;
             setupMotion();
             if (index == count) {
-                canvas.setScreen(2);
+                canvas.loadSceneAssets(2);
             }
         }
         posX += stepX;
@@ -454,7 +454,7 @@ public final class FlyingFigureScreen extends BaseScene {
         SpriteUtil.drawSprite(graphics,
             GameCanvas.images[64],
             64,
-            levelData.iconRects[cards[index]],
+            levelData.numRegions[order[index]],
             posX,
             posY,
             3,
@@ -463,7 +463,7 @@ public final class FlyingFigureScreen extends BaseScene {
             ++index;
             setupMotion();
             if (index == count) {
-                canvas.setScreen(2);
+                canvas.loadSceneAssets(2);
             }
         }
         posX += stepX;

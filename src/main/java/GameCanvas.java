@@ -23,9 +23,9 @@ public final class GameCanvas
 
 
     SoundPlayer sound;
-    TextScript textScript;
+    StringTable textScript;
     BitmapFont font;
-    StringTable strings;
+    NetClient strings;
     /**
      * Eight counters stored in the save record right after difficulty.
      */
@@ -129,7 +129,7 @@ public final class GameCanvas
      * Before the first paint, nothing has been set up yet, so show events are ignored.
      */
     public final void showNotify() {
-        if (!midlet.ready) {
+        if (!midlet.started) {
             return;
         }
         updateVisibility(true, true);
@@ -148,7 +148,7 @@ public final class GameCanvas
         if (visible == visibleNow) {
             return;
         }
-        if (!midlet.ready) {
+        if (!midlet.started) {
             return;
         }
         visible = visibleNow;
@@ -157,7 +157,7 @@ public final class GameCanvas
             if (screenMode == 1) {
                 GameScreen.pauseStartMillis = System.currentTimeMillis();
             }
-            sound.pause();
+            sound.stop2();
             return;
         }
         // Music resumes only while tokens is above zero.
@@ -253,10 +253,10 @@ public final class GameCanvas
         loadData();
         this.random = new Random();
         this.sound = new SoundPlayer();
-        this.textScript = new TextScript("/res/text.scr", 10000);
+        this.textScript = new StringTable("/res/text.scr", 10000);
         this.font = new BitmapFont("/res/img/font/0_font.png", (byte) 9, (byte) 12, (byte) 9);
-        new TextBlock("", 12, 12);
-        this.strings = new StringTable();
+        new TextInput("", 12, 12);
+        this.strings = new NetClient();
         this.running = true;
         this.thread = new Thread(this);
         this.thread.start();
@@ -316,7 +316,9 @@ public final class GameCanvas
     protected final void paint(Graphics graphics) {
         // Until ready, only the first paint with the sentinel size does anything. It takes the
         // real size, builds the screens, then marks the canvas ready.
-        if (this.midlet.ready) {
+        if (this.midlet.started) {
+            // The host hands every paint a new Graphics, so the font draws on this one.
+            BitmapFont.setGraphics(graphics);
             // The pause overlay replaces the whole screen. The 120x30 panel is centred, e.g. x =
             // 120 - 60 = 60 on a 240-wide screen.
             if ((this.visible) && (this.focused)) {
@@ -346,7 +348,7 @@ public final class GameCanvas
             this.screenWidth = getWidth();
             this.screenHeight = getHeight();
             setupScreen(graphics);
-            this.midlet.ready = true;
+            this.midlet.started = true;
         }
     }
 
@@ -787,7 +789,7 @@ public final class GameCanvas
                     setSelectedIcon(1, 4);
                     break;
                 case 2:
-                    this.sound.stop(false);
+                    this.sound.stopPlayback(false);
                     clearImagePaths();
                     setImagePath(12, "/res/img/menu.png");
                     setImagePath(10, "/res/img/option.png");
@@ -918,7 +920,7 @@ public final class GameCanvas
                     setSelectedIcon(1, 9999);
                     break;
                 case 20:
-                    this.sound.stop(false);
+                    this.sound.stopPlayback(false);
                     clearImagePaths();
                     setImagePath(12, "/res/img/menu.png");
                     setImagePath(28, "/res/img/graphIcon.png");
@@ -974,7 +976,7 @@ public final class GameCanvas
                         this.menuArrowsAlt = null;
                         this.titleImage = null;
                     }
-                    this.sound.stop(false);
+                    this.sound.stopPlayback(false);
                     clearImagePaths();
                     setImagePath(51, new StringBuffer().append("/res/img/back").append(randomRange(0, 3)).append(".png").toString());
                     for (int idx = 0; idx < 4; idx++) {
@@ -996,7 +998,7 @@ public final class GameCanvas
                     GameScreen.phaseStart = System.currentTimeMillis();
                     break;
                 case 3:
-                    this.sound.stop(false);
+                    this.sound.stopPlayback(false);
                     break;
                 case 4:
                     // Adds one image to the current set without clearing the others.
@@ -1036,7 +1038,7 @@ public final class GameCanvas
         this.screenMode = screen;
         this.frameCounter = 0;
         this.animTimer = 0;
-        this.sound.stop(false);
+        this.sound.stopPlayback(false);
         switch (this.previousScreen) {
             case 0:
                 this.menuScreen = null;
@@ -1096,20 +1098,20 @@ public final class GameCanvas
      */
     public final void drawText(String text, int x, int y, int style) {
         try {
-            this.font.drawString(text, x, y, style, BitmapFont.getGraphics(), 16);
+            this.font.drawWrappedText(text, x, y, style, BitmapFont.getHeight(), 16);
         } catch (Exception ex) {
         }
     }
 
     public final void drawTextCentered(String text, int x, int y, int style) {
         try {
-            this.font.drawString(text, x, y, style, BitmapFont.getGraphics(), 17);
+            this.font.drawWrappedText(text, x, y, style, BitmapFont.getHeight(), 17);
         } catch (Exception ex) {
         }
     }
 
     public final int measureText(String text, int x, int y, int style) {
-        return this.font.drawString(text, x, y, style, BitmapFont.getGraphics(), 18);
+        return this.font.drawWrappedText(text, x, y, style, BitmapFont.getHeight(), 18);
     }
 
     /**
@@ -1170,7 +1172,7 @@ public final class GameCanvas
                 case 3:
                     // frameCounter is 1 only on the first frame after loadSceneAssets resets it,
                     // so the result sound starts once.
-                    if ((this.gameScreen.showingResult) && (this.frameCounter == 1)) {
+                    if ((this.gameScreen.lastWin) && (this.frameCounter == 1)) {
                         if (this.unlocks[3] == 1) {
                             this.sound.play(3, false);
                         } else {
@@ -1181,10 +1183,10 @@ public final class GameCanvas
                 case 4:
                     // This reduces to scrollX < 0 and stepCounter != 9: each time the scroll
                     // passes 0 it restarts at 240 and advances one step, stopping at step 9.
-                    if (!(((this.gameScreen.stepCounter == 9) && (this.gameScreen.scrollX < 120)) || (this.gameScreen.scrollX >= 0))) {
+                    if (!(((this.gameScreen.stepCount == 9) && (this.gameScreen.status_3_x < 120)) || (this.gameScreen.status_3_x >= 0))) {
                         this.sound.play(2, false);
-                        this.gameScreen.scrollX = 240;
-                        this.gameScreen.stepCounter += 1;
+                        this.gameScreen.status_3_x = 240;
+                        this.gameScreen.stepCount += 1;
                     }
                     break;
             }

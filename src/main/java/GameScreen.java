@@ -6,10 +6,10 @@ import javax.microedition.midlet.MIDlet;
 
 public final class GameScreen {
  // moment the current round's countdown started
- public static long startTime;
- public static long lastTime;
+ public static long phaseStart;
+ public static long now;
  // moment the pause menu was opened
- public static long pauseTime;
+ public static long pauseStartMillis;
  GameCanvas game;
  int width;
  int height;
@@ -52,7 +52,7 @@ public final class GameScreen {
 {98, 3,12,18},  
 {110,3,12,18},  
 {122,0, 21,  21},
-{143,1, 172, 0},
+{143,1, 17,  21},
 {160,0, 14,  21},
 {174,0, 14,  21},
 {188,3, 21,  14},
@@ -144,7 +144,7 @@ public final class GameScreen {
      * screen.
      */
     boolean lastWin;
-    BaseScene state;
+    KeyStage state;
 
   /**
    * The first scene depends on currentIndex. 0..2 are fixed, 3 is random among the three, and 4
@@ -170,7 +170,7 @@ public final class GameScreen {
       break;
       case 2:
  
-      state = new BonusState(game, this);
+      state = new AnimScene(game, this);
       break;
       case 3:
      
@@ -182,7 +182,7 @@ public final class GameScreen {
         state = new CardMatchScreen(game, this);
         break;
       case 2:
-        state = new BonusState(game, this);
+        state = new AnimScene(game, this);
         break;
       }
       break;
@@ -325,7 +325,7 @@ public final class GameScreen {
    */
   private void countAchievement()
   {
-      switch(BaseScene.lastType)
+      switch(KeyStage.phase)
       {
           case 0:
           {
@@ -347,7 +347,7 @@ public final class GameScreen {
           
           case 2:
           {
-              switch(BaseScene.currentMode)
+              switch(KeyStage.mode)
               {
                   case 0:
                   {
@@ -435,7 +435,7 @@ public final class GameScreen {
           GameCanvas.setSelectedIcon(1, 9999);
           this.game.loadSceneAssets(1);
           this.chooseState();
-          this.state.start();
+          this.state.prepare();
         }
       }
       break;
@@ -456,9 +456,9 @@ public final class GameScreen {
       if (game.currentIndex == 3) {
         // The hand makes one full turn in 2000 ms for index 3 and in 3600 ms otherwise. 900 ms
         // into an index 3 round gives 900*360/2000 = 162 degrees.
-        angle = (c - startTime) * 360L / 2000L;
+        angle = (c - phaseStart) * 360L / 2000L;
       } else {
-        angle = (c - startTime) * 360L / 3600L;
+        angle = (c - phaseStart) * 360L / 3600L;
       }
       
       drawAngleHand(g, (width - 50) / 2, height / 2 - 10, 20, (int)angle);
@@ -485,7 +485,7 @@ public final class GameScreen {
       
       // Solved: hintLevels grows by progress + 1, so progress 2 adds 3. The point is given only if
       // the round was not paused; a paused round just sets roundValid back for the next one.
-      if (state.isSolved()) {
+      if (state.isDone()) {
         lastWin = true;
         game.hintLevels[game.currentIndex] += game.progress[game.currentIndex] + 1;
         if (roundValid) {
@@ -553,7 +553,7 @@ public final class GameScreen {
                    // Both paths choose and start the next round here. chooseState changes the
                    // scene only for index 4.
                    chooseState();
-          state.start();
+          state.prepare();
                    
                 }
       } else {
@@ -664,7 +664,7 @@ public final class GameScreen {
                            game.loadSceneAssets(1);
                           
             chooseState();
-          state.start();
+          state.prepare();
             }
             game.dirty = false;
         }
@@ -681,7 +681,7 @@ public final class GameScreen {
            game.loadSceneAssets(1);
           
             chooseState();
-          state.start();
+          state.prepare();
             }
       }
     }  
@@ -913,7 +913,7 @@ public final class GameScreen {
     // one finished round of it. subState 1 and 2 use different texts.
     if(game.subState == 1)
     {
-        switch(BaseScene.lastType)
+        switch(KeyStage.phase)
         {
             case 0:
             {
@@ -935,7 +935,7 @@ public final class GameScreen {
             break;
             case 2:
             {
-                switch(BaseScene.currentMode)
+                switch(KeyStage.mode)
                 {
                     case 0:
                     {
@@ -993,7 +993,7 @@ public final class GameScreen {
     
     if(game.subState == 2)
     {
-        switch(BaseScene.lastType)
+        switch(KeyStage.phase)
         {
             case 0:
             {
@@ -1015,7 +1015,7 @@ public final class GameScreen {
             break;
             case 2:
             {
-                switch(BaseScene.currentMode)
+                switch(KeyStage.mode)
                 {
                     case 0:
                     {
@@ -1124,7 +1124,7 @@ public final class GameScreen {
       } else if ( game.scores[game.currentIndex] <= 9) {
         state = new CardMatchScreen(game, this);
       } else if ( game.scores[game.currentIndex] <= 17) {
-        state = new BonusState(game, this);
+        state = new AnimScene(game, this);
       } else if ( game.scores[game.currentIndex] <= 19) {
         state = new FlyingFigureScreen(game, this);
       } 
@@ -1161,19 +1161,19 @@ public final class GameScreen {
   public final void onKey(int key)
   {
       // Select with the left soft key opens the pause menu from any state not listed. subState and
-      // frameCounter are saved so the menu can return to them, and pauseTime lets resume shift
-      // startTime.
+      // frameCounter are saved so the menu can return to them, and pauseStartMillis lets resume shift
+      // phaseStart.
       if(key == -5 && GameCanvas.leftSoftKey && game.subState != 4 && 
     		  game.subState != 0 && game.subState != 6 && 
     		  game.subState != 5 && game.subState != 9 &&
     		  game.subState != 10 && game.subState != 38)
       {
-          game.sound.stop(false);
+          game.sound.stopPlayback(false);
           
           savedState = game.subState;
           savedFrame = game.frameCounter;
           selection = 0;
-          pauseTime = System.currentTimeMillis();
+          pauseStartMillis = System.currentTimeMillis();
           game.loadSceneAssets(5);
           GameCanvas.setSelectedIcon(0, 5);
           GameCanvas.setSelectedIcon(1, 2);
@@ -1220,7 +1220,7 @@ public final class GameScreen {
           {
               // handleKey returning false counts as a wrong answer and is penalised like a
               // timeout: minus 2 points, not below 0, and one heart.
-              if(!this.state.handleKey(key))
+              if(!this.state.acceptKey(key))
               {
                   lastWin = false;
                   roundValid = true;
@@ -1262,7 +1262,7 @@ public final class GameScreen {
                 if (!lastWin) {
                   game.loadSceneAssets(1);
                    chooseState();
-                   state.start();
+                   state.prepare();
                   return;
                 } 
               }
@@ -1335,9 +1335,9 @@ public final class GameScreen {
                       GameCanvas.setSelectedIcon(1, 9999);
                       game.saveData();
                       game.subState = savedState;
-                      // Moves the start later by the paused time. A 5000 ms pause shifts startTime
+                      // Moves the start later by the paused time. A 5000 ms pause shifts phaseStart
                       // by 5000, so the dial resumes where it stopped.
-                      startTime += System.currentTimeMillis() - pauseTime;
+                      phaseStart += System.currentTimeMillis() - pauseStartMillis;
                       if(game.subState == 2)
                       {
                           game.sound.play(0, true);
@@ -1357,7 +1357,7 @@ public final class GameScreen {
                           game.saveData();
                           game.subState = savedState;
                           
-                          startTime += System.currentTimeMillis() - pauseTime;
+                          phaseStart += System.currentTimeMillis() - pauseStartMillis;
                           
                           if(game.subState == 2)
                           {
@@ -1373,7 +1373,7 @@ public final class GameScreen {
                               game.sound.play(7, false);
                           } else {
                              GameCanvas.tokens = 0;
-                              game.sound.stop(false);
+                              game.sound.stopPlayback(false);
                           }
                       }
                       break;
@@ -1429,7 +1429,7 @@ public final class GameScreen {
                               game.sound.play(7, false);
                           } else {
                              GameCanvas.tokens = 0;
-                              game.sound.stop(false);
+                              game.sound.stopPlayback(false);
                           }
                       }
                       if(selection == 2)
@@ -1588,7 +1588,7 @@ public final class GameScreen {
               break;
               
               case 2:
-              state = new BonusState(game, this);
+              state = new AnimScene(game, this);
               break;
           }
       }

@@ -266,9 +266,9 @@ final class GameScreen2 {
                 SpriteUtil.drawImageRegion(g, GameCanvas.images[10], 10, 36, 0, 36, 37, width / 2, 58, 4, 4);
                 SpriteUtil.drawSprite(g, GameCanvas.images[32], 32, menuRects[0], width / 2, 107, 4, 4);
                 SpriteUtil.drawSprite(g, GameCanvas.images[86], 86, game.layout[6], 0, height - game.layout[6][3], 3, 0);
-                SpriteUtil.drawSprite(g, GameCanvas.images[86], 86, GameCanvas.softKeyRects[6], game.layout[6][2] / 2, height - game.layout[6][3] + game.layout[6][3] / 2, 4, 4);
+                SpriteUtil.drawSprite(g, GameCanvas.images[86], 86, GameCanvas.iconRects[6], game.layout[6][2] / 2, height - game.layout[6][3] + game.layout[6][3] / 2, 4, 4);
                 SpriteUtil.drawSprite(g, GameCanvas.images[86], 86, game.layout[6], width, height - game.layout[6][3], 2, 0);
-                SpriteUtil.drawSprite(g, GameCanvas.images[86], 86, GameCanvas.softKeyRects[7], width - game.layout[6][2] / 2, height - game.layout[6][3] + game.layout[6][3] / 2, 4, 4);
+                SpriteUtil.drawSprite(g, GameCanvas.images[86], 86, GameCanvas.iconRects[7], width - game.layout[6][2] / 2, height - game.layout[6][3] + game.layout[6][3] / 2, 4, 4);
                 return;
             case 32: // 종료 확인
                 drawBackground(g);
@@ -459,11 +459,11 @@ final class GameScreen2 {
                                         charCol = 0;
                                         charRow = 0;
                                         byte[] nameBytes = inputText.getBytes();
-                                        // The name's bytes go into game.spare, which submitScore
+                                        // The name's bytes go into game.flags, which submitScore
                                         // and loadScores turn back into the player name. spare
                                         // must be at least as long as the encoded name (up to 12
                                         // entries), or arraycopy throws.
-                                        System.arraycopy(nameBytes, 0, game.spare, 0, nameBytes.length);
+                                        System.arraycopy(nameBytes, 0, game.flags, 0, nameBytes.length);
                                         inputLength = 0;
                                         inputText = "";
                                         // Goes straight to the connecting stage. The soft-key
@@ -651,7 +651,7 @@ final class GameScreen2 {
                         return;
                     case -5:
                         if (GameCanvas.tokens == 0) {
-                            GameCanvas.tokens = Volume.maxLevel / 2;
+                            GameCanvas.tokens = SoundPlayer.defaultVolume / 2;
                         }
                         game.loadSceneAssets(0);
                         return;
@@ -669,7 +669,7 @@ final class GameScreen2 {
                     case -5:
                         // Sound is stopped before entering the exit screen, which ends the
                         // application 20 frames later.
-                        game.sound.stop(false);
+                        game.sound.stopPlayback(false);
                         game.loadSceneAssets(35);
                         game.frameCounter = 0;
                         return;
@@ -741,7 +741,7 @@ final class GameScreen2 {
             switch (subState) {
                 case 0: // 이름 입력
                     game.drawTextCentered(game.getText(Strings.NAME_ENTRY), x, y - 45, Strings.TEXT_WIDTH);
-                    game.drawText(inputText, x - game.font.stringWidth(inputText) / 2, y + 3, Strings.TEXT_WIDTH);
+                    game.drawText(inputText, x - game.font.measureWidth(inputText) / 2, y + 3, Strings.TEXT_WIDTH);
                     game.drawLineColor(g, x - 70, y + 15, x + 70, y + 15, 0);
                     // Lays out the 36 characters in 12 columns 12 px apart and 3 rows 11 px apart.
                     // The cursor box uses the same spacing, shifted 6 px left and 2 px up so it
@@ -889,7 +889,7 @@ final class GameScreen2 {
                     // A miss, or having no locked slot at all, leaves hasCredit true, and the
                     // result screen then awards points instead.
                     if (game.unlocks[slot] == 0) {
-                        if (game.randomInt(0, 8) == 5) {
+                        if (game.randomRange(0, 8) == 5) {
                             game.unlocks[slot] = 1;
                             hasCredit = false;
                         } else {
@@ -1457,7 +1457,7 @@ final class GameScreen2 {
                             game.sound.play(7, false);
                         } else {
                             GameCanvas.tokens = 0;
-                            game.sound.stop(false);
+                            game.sound.stopPlayback(false);
                         }
                         break;
                     case 1: // 진동
@@ -1509,7 +1509,7 @@ final class GameScreen2 {
                             game.sound.play(7, false);
                         } else {
                             GameCanvas.tokens = 0;
-                            game.sound.stop(false);
+                            game.sound.stopPlayback(false);
                         }
                         break;
                     case 1:
@@ -1536,7 +1536,7 @@ final class GameScreen2 {
                             game.sound.play(7, false);
                         } else {
                             GameCanvas.tokens = 0;
-                            game.sound.stop(false);
+                            game.sound.stopPlayback(false);
                         }
                         break;
                     case 1:
@@ -1575,7 +1575,7 @@ final class GameScreen2 {
             }
 
             SpriteUtil.drawSprite(g, GameCanvas.images[11], 11, soundRects[1], width / 2 - width / 4 + submenuIndex * (width / 4), (height / 4) * 2, 4, 0);
-            // fillHeight is the gauge level, 0..Volume.maxLevel, under the highlighted icon: full
+            // fillHeight is the gauge level, 0..SoundPlayer.defaultVolume, under the highlighted icon: full
             // when the setting is on, empty when it is off.
             int fillHeight = 0;
             g.setFont(Font.getFont(0, 0, Font.SIZE_LARGE));
@@ -1584,13 +1584,13 @@ final class GameScreen2 {
                     if (GameCanvas.tokens == 0) {
                         fillHeight = 0;
                     } else {
-                        fillHeight = Volume.maxLevel;
+                        fillHeight = SoundPlayer.defaultVolume;
                     }
                     SpriteUtil.drawSprite(g, GameCanvas.images[32], 32, menuRects[2], width / 2, (height / 4) * 3 + 10, 4, 4);
                     break;
                 case 1: // 진동
                     if (game.vibrateEnabled) {
-                        fillHeight = Volume.maxLevel;
+                        fillHeight = SoundPlayer.defaultVolume;
                     } else {
                         fillHeight = 0;
                     }
@@ -1598,7 +1598,7 @@ final class GameScreen2 {
                     break;
                 case 2: // 데이터 초기화
                     if (musicOn) {
-                        fillHeight = Volume.maxLevel;
+                        fillHeight = SoundPlayer.defaultVolume;
                     } else {
                         fillHeight = 0;
                     }
@@ -1615,7 +1615,7 @@ final class GameScreen2 {
                 // runs once frameCounter exceeds maxLevel + 8, e.g. maxLevel 5 triggers at frame
                 // 14.
                 fillHeight -= game.frameCounter - 10;
-                if (game.frameCounter - Volume.maxLevel > 8) {
+                if (game.frameCounter - SoundPlayer.defaultVolume > 8) {
                     // musicOn flips to false here, so the settings screen shows the reset hint
                     // until select is pressed.
                     musicOn = !musicOn;
@@ -1626,7 +1626,7 @@ final class GameScreen2 {
                     // The scene is switched back to settings at frame 10 before the wipe.
                     game.difficulty = 0;
                     for (int i = 0; i < 5; i++) {
-                        game.playCounts[i] = 0;
+                        game.progress[i] = 0;
                         game.scores[i] = 0;
                         game.records[i] = 0;
                         game.hintLevels[i] = 0;
@@ -1641,8 +1641,8 @@ final class GameScreen2 {
                     }
                     // variant 0 makes the next ranking visit ask for a name again.
                     game.variant = 0;
-                    for (int i = 0; i < game.spare.length; i++) {
-                        game.spare[i] = 0;
+                    for (int i = 0; i < game.flags.length; i++) {
+                        game.flags[i] = 0;
                     }
                     game.saveData();
                 }
@@ -1650,7 +1650,7 @@ final class GameScreen2 {
             // Each gauge level is 45 / maxLevel px of the 45-px frame, e.g. maxLevel 5 gives 9 px,
             // and maxLevel must not be 0. The clip reveals the fill image from the bottom up to
             // fillHeight levels.
-            int heightStep = soundRects[1][3] / Volume.maxLevel;
+            int heightStep = soundRects[1][3] / SoundPlayer.defaultVolume;
             g.setClip((width / 2 - width / 4 + submenuIndex * (width / 4)) - soundRects[1][2] / 2, ((height / 4) * 2 + soundRects[1][3]) - fillHeight * heightStep, soundRects[1][2], fillHeight * heightStep);
             SpriteUtil.drawImageAt(g, GameCanvas.images[11], 11, (width / 2 - width / 4 + submenuIndex * (width / 4)) + soundRects[2][2] - 2, (height / 4) * 2 - soundRects[2][1], 24);
             // The clip is restored to the full screen so later drawing is not cut to the gauge.
@@ -1959,7 +1959,7 @@ final class GameScreen2 {
         String appVersion = new StringBuffer().append("").append(((MIDlet) game.midlet).getAppProperty("MIDlet-Version")).toString();
         String serverUrl = ((MIDlet) game.midlet).getAppProperty("Server-URL");
         // The name comes back from the bytes stored by name entry.
-        String playerName = new String(game.spare);
+        String playerName = new String(game.flags);
         int responseCode = game.strings.connect(playerName, 12732, appVersion, serverUrl, 11014);
         if (responseCode == 2) {
             game.strings.disconnect();
@@ -1970,13 +1970,13 @@ final class GameScreen2 {
             subState = 8;
             return;
         }
-        game.strings.register((byte) 1, playerName);
-        if (GameScreen2Helper.getStatus() != 1) {
+        game.strings.sendQuery((byte) 1, playerName);
+        if (NetClient.getStatus() != 1) {
             game.strings.disconnect();
             subState = 8;
             return;
         }
-        resultCode = GameScreen2Helper.getResult();
+        resultCode = NetClient.readByte();
 
         if (resultCode == 0) {
             // Registration succeeded. variant 1 is saved so the name is not asked for again, and
@@ -2015,7 +2015,7 @@ final class GameScreen2 {
     public final void loadScores() {
         if (!game.initialized) {
             String appVersion = new StringBuffer().append("").append(((MIDlet) game.midlet).getAppProperty("MIDlet-Version")).toString();
-            String playerName = new String(game.spare);
+            String playerName = new String(game.flags);
             String serverUrl = ((MIDlet) game.midlet).getAppProperty("Server-URL");
             int responseCode = game.strings.connect(playerName, 12732, appVersion, serverUrl, 11014);
             if (responseCode == 2) {
@@ -2028,17 +2028,17 @@ final class GameScreen2 {
                 return;
             }
         }
-        game.strings.setScore(0, (long) totalScore);
-        game.strings.setComment("NONE", 0, 0);
-        if (GameScreen2Helper.getStatus() != 1) {
+        game.strings.addValue(0, (long) totalScore);
+        game.strings.sendMessage("NONE", 0, 0);
+        if (NetClient.getStatus() != 1) {
             game.strings.disconnect();
             subState = 8;
             return;
         }
         // The first request fills page 0. The row is cleared first, so entries not returned read
         // as rank 0.
-        game.strings.board(0).period(0, 0).request(0, 1, 1, 10);
-        if (GameScreen2Helper.getStatus() != 1) {
+        game.strings.addByte(0).addPair(0, 0).sendAck(0, 1, 1, 10);
+        if (NetClient.getStatus() != 1) {
             game.strings.disconnect();
             subState = 8;
             return;
@@ -2046,16 +2046,16 @@ final class GameScreen2 {
         for (int i = 0; i < 10; i++) {
             scores[0][i] = 0;
         }
-        int count = GameScreen2Helper.getEntryCount();
+        int count = NetClient.readCount();
         // Entries beyond 10 are dropped to fit the table.
         if (count > 10) {
             count = 10;
         }
 
         for (int j = 0; j < count; j++) {
-            scores[0][j] = GameScreen2Helper.getEntryRank(j);
-            names[0][j] = GameScreen2Helper.getEntryName(j);
-            scoreValues[0][j] = GameScreen2Helper.getEntryValue(j, 0);
+            scores[0][j] = NetClient.readIntAt(j);
+            names[0][j] = NetClient.readString(j);
+            scoreValues[0][j] = NetClient.readLongAt(j, 0);
         }
         try {
             // game.energy is raised to the top entry's value when that is larger. Any exception
@@ -2065,7 +2065,7 @@ final class GameScreen2 {
             }
         } catch (Exception e) {
         }
-        rank = GameScreen2Helper.getMyRank();
+        rank = NetClient.readInt();
         // A rank of 0 is treated as a failure.
         if (rank == 0) {
             game.strings.disconnect();
@@ -2074,8 +2074,8 @@ final class GameScreen2 {
         }
         // The second request fills page 1, again after clearing the row so unused entries read as
         // rank 0.
-        game.strings.board(0).period(0, 0).request(-1, 1, 1, 5);
-        if (GameScreen2Helper.getStatus() != 1) {
+        game.strings.addByte(0).addPair(0, 0).sendAck(-1, 1, 1, 5);
+        if (NetClient.getStatus() != 1) {
             game.strings.disconnect();
             subState = 8;
             return;
@@ -2083,10 +2083,10 @@ final class GameScreen2 {
         for (int i = 0; i < 10; i++) {
             scores[1][i] = 0;
         }
-        for (int i = 0; i < GameScreen2Helper.getEntryCount(); i++) {
-            scores[1][i] = GameScreen2Helper.getEntryRank(i);
-            names[1][i] = GameScreen2Helper.getEntryName(i);
-            scoreValues[1][i] = GameScreen2Helper.getEntryValue(i, 0);
+        for (int i = 0; i < NetClient.readCount(); i++) {
+            scores[1][i] = NetClient.readIntAt(i);
+            names[1][i] = NetClient.readString(i);
+            scoreValues[1][i] = NetClient.readLongAt(i, 0);
         }
         // Disconnects only after both pages are copied, then shows the list.
         game.strings.disconnect();

@@ -3,11 +3,12 @@ import javax.microedition.lcdui.Graphics;
 public class KeyStage
 {
 	/**
-	 * order entries index this table: 0-9 give the digit characters, 10 and 11 give '*' and '#',
-	 * and 12-15 give -1 to -4.
+	 * order entries index this table: 0-9 give the keypad letters for the digits (m r t y f g h v b
+	 * n, the keys GameScreen.onKey lets through), 10 and 11 give u and j for '*' and '#', and
+	 * 12-15 give -1 to -4.
 	 */
 	int keys[] =
-	{ '0', '1', '2', '3', '4', '5', '6', '7', '8', '9', '*', '#',
+	{ 'm', 'r', 't', 'y', 'f', 'g', 'h', 'v', 'b', 'n', 'u', 'j',
 					-1, -2, -3, -4 };
 
 	public static final int LANDMARK = 0, NUMBER = 1, OPERATOR = 2,
@@ -31,14 +32,14 @@ public class KeyStage
 
 	public final boolean acceptKey(int key)
 	{
-		// While SpriteRenderer.enabled is set, every key counts as correct, and startTime is moved
+		// While SpriteUtil.enabled is set, every key counts as correct, and phaseStart is moved
 		// without the cap at the current time.
-		if(SpriteRenderer.enabled)
+		if(SpriteUtil.enabled)
 		{
 			index++;
 			if(index < count)
 			{
-				GameScene.startTime += 240;
+				GameScreen.phaseStart += 240;
 			}
 			return true;
 		}
@@ -50,10 +51,10 @@ public class KeyStage
 				index++;
 				if (index < count)
 				{
-					GameScene.startTime += 240;
-					// Each correct key except the last adds 240 ms, but startTime never moves past
+					GameScreen.phaseStart += 240;
+					// Each correct key except the last adds 240 ms, but phaseStart never moves past
 					// now.
-					if (GameScene.startTime > n) GameScene.startTime = n;
+					if (GameScreen.phaseStart > n) GameScreen.phaseStart = n;
 				}
 				return true;
 			}

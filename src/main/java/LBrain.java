@@ -13,7 +13,7 @@ public class LBrain extends M123456
 	{
 		if(started) return;
 		display = Display.getDisplay(this);
-		game = new GameCanvas(this, display);
+		game = new GameCanvas(display, this);
 		display.setCurrent(game);
 	}
 	public void constructor_123456()

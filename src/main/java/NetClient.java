@@ -209,7 +209,7 @@ public final class NetClient {
      * Streams are closed before the socket. If any close throws, false is returned and the later
      * fields keep their values.
      */
-    private static boolean disconnect() {
+    public static boolean disconnect() {
         try {
             if(input != null) {
                 input.close();

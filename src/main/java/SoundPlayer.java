@@ -87,8 +87,8 @@ public final class SoundPlayer implements Runnable
 
     public final void play(final int index, final boolean looping)
     {
-        // Every playback call does nothing while GameCanvas.playCount is 0.
-        if (GameCanvas.playCount == 0)
+        // Every playback call does nothing while GameCanvas.tokens is 0.
+        if (GameCanvas.tokens == 0)
         {
             return;
         }
@@ -237,7 +237,7 @@ public final class SoundPlayer implements Runnable
      */
     public final void stopPlayback(final boolean enablePlay)
     {
-        if (GameCanvas.playCount == 0)
+        if (GameCanvas.tokens == 0)
         {
             return;
         }
