@@ -5,7 +5,7 @@
  */
 public final class Strings
 {
-	public static final int TEXT_WIDTH = 220;
+	public static final int TEXT_WIDTH = 210;
 	public static final int pauseTextStyle = 110;
 
 	public static final int pauseText = 0;
