@@ -48,7 +48,6 @@ final class Emu
 		Field current = MIDletBridge.class.getDeclaredField("currentMIDlet");
 		current.setAccessible(true);
 		current.set(null, null);
-		MIDlet old = null;
 		Thread host = new Thread()
 		{
 			public void run()
@@ -60,13 +59,15 @@ final class Emu
 		host.start();
 		long end = System.currentTimeMillis() + 20000;
 		MIDlet m = null;
-		while ((m == null || m == old || !m.getClass().getName().equals("LBrain") || Display.getDisplay(m).getCurrent() == null)
+		// Display.getDisplay is asked only once the MIDlet has its own display, or the two would race.
+		while ((m == null || !m.getClass().getName().equals("LBrain") || MIDletBridge.getMIDletAccess(m) == null
+						|| MIDletBridge.getMIDletAccess(m).getDisplayAccess() == null || Display.getDisplay(m).getCurrent() == null)
 						&& System.currentTimeMillis() < end)
 		{
 			Thread.sleep(20);
 			m = MIDletBridge.getCurrentMIDlet();
 		}
-		if (m == null || m == old || Display.getDisplay(m).getCurrent() == null) throw new IllegalStateException("the host started no LBrain");
+		if (System.currentTimeMillis() >= end) throw new IllegalStateException("the host started no LBrain");
 		Emu emu = new Emu(m);
 		emu.watchHost(stores);
 		return emu;
