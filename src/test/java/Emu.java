@@ -23,6 +23,7 @@ final class Emu
 	static final String JAD = "LBrain.jad";
 	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
 
+	private static Emu last;
 	final MIDlet midlet;
 	final List<String> platformRequests = new ArrayList<String>();
 	final List<String> propertiesAsked = new ArrayList<String>();
@@ -44,6 +45,9 @@ final class Emu
 	static Emu launch(String jad, RecordStoreManager stores) throws Exception
 	{
 		final String[] args = { "--rms", "memory", "--resizableDevice", "240", "320", "LBrain", "--propertiesjad", jad };
+		// The game of the last host must stop: every host paints whichever MIDlet is current, so
+		// a second running game would have the new canvas painted twice.
+		if (last != null && last.canvas != null) last.set("running", false);
 		// A new host destroys the current MIDlet, whose notice would then end the new one.
 		Field current = MIDletBridge.class.getDeclaredField("currentMIDlet");
 		current.setAccessible(true);
@@ -68,9 +72,9 @@ final class Emu
 			m = MIDletBridge.getCurrentMIDlet();
 		}
 		if (System.currentTimeMillis() >= end) throw new IllegalStateException("the host started no LBrain");
-		Emu emu = new Emu(m);
-		emu.watchHost(stores);
-		return emu;
+		last = new Emu(m);
+		last.watchHost(stores);
+		return last;
 	}
 
 	/** Wraps the host so its platform requests and destroy notices are recorded. */

@@ -3,7 +3,6 @@ import static org.junit.Assert.*;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** The menu jobs, each driven through the running LBrain as a user does. */
@@ -11,12 +10,6 @@ public class MenuJobsTest
 {
 	static final int BACK = Emu.SOFT_RIGHT;
 	Emu e;
-
-	@After
-	public void stop() throws Exception
-	{
-		if (e != null && e.canvas != null) e.set("running", false);
-	}
 
 	@Test
 	public void purchaseCheckShowsNotPurchasedScreenAndNoCanvas() throws Exception
@@ -53,7 +46,6 @@ public class MenuJobsTest
 		off.key(BACK);
 		assertEquals(0, off.stat("GameCanvas", "tokens"));
 		off.waitScene(0);
-		off.set("running", false);
 	}
 
 	private void waitTile(final int tile) throws Exception

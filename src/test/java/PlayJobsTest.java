@@ -1,18 +1,11 @@
 import static org.junit.Assert.*;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** Rounds of every mode and the in-round pause menu, played through the running LBrain. */
 public class PlayJobsTest
 {
 	Emu e;
-
-	@After
-	public void stop() throws Exception
-	{
-		if (e != null && e.canvas != null) e.set("running", false);
-	}
 
 	private void waitFor(String what, Emu.Check c) throws Exception
 	{

@@ -16,7 +16,6 @@ public class RankingTest
 	public void stop() throws Exception
 	{
 		if (server != null) server.close();
-		if (e != null && e.canvas != null) e.set("running", false);
 	}
 
 	private void serve() throws Exception

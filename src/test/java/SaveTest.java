@@ -26,7 +26,6 @@ public class SaveTest
 		((int[][][]) first.get("history"))[4][4][2] = 17;
 		Emu.call(first.midlet, "destroyApp", true);
 		assertTrue(first.destroyed);
-		first.set("running", false);
 		in = record(stores);
 		in.skipBytes(12);
 		assertEquals(4321, in.readInt());
@@ -37,7 +36,6 @@ public class SaveTest
 		assertEquals("ABCD", new String((byte[]) next.get("flags")).trim());
 		assertEquals(1, next.ints("unlocks")[5]);
 		assertEquals(17, ((int[][][]) next.get("history"))[4][4][2]);
-		next.set("running", false);
 	}
 
 	/** Record 1 of the save store, which is 569 bytes long. */
