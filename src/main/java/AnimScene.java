@@ -44,7 +44,7 @@ public final class AnimScene extends KeyStage
 		left = 0;
 		center = 0;
 		// These bounds are static and shared: x runs from 0 to width - 65, the top is 0, and
-		// bottom is height less menuRects[6][3].
+		// bottom is height less layout[6][3].
 		right = width - 65;
 		bottom = height - this.canvas.layout[6][3];
 	}
@@ -195,7 +195,7 @@ public final class AnimScene extends KeyStage
 			{
 				if (i == 0)
 					kinds = new int[count];
-				// Reduced to 0-5 to index a cardRects column.
+				// Reduced to 0-5 to index a walkFrames column.
 				order[i] = order[i] % 6;
 				kinds[i] = canvas.randomRange(0, 
 								GameScreen.moveToward(0, 2, canvas.scores[canvas.currentIndex], 40));
@@ -203,7 +203,7 @@ public final class AnimScene extends KeyStage
 				{
 				case 0:
 					positions[i][0] = canvas.randomRange(left, right);
-					// Kind 0 rises from below, and while progress[3] is below 1 it starts 25 px
+					// Kind 0 rises from below, and while counters[3] is below 1 it starts 25 px
 					// higher.
 					positions[i][1] = (GameCanvas.counters[3] 
 					                         < 1) ? 
@@ -590,8 +590,8 @@ public final class AnimScene extends KeyStage
 		int[] rect = null;
 		Image[] images = null;
 		
-		// Two-handed cues with an order of 1, 3 or 5 use bigRects entry order / 2 and the X
-		// images; other values use cardRects column order.
+		// Two-handed cues with an order of 1, 3 or 5 use largeFrames entry order / 2 and the X
+		// images; other values use walkFrames column order.
 		if(twoHanded)
 		{
 			if(order[item] == 1)

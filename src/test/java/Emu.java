@@ -223,6 +223,30 @@ final class Emu
 		return (String) stat("BitmapFont", "lastText");
 	}
 
+	/** Waits until the font has drawn this text last. */
+	void waitShows(final String text) throws Exception
+	{
+		if (text == null) throw new AssertionError("no text");
+		waitFor(text, new Check()
+		{
+			public boolean ok() throws Exception
+			{
+				return text.equals(lastText());
+			}
+		});
+	}
+
+	void waitDestroyed() throws Exception
+	{
+		waitFor("the MIDlet destroyed", new Check()
+		{
+			public boolean ok()
+			{
+				return destroyed;
+			}
+		});
+	}
+
 	int id(String cls, String name) throws Exception
 	{
 		return (Integer) stat(cls, name);

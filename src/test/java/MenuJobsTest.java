@@ -128,21 +128,10 @@ public class MenuJobsTest
 		e.key(Emu.FIRE);
 		e.waitScene(15);
 		int names = e.id("Strings", "ITEM_NAMES");
-		assertCollectionShows(e.text(e.id("Strings", "ITEM_LOCKED")));
+		e.waitShows(e.text(e.id("Strings", "ITEM_LOCKED")));
 		e.key(Emu.RIGHT);
 		e.key(Emu.RIGHT);
-		assertCollectionShows(e.text(names + 2));
-	}
-
-	private void assertCollectionShows(final String text) throws Exception
-	{
-		Emu.waitFor(text, new Emu.Check()
-		{
-			public boolean ok() throws Exception
-			{
-				return text.equals(e.lastText());
-			}
-		});
+		e.waitShows(e.text(names + 2));
 	}
 
 	@Test
@@ -212,9 +201,7 @@ public class MenuJobsTest
 
 	private void assertShows(int id) throws Exception
 	{
-		final String text = e.text(id);
-		assertNotNull(text);
-		assertCollectionShows(text);
+		e.waitShows(e.text(id));
 	}
 
 	@Test
@@ -260,13 +247,7 @@ public class MenuJobsTest
 		e.key(Emu.FIRE);
 		e.waitScene(35);
 		assertFalse(e.destroyed);
-		Emu.waitFor("the MIDlet destroyed", new Emu.Check()
-		{
-			public boolean ok()
-			{
-				return e.destroyed;
-			}
-		});
+		e.waitDestroyed();
 	}
 
 	@Test

@@ -7,14 +7,9 @@ public class PlayJobsTest
 {
 	Emu e;
 
-	private void waitFor(String what, Emu.Check c) throws Exception
-	{
-		Emu.waitFor(what, c);
-	}
-
 	private void waitHearts(final int hearts) throws Exception
 	{
-		waitFor(hearts + " hearts", new Emu.Check()
+		Emu.waitFor(hearts + " hearts", new Emu.Check()
 		{
 			public boolean ok() throws Exception
 			{
@@ -118,7 +113,7 @@ public class PlayJobsTest
 		progress[2] = 5;
 		Thread.sleep(100);
 		e.key(Emu.FIRE);
-		waitFor("the mixed round", new Emu.Check()
+		Emu.waitFor("the mixed round", new Emu.Check()
 		{
 			public boolean ok() throws Exception
 			{
@@ -172,14 +167,7 @@ public class PlayJobsTest
 		e.key(Emu.FIRE);
 		e.waitScene(38);
 		e.key(Emu.RIGHT);
-		final String page = e.text(e.id("Texts", "helpPage") + 1);
-		waitFor("help page 2", new Emu.Check()
-		{
-			public boolean ok() throws Exception
-			{
-				return page.equals(e.lastText());
-			}
-		});
+		e.waitShows(e.text(e.id("Texts", "helpPage") + 1));
 		e.key(Emu.SOFT_RIGHT);
 		e.waitScene(5);
 		e.key(Emu.DOWN);
@@ -195,13 +183,7 @@ public class PlayJobsTest
 		e.waitScene(10);
 		e.key(Emu.FIRE);
 		e.waitScene(37);
-		waitFor("the MIDlet destroyed", new Emu.Check()
-		{
-			public boolean ok()
-			{
-				return e.destroyed;
-			}
-		});
+		e.waitDestroyed();
 	}
 
 	@Test

@@ -109,14 +109,7 @@ public class RankingTest
 		e.open(3);
 		e.key(Emu.FIRE);
 		waitStage(8);
-		final String failed = e.text(e.id("Strings", "CONNECTING") + 2);
-		Emu.waitFor("the connection-failed text", new Emu.Check()
-		{
-			public boolean ok() throws Exception
-			{
-				return failed.equals(e.lastText());
-			}
-		});
+		e.waitShows(e.text(e.id("Strings", "CONNECTING") + 2));
 	}
 
 	@Test
