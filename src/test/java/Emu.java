@@ -299,9 +299,7 @@ final class Emu
 	/** Presses a key as the platform does and waits until the frame loop has handled it. */
 	void key(int code) throws Exception
 	{
-		Method own = canvas.getClass().getDeclaredMethod("keyPressed", int.class);
-		own.setAccessible(true);
-		own.invoke(canvas, code);
+		call(canvas, "keyPressed", code);
 		waitFor("key " + code, new Check()
 		{
 			public boolean ok() throws Exception
@@ -310,12 +308,6 @@ final class Emu
 			}
 		});
 		Thread.sleep(60);
-	}
-
-	void keys(String letters) throws Exception
-	{
-		for (int i = 0; i < letters.length(); i++)
-			key(letters.charAt(i));
 	}
 
 	Object get(String field) throws Exception
