@@ -136,7 +136,7 @@ public final class AnimScene extends KeyStage
 			order[i] = scene.rollDrop();
 			if(mode == MAZE)
 			{
-				order[0] = order[0] % 10;
+				order[i] = order[i] % 10;
 				for (int j = 0; j < 11; j++)
 					pressed[i][j] = 0;
 				int u = order[i] + 1;

@@ -51,8 +51,9 @@ public final class BitmapFont
 
     /**
      * Up to 10 colours are cached by RGB, and once 10 exist every further call reuses images[0].
-     * colorState only tracks black, white and red, and a call returns early when colorState equals
-     * the previous call's.
+     * colorState tracks black, white and red, and 3 for any other colour. A call returns early when
+     * colorState equals the previous call's, except for other colours, which always look up their
+     * image.
      */
     public final void setColor(final int red, final int green, final int blue)
     {
@@ -67,6 +68,11 @@ public final class BitmapFont
         else if (red == 255 && green == 0 && blue == 0)
         {
             this.colorState = 2;
+        }
+        else
+        {
+            this.colorState = 3;
+            this.lastColorState = -1;
         }
         if (this.lastColorState == this.colorState)
         {
@@ -230,7 +236,7 @@ public final class BitmapFont
     private int wrapText(final String s, final int maxWidth)
     {
         int lineStart = 0;
-        int lastSpace = 0;
+        int lastSpace = -1;
         try
         {
             if (s.compareTo(BitmapFont.lastText) == 0)
@@ -242,7 +248,6 @@ public final class BitmapFont
                 // Empty text returns 0 and leaves lines and lastText as they were.
                 return 0;
             }
-            BitmapFont.lastText = s;
             BitmapFont.lines.removeAllElements();
             for (int i = 0; i <= s.length(); ++i)
             {
@@ -262,11 +267,12 @@ public final class BitmapFont
                     }
                     else if (s.charAt(i) == ' ')
                     {
-                        if (this.measureWidth(s.substring(lineStart, i)) > maxWidth)
+                        if (lastSpace >= lineStart && this.measureWidth(s.substring(lineStart, i)) > maxWidth)
                         {
                             // Emits up to the last fitting space. Rescanning restarts at the
                             // character after it, because the loop increment follows i =
-                            // lastSpace.
+                            // lastSpace. A word wider than the line, with no space before it on
+                            // the line, stands alone on its line.
                             BitmapFont.lines.addElement(s.substring(lineStart, lastSpace));
                             lineStart = lastSpace + 1;
                             i = lastSpace;
@@ -277,7 +283,7 @@ public final class BitmapFont
                         }
                     }
                 }
-                else if (this.measureWidth(s.substring(lineStart)) > maxWidth)
+                else if (lastSpace >= lineStart && this.measureWidth(s.substring(lineStart)) > maxWidth)
                 {
                     // The final stretch is split at most once, at the last fitting space.
                     BitmapFont.lines.addElement(s.substring(lineStart, lastSpace));
@@ -289,6 +295,7 @@ public final class BitmapFont
                 }
             }
             BitmapFont.lineCount = BitmapFont.lines.size();
+            BitmapFont.lastText = s;
         }
         catch (Exception ex)
         {

@@ -561,13 +561,13 @@ public final class GameCanvas
 
     /**
      * Calendar field 2 is MONTH, counted from 0, so date[0] is 1 to 12. Field 5 is DAY_OF_MONTH,
-     * so date[1] is 2 to 32. Stored history uses the same values.
+     * so date[1] is 1 to 31. Stored history uses the same values.
      */
     public final void getDate(int[] date) {
         this.now = new Date();
         this.calendar.setTime(this.now);
         date[0] = (this.calendar.get(2) + 1);
-        date[1] = (this.calendar.get(5) + 1);
+        date[1] = (this.calendar.get(5));
     }
 
     /**
@@ -1072,7 +1072,7 @@ public final class GameCanvas
             }
         } else if (index < min) {
             if (mode == 0) {
-                result = max + 1 + index;
+                result = max + 1 + index - min;
             } else {
                 result = min;
             }

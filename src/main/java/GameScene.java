@@ -380,7 +380,7 @@ public final class GameScene
                         this.game.sound.stop(false);
                         this.game.setSubScreen(3);
                     }
-                    if (this.state.doInput()) {
+                    if (elapsedAngle < 360L && this.state.doInput()) {
                         this.hit = true;
                         // A hit adds stars + 1 to the stage's points for the HUD bar; with 2 stars
                         // that is 3.
@@ -1339,7 +1339,7 @@ public final class GameScene
     
     /**
      * Grows quickly at first, then more slowly: stars 0 gives 1, 3 gives 3, 7 gives 5, 13 gives 8,
-     * 25 gives 12, 26 gives 14.
+     * 25 and 26 give 12.
      */
     public final int getStrength() {
         if (this.game.stars[this.game.currentStage] == 0) {
@@ -1354,7 +1354,7 @@ public final class GameScene
         if (this.game.stars[this.game.currentStage] <= 25) {
             return 8 + (this.game.stars[this.game.currentStage] - 13) / 3;
         }
-        return 12 + (this.game.stars[this.game.currentStage] - 15) / 5;
+        return 12 + (this.game.stars[this.game.currentStage] - 26) / 5;
     }
     
     /**

@@ -485,7 +485,7 @@ public final class GameScreen {
       
       // Solved: hintLevels grows by progress + 1, so progress 2 adds 3. The point is given only if
       // the round was not paused; a paused round just sets roundValid back for the next one.
-      if (state.isDone()) {
+      if (angle < 360 && state.isDone()) {
         lastWin = true;
         game.hintLevels[game.currentIndex] += game.progress[game.currentIndex] + 1;
         if (roundValid) {
@@ -1251,6 +1251,8 @@ public final class GameScreen {
           {
               // After 5 frames a key skips the lost-round animation. A win is not skipped here.
               if (game.frameCounter > 5) {
+                // A skip passes the animation's end, which clears the heart sound's flag.
+                game.dirty = false;
                 if (game.heartCount <= 0) 
                   {
                       game.loadSceneAssets(4);
@@ -1710,7 +1712,7 @@ public final class GameScreen {
       
     /**
      * Grows more slowly as progress rises. 0 gives 1, 1..5 give progress, 6..12 give 5..8, and
-     * 13..25 give 8..12. Past 25 the formula uses progress - 15, so 26 gives 14.
+     * 13..25 give 8..12. Past 25 one more per 5, from 12 at 26.
      */
     public final int maxCount()
     {
@@ -1731,7 +1733,7 @@ public final class GameScreen {
             return 8 + ((game.progress[game.currentIndex] - 13)/3);
         }
         
-        return 12 + ((game.progress[game.currentIndex] - 15)/5);
+        return 12 + ((game.progress[game.currentIndex] - 26)/5);
     }
     
     /**

@@ -460,9 +460,11 @@ final class GameScreen2 {
                                         charRow = 0;
                                         byte[] nameBytes = inputText.getBytes();
                                         // The name's bytes go into game.flags, which submitScore
-                                        // and loadScores turn back into the player name. spare
-                                        // must be at least as long as the encoded name (up to 12
-                                        // entries), or arraycopy throws.
+                                        // and loadScores turn back into the player name. A fresh
+                                        // array takes them, so no byte of an earlier, longer name
+                                        // stays. It must be at least as long as the encoded name
+                                        // (up to 12 entries), or arraycopy throws.
+                                        game.flags = new byte[game.flags.length];
                                         System.arraycopy(nameBytes, 0, game.flags, 0, nameBytes.length);
                                         inputLength = 0;
                                         inputText = "";
@@ -510,7 +512,7 @@ final class GameScreen2 {
                             case -2: // 아래
                                 // The confirm row 3 is only reachable once at least four
                                 // characters exist. Before that, vertical movement cycles through
-                                // rows 0..2.
+                                // rows 0..2, and from row 3 (left there by a deletion) to row 0.
                                 if (inputLength >= 4) {
                                     if (charRow == 3) {
                                         charRow = 0;
@@ -519,7 +521,7 @@ final class GameScreen2 {
                                         charRow++;
                                         return;
                                     }
-                                } else if (charRow == 2) {
+                                } else if (charRow >= 2) {
                                     charRow = 0;
                                     return;
                                 } else {
@@ -1095,7 +1097,7 @@ final class GameScreen2 {
             g.drawLine(40 + col * 11, 80, 40 + col * 11, 80 + contentH - 35);
         }
 
-        for (int row = 0; row < contentH - 35 + 0; row++) {
+        for (int row = 0; row < (contentH - 35) / 11 + 1; row++) {
             g.drawLine(40, 80 + row * 11, 40 + boxW, 80 + row * 11);
         }
 
@@ -1799,7 +1801,7 @@ final class GameScreen2 {
         if (game.frameCounter < 3) {
             g.setColor(0xE0ECE8);
             g.fillRect(0, height - (game.layout[6][3] + 19 + game.frameCounter * 6), width, 1 + game.frameCounter * 6 * 2);
-            game.drawMenuBar(g, height - 2 - game.frameCounter * (game.layout[6][3] % 3));
+            game.drawMenuBar(g, height - 2 - game.frameCounter * (game.layout[6][3] / 3));
             return;
         }
         g.setColor(0xE0ECE8);
@@ -1992,6 +1994,7 @@ final class GameScreen2 {
             GameCanvas.setSelectedIcon(0, 1);
             GameCanvas.setSelectedIcon(1, 9999);
 
+            game.strings.disconnect();
             subState = 5;
             return;
         } else if (resultCode == 2) {

@@ -459,8 +459,10 @@ public final class MainCanvas extends Canvas
             records[currentStage][4][2] = stageScores[currentStage];
             return;
         }
-        // On a new day the rows move up by one index before row 4 takes today's entry.
-        System.arraycopy(records[currentStage], 0, records[currentStage], 1, 4);
+        // On a new day the rows move down by one index, dropping row 0, before a new row 4 takes
+        // today's entry.
+        System.arraycopy(records[currentStage], 1, records[currentStage], 0, 4);
+        records[currentStage][4] = new int[4];
         records[currentStage][4][0] = today[0];
         records[currentStage][4][1] = today[1];
         records[currentStage][4][2] = stageScores[currentStage];
@@ -471,7 +473,7 @@ public final class MainCanvas extends Canvas
         calendar.setTime(now);
         // Calendar months are 0-based, so month is stored as 1 to 12.
         date[0] = calendar.get(2) + 1;
-        date[1] = calendar.get(5) + 1;
+        date[1] = calendar.get(5);
     }
 
     public final int randomRange(int minValue, int maxValue) {
@@ -979,7 +981,7 @@ public final class MainCanvas extends Canvas
                 j = maxValue;
         } else if (value < minValue) {
             if (mode == 0)
-                j = maxValue + 1 + value;
+                j = maxValue + 1 + value - minValue;
             else
                 j = minValue;
         }

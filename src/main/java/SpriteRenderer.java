@@ -26,10 +26,11 @@ public final class SpriteRenderer
         int remaining = number;
         for (int i = 0; i < s.length(); ++i)
         {
-            remaining /= 10;
             offset += array[remaining % 10][2];
-            lastWidth = array[remaining % 10][2];
+            remaining /= 10;
         }
+        // The last digit is drawn first, so the alignment steps back by its width.
+        lastWidth = array[number % 10][2];
         switch (alignmentY)
         {
             case 4:

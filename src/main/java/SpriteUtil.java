@@ -37,10 +37,11 @@ public final class SpriteUtil {
         String n = Integer.toString(value, 10);
         int eachPos = 0, base = value;
         for (int i = 0; i < n.length(); i++) {
-            base = base / 10;
             targetPos += positions[base % 10][2];
-            eachPos = positions[base % 10][2];
+            base = base / 10;
         }
+        // The last digit is drawn first, so the alignment steps back by its width.
+        eachPos = positions[value % 10][2];
         switch (align) {
             case 2: targetPos = -eachPos; break;
             case 4: targetPos = targetPos / 2 - eachPos; break;

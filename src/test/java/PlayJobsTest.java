@@ -89,10 +89,15 @@ public class PlayJobsTest
 		e.waitScene(3);
 		assertEquals(1, e.ints("scores")[2]);
 		e.set("vibrateEnabled", false);
+		e.ints("scores")[2] = 64;
+		e.ints("progress")[2] = 5;
 		for (int i = 0; i < 60; i++)
 		{
 			Emu.call(e.scene2(), "prepare");
 			assertNotEquals("the vibration cue", 0, e.stat("KeyStage", "mode"));
+			if ((Integer) e.stat("KeyStage", "mode") == 4)
+				for (int o : (int[]) Emu.get(e.scene2(), "order"))
+					assertTrue("a maze cue lights at most 9 cells", o < 10);
 		}
 	}
 

@@ -57,6 +57,9 @@ public class RankingTest
 		Emu.call(net, "sendQuery", (byte) 1, "ZZZZ");
 		Emu.call(Emu.call(net, "addValue", 0, 99L), "sendMessage", "NONE", 0, 0);
 		Emu.call(net, "disconnect");
+		assertEquals(1, connect(net, "ABCDE"));
+		Emu.call(net, "sendQuery", (byte) 1, "ABCDE");
+		Emu.call(net, "disconnect");
 		int[] hints = e.ints("hintLevels");
 		hints[0] = 1;
 		hints[3] = 9;
@@ -79,6 +82,25 @@ public class RankingTest
 		e.key(Emu.FIRE);
 		e.key(Emu.UP);
 		assertEquals(3, Emu.get(e.menu(), "charRow"));
+		e.key(Emu.SOFT_RIGHT);
+		e.key(Emu.DOWN);
+		assertEquals("from the confirm row, left by a deletion, to the top", 0, Emu.get(e.menu(), "charRow"));
+		e.key(Emu.FIRE);
+		e.key(Emu.RIGHT);
+		e.key(Emu.FIRE);
+		e.key(Emu.UP);
+		e.key(Emu.FIRE);
+		waitStage(5);
+		e.key(Emu.FIRE);
+		e.menuReady();
+		e.open(3);
+		e.key(Emu.FIRE);
+		for (int i = 0; i < 4; i++)
+		{
+			e.key(Emu.FIRE);
+			e.key(Emu.RIGHT);
+		}
+		e.key(Emu.UP);
 		e.key(Emu.FIRE);
 		waitStage(4);
 
@@ -88,7 +110,7 @@ public class RankingTest
 		String[][] names = (String[][]) e.stat("GameScreen2", "names");
 		long[][] values = (long[][]) e.stat("GameScreen2", "scoreValues");
 		assertArrayEquals(new String[] { "ZZZZ", "ABCD" }, new String[] { names[0][0], names[0][1] });
-		assertArrayEquals(new int[] { 1, 2, 0 }, new int[] { ranks[0][0], ranks[0][1], ranks[0][2] });
+		assertArrayEquals(new int[] { 1, 2, 3, 0 }, new int[] { ranks[0][0], ranks[0][1], ranks[0][2], ranks[0][3] });
 		assertEquals(10L, values[0][1]);
 		assertEquals("the row drawn red, whose rank is the player's", 2, ranks[0][1]);
 		assertArrayEquals("the players around", new String[] { "ZZZZ", "ABCD" }, new String[] { names[1][0], names[1][1] });
@@ -110,6 +132,14 @@ public class RankingTest
 		e.key(Emu.FIRE);
 		waitStage(8);
 		e.waitShows(e.text(e.id("Strings", "CONNECTING") + 2));
+
+		e.set("running", false);
+		Thread.sleep(200);
+		Object font = e.get("font");
+		Emu.call(font, "setColor", 255, 0, 0);
+		Object red = e.stat("BitmapFont", "currentImage");
+		Emu.call(font, "setColor", 0, 255, 0);
+		assertNotSame("a colour after red gets its own image", red, e.stat("BitmapFont", "currentImage"));
 	}
 
 	@Test

@@ -5,9 +5,15 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
+import java.util.List;
 import java.util.Random;
 import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
@@ -68,7 +74,7 @@ public class RulesTest
 	public void maxCountGrowsMoreSlowlyAsProgressRises() throws Exception
 	{
 		GameScreen screen = screen(2);
-		int[][] expected = { { 0, 1 }, { 1, 1 }, { 5, 5 }, { 6, 5 }, { 12, 8 }, { 13, 8 }, { 25, 12 }, { 26, 14 } };
+		int[][] expected = { { 0, 1 }, { 1, 1 }, { 5, 5 }, { 6, 5 }, { 12, 8 }, { 13, 8 }, { 25, 12 }, { 26, 12 }, { 31, 13 } };
 		for (int[] row : expected)
 		{
 			screen.game.progress[2] = row[0];
@@ -180,5 +186,31 @@ public class RulesTest
 		assertEquals(1, font.drawWrappedText("aaaa bbbb cccc", 0, 0, 200, 12, 16));
 		assertEquals(2, font.drawWrappedText("aaaa bbbb cccc ", 0, 0, 55, 12, 16));
 		assertEquals("aaaa bbbb", ((Vector) lines.get(null)).elementAt(0));
+		assertEquals("a word wider than the line stands alone", 1, font.drawWrappedText("aaaaaaaaaa", 0, 0, 30, 12, 16));
+		assertEquals("aaaaaaaaaa", ((Vector) lines.get(null)).elementAt(0));
+		assertEquals(2, font.drawWrappedText("aaaaaaaaaa bb", 0, 0, 30, 12, 16));
+		assertEquals(3, font.drawWrappedText("ab|aaaaaaaaaa bb", 0, 0, 30, 12, 16));
+		assertEquals("[ab, aaaaaaaaaa, bb]", lines.get(null).toString());
+	}
+
+	@Test
+	public void numbersAreAlignedByTheWidthsOfTheirOwnDigits()
+	{
+		final List<Integer> lefts = new ArrayList<Integer>();
+		Graphics g = new Graphics()
+		{
+			public void drawImage(Image img, int x, int y, int anchor)
+			{
+				lefts.add(x);
+			}
+		};
+		int[][] rects = new int[10][];
+		for (int d = 0; d < 10; d++)
+			rects[d] = new int[] { 0, 0, d == 0 ? 3 : d == 4 ? 5 : 7, 5 };
+		SpriteRenderer.drawDigits(g, null, 93, rects, 100, 0, 2, 47);
+		assertEquals("right-aligned: 7 then 4, leftwards", Arrays.asList(93, 88), lefts);
+		lefts.clear();
+		SpriteRenderer.drawDigits(g, null, 93, rects, 100, 0, 4, 47);
+		assertEquals("centred on 100", Arrays.asList(99, 94), lefts);
 	}
 }
