@@ -47,6 +47,16 @@ public class RankingTest
 		});
 	}
 
+	/** Types n letters of the name grid's row, left to right from the cursor. */
+	private void typeLetters(int n) throws Exception
+	{
+		for (int i = 0; i < n; i++)
+		{
+			e.key(Emu.FIRE);
+			e.key(Emu.RIGHT);
+		}
+	}
+
 	@Test
 	public void nameEntryRegistersAndShowsBothPagesThenLaterVisitsSkipIt() throws Exception
 	{
@@ -71,11 +81,7 @@ public class RankingTest
 		e.key(Emu.FIRE);
 		e.key(Emu.SOFT_RIGHT);
 		assertEquals("back deletes", "", Emu.get(e.menu(), "inputText"));
-		for (int i = 0; i < 3; i++)
-		{
-			e.key(Emu.FIRE);
-			e.key(Emu.RIGHT);
-		}
+		typeLetters(3);
 		e.key(Emu.UP);
 		assertEquals("no confirm row below four characters", 2, Emu.get(e.menu(), "charRow"));
 		e.key(Emu.DOWN);
@@ -85,9 +91,7 @@ public class RankingTest
 		e.key(Emu.SOFT_RIGHT);
 		e.key(Emu.DOWN);
 		assertEquals("from the confirm row, left by a deletion, to the top", 0, Emu.get(e.menu(), "charRow"));
-		e.key(Emu.FIRE);
-		e.key(Emu.RIGHT);
-		e.key(Emu.FIRE);
+		typeLetters(2);
 		e.key(Emu.UP);
 		e.key(Emu.FIRE);
 		waitStage(5);
@@ -95,11 +99,7 @@ public class RankingTest
 		e.menuReady();
 		e.open(3);
 		e.key(Emu.FIRE);
-		for (int i = 0; i < 4; i++)
-		{
-			e.key(Emu.FIRE);
-			e.key(Emu.RIGHT);
-		}
+		typeLetters(4);
 		e.key(Emu.UP);
 		e.key(Emu.FIRE);
 		waitStage(4);
