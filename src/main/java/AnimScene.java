@@ -203,9 +203,9 @@ public final class AnimScene extends KeyStage
 				{
 				case 0:
 					positions[i][0] = canvas.randomRange(left, right);
-					// Kind 0 rises from below, and while counters[3] is below 1 it starts 25 px
+					// Kind 0 rises from below, and while playedOnce[3] is below 1 it starts 25 px
 					// higher.
-					positions[i][1] = (GameCanvas.counters[3] 
+					positions[i][1] = (GameCanvas.playedOnce[3] 
 					                         < 1) ? 
 					                        		 bottom-25 :
 					                        		 bottom;
@@ -532,7 +532,7 @@ public final class AnimScene extends KeyStage
 			state = 1;
 			// Each buzz is one unit of the cue, and the phone shakes by a pixel while state 1
 			// lasts.
-			canvas.vibrate2(500);
+			canvas.vibrate(500);
 			break;
 		case 1:
 			end = 1000 + GameScreen.phaseStart;
@@ -561,7 +561,7 @@ public final class AnimScene extends KeyStage
 				else
 				{
 					GameScreen.phaseStart = System.currentTimeMillis();
-					canvas.vibrate2(500);
+					canvas.vibrate(500);
 				}
 			}
 			break;

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 public final class CardMatchScreen extends KeyStage {
 
     GameCanvas canvas;
-    GameScreen levelData;
+    GameScreen scene;
 
     // Number of tiles already shown
     int revealed;
@@ -21,10 +21,10 @@ public final class CardMatchScreen extends KeyStage {
     boolean shuffled = false;
 
 
-    public CardMatchScreen(GameCanvas canvas, GameScreen levelData) {
+    public CardMatchScreen(GameCanvas canvas, GameScreen scene) {
         KeyStage.phase = 1;
         this.canvas = canvas;
-        this.levelData = levelData;
+        this.scene = scene;
 
         // Nine tiles form the 3x3 grid, and tile i sits in column i % 3, row i / 3.
         cardTypes = 9;
@@ -39,7 +39,7 @@ public final class CardMatchScreen extends KeyStage {
             GameCanvas.images[73] = Image.createImage("/res/img/signum.png");
         } catch (IOException e) {}
 
-        count = levelData.maxCount();
+        count = scene.maxCount();
         if (canvas.currentIndex == 4) {
             count = 3;
         }
@@ -53,7 +53,7 @@ public final class CardMatchScreen extends KeyStage {
         if (shuffled) {
             for (int i = 0; i < count; ++i) {
                 // Tile numbers count from 1, and paintCards draws number k in grid cell k - 1.
-                order[i] = levelData.rollDrop() % cardTypes + 1;
+                order[i] = scene.rollDrop() % cardTypes + 1;
             }
         }
         else {
@@ -64,7 +64,7 @@ public final class CardMatchScreen extends KeyStage {
                 // because count never exceeds cardTypes on this branch.
                 while (busy) {
                     busy = false;
-                    random = levelData.rollDrop() % cardTypes + 1;
+                    random = scene.rollDrop() % cardTypes + 1;
                     for (int u = 0; u < i; ++u) {
                         if (order[u] == random) {
 							busy = true;
@@ -92,8 +92,8 @@ public final class CardMatchScreen extends KeyStage {
         updatePhase(graphics);
     }
 
-    // Draws the tile grid; significator is the size of the highlighted tile
-    private void paintCards(Graphics graphics, int significator) {
+    // Draws the tile grid; tileSize is the size of the highlighted tile
+    private void paintCards(Graphics graphics, int tileSize) {
         for (int i = 0; i < cardTypes; ++i) {
             graphics.setColor(colors[i]);
             boolean empty = true;
@@ -119,21 +119,21 @@ public final class CardMatchScreen extends KeyStage {
                     || (order[revealed] == 0 && i == 10)
                     || (order[revealed] == 11 && i == 11)) {
                     if (mode == 0) {
-                        // Centres a square of side significator in the 27-pixel cell. A
-                        // significator of 13 gives an inset of 7.
-                        int col = (27 - significator) / 2;
+                        // Centres a square of side tileSize in the 27-pixel cell. A
+                        // tileSize of 13 gives an inset of 7.
+                        int col = (27 - tileSize) / 2;
                         graphics.fillRect(
                             105 + i % 3 * 27 + col,
                             65 + i / 3 * 27 + col,
-                            significator,
-                            significator);
+                            tileSize,
+                            tileSize);
                     }
                     else {
                         // n is how far the tile has shrunk, from 0 to 100. Dividing by 34 picks
                         // frame 0 to 2 for modes 1 and 2, and dividing by 51 picks frame 0 to 1
-                        // otherwise, so those rows need at least 3 or 2 frames. A significator of
+                        // otherwise, so those rows need at least 3 or 2 frames. A tileSize of
                         // 0 gives n = 100, which is frame 2 or frame 1.
-                        int n = (27 - significator) * 100 / 27;
+                        int n = (27 - tileSize) * 100 / 27;
                         int col = 0;
 						if (mode == 1 || mode == 2) col = 34;
 						else col = 51;
@@ -141,7 +141,7 @@ public final class CardMatchScreen extends KeyStage {
                             graphics,
                             GameCanvas.images[73],
                             73,
-                            levelData.characterPoses[mode - 1][n / col],
+                            scene.characterPoses[mode - 1][n / col],
                             105 + i % 3 * 27,
                             65 + i / 3 * 27,
                             4,
@@ -157,7 +157,7 @@ public final class CardMatchScreen extends KeyStage {
                             graphics,
                             GameCanvas.images[73],
                             73,
-                            levelData.characterPoses[mode - 1][0],
+                            scene.characterPoses[mode - 1][0],
                             105 + i % 3 * 27,
                             65 + i / 3 * 27,
                             4,
@@ -171,7 +171,7 @@ public final class CardMatchScreen extends KeyStage {
 						graphics,
 						GameCanvas.images[73],
 						73,
-						levelData.characterPoses[mode - 1][levelData.characterPoses[mode - 1].length - 1],
+						scene.characterPoses[mode - 1][scene.characterPoses[mode - 1].length - 1],
 						105 + i % 3 * 27,
 						65 + i / 3 * 27,
 						4,
@@ -197,7 +197,7 @@ public final class CardMatchScreen extends KeyStage {
                 // These locals shadow the field phase, so the scene state is reached as
                 // this.phase.
                 long phase, n, phaseEnd, currentTime;
-                int significator = 0;
+                int tileSize = 0;
 
                 GameScreen.moveToward(500, 10, canvas.scores[canvas.currentIndex], 100);
                 phase = GameScreen.moveToward(900, 100, canvas.scores[canvas.currentIndex], 100);
@@ -207,16 +207,16 @@ public final class CardMatchScreen extends KeyStage {
                 if (this.phase == 1) {
                     // Size follows elapsed time: with a 500 ms phase, 250 ms in gives 27 - 13 =
                     // 14.
-                    significator = 27 - (int)((GameScreen.now - GameScreen.phaseStart) * 27 / phase);
-                    if (significator < 0)
-						significator = 0;
+                    tileSize = 27 - (int)((GameScreen.now - GameScreen.phaseStart) * 27 / phase);
+                    if (tileSize < 0)
+						tileSize = 0;
                 }
                 else {
-                    significator = (int)((GameScreen.now - GameScreen.phaseStart) * 27 / phase);
-                    if (significator > 27)
-						significator = 27;
+                    tileSize = (int)((GameScreen.now - GameScreen.phaseStart) * 27 / phase);
+                    if (tileSize > 27)
+						tileSize = 27;
                 }
-                paintCards(graphics, significator);
+                paintCards(graphics, tileSize);
                 currentTime = System.currentTimeMillis();
                 if (phaseEnd < currentTime) {
                     GameScreen.phaseStart = System.currentTimeMillis();
@@ -280,7 +280,7 @@ public final class CardMatchScreen extends KeyStage {
      * draw loop in init() could not finish otherwise. Every other branch returns false.
      */
     private boolean chooseShuffle() {
-        if (levelData.maxCount() > cardTypes) {
+        if (scene.maxCount() > cardTypes) {
 			return true;
 		}
         else if (canvas.scores[canvas.currentIndex] < 24) {

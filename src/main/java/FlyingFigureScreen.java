@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 public final class FlyingFigureScreen extends KeyStage {
 
     GameCanvas canvas;
-    GameScreen levelData;
+    GameScreen scene;
 
     // Screen size
     int screenWidth, screenHeight;
@@ -35,9 +35,9 @@ public final class FlyingFigureScreen extends KeyStage {
     int minY = 0;
 
 
-    public FlyingFigureScreen(GameCanvas canvas, GameScreen levelData) {
+    public FlyingFigureScreen(GameCanvas canvas, GameScreen scene) {
         this.canvas = canvas;
-        this.levelData = levelData;
+        this.scene = scene;
 
         screenWidth = this.canvas.screenWidth;
         screenHeight = this.canvas.screenHeight;
@@ -46,14 +46,14 @@ public final class FlyingFigureScreen extends KeyStage {
         // The right limit leaves out the same 50-pixel strip that the box modes exclude when
         // centring at (screenWidth - 50) / 2. Both limits subtract the first icon's height, since
         // figures are drawn from their top-left corner.
-        maxX = screenWidth - 50 - this.levelData.numRegions[0][3];
-        minY = screenHeight - this.canvas.layout[6][3] - this.levelData.numRegions[0][3];
+        maxX = screenWidth - 50 - this.scene.numRegions[0][3];
+        minY = screenHeight - this.canvas.layout[6][3] - this.scene.numRegions[0][3];
         phase = 0;
     }
 
 
     public final void prepare() {
-        count = levelData.maxCount();
+        count = scene.maxCount();
         // In scene 4 the score caps the number of figures. Up to 3 points gives 1, up to 7 gives
         // 3, and up to 19 gives 6; higher scores keep maxCount().
         if (canvas.currentIndex == 4) {
@@ -70,8 +70,8 @@ public final class FlyingFigureScreen extends KeyStage {
         order = new int[count];
 
         for (int i = 0; i < count; ++i) {
-            // Each roll is used directly as a row of levelData.numRegions.
-            order[i] = levelData.rollDrop();
+            // Each roll is used directly as a row of scene.numRegions.
+            order[i] = scene.rollDrop();
         }
         super.index = 0;
         state = 0;
@@ -210,7 +210,7 @@ public final class FlyingFigureScreen extends KeyStage {
                 SpriteUtil.drawSprite(graphics,
                     GameCanvas.images[64],
                     64,
-                    levelData.numRegions[order[index]],
+                    scene.numRegions[order[index]],
                     (screenWidth - 50) / 2,
                     screenHeight / 2,
                     4,
@@ -228,7 +228,7 @@ public final class FlyingFigureScreen extends KeyStage {
                 SpriteUtil.drawSprite(graphics,
                     GameCanvas.images[64],
                     64,
-                    levelData.numRegions[order[index]],
+                    scene.numRegions[order[index]],
                     (screenWidth - 50) / 2,
                     screenHeight / 2,
                     4,
@@ -297,7 +297,7 @@ public final class FlyingFigureScreen extends KeyStage {
                 SpriteUtil.drawSprite(graphics,
                     GameCanvas.images[64],
                     64,
-                    levelData.numRegions[order[index]],
+                    scene.numRegions[order[index]],
                     (screenWidth - 50) / 2,
                     screenHeight / 2,
                     4,
@@ -433,7 +433,7 @@ public final class FlyingFigureScreen extends KeyStage {
         SpriteUtil.drawSprite(graphics,
             GameCanvas.images[64],
             64,
-            levelData.numRegions[order[index]],
+            scene.numRegions[order[index]],
             posX,
             posY,
             3,
@@ -454,7 +454,7 @@ public final class FlyingFigureScreen extends KeyStage {
         SpriteUtil.drawSprite(graphics,
             GameCanvas.images[64],
             64,
-            levelData.numRegions[order[index]],
+            scene.numRegions[order[index]],
             posX,
             posY,
             3,

@@ -25,11 +25,12 @@ public final class GameCanvas
     SoundPlayer sound;
     StringTable textScript;
     BitmapFont font;
-    NetClient strings;
+    NetClient netClient;
     /**
-     * Eight counters stored in the save record right after difficulty.
+     * Eight played-once flags stored in the save record right after coins. Each stops at 1 and
+     * hides the matching hint.
      */
-    public static int[] counters = new int[8];
+    public static int[] playedOnce = new int[8];
     /**
      * Images and imagePaths are parallel slots. A slot's image is kept while its path is set and
      * freed once the path is cleared. The arrays are static, so every screen shares them.
@@ -59,10 +60,10 @@ public final class GameCanvas
     int animTimer;
     int heartCount;
     boolean vibrateEnabled;
-    public static int tokens;
+    public static int soundLevel;
     boolean paused;
     boolean allCleared;
-    int difficulty;
+    int coins;
     int[] scores;
     int[] records;
     /**
@@ -70,14 +71,14 @@ public final class GameCanvas
      * getDate, 2 the score. Slot 4 is the newest.
      */
     int[][][] history;
-    int energy;
-    int[] hintLevels;
+    int topScore;
+    int[] modePoints;
     int[] progress;
     int currentIndex;
     int[] unlocks;
-    public static int phase = 0;
-    byte[] flags;
-    byte variant;
+    public static int finalModeCleared = 0;
+    byte[] savedName;
+    byte registration;
     boolean initialized = false;
     /**
      * Each row is {x, y, width, height} of a region of images[86]. Row 6 is the 72-pixel-wide
@@ -157,11 +158,11 @@ public final class GameCanvas
             if (screenMode == 1) {
                 GameScreen.pauseStartMillis = System.currentTimeMillis();
             }
-            sound.stop2();
+            sound.pause();
             return;
         }
-        // Music resumes only while tokens is above zero.
-        if (tokens > 0) {
+        // Music resumes only while soundLevel is above zero.
+        if (soundLevel > 0) {
             sound.resume();
         }
         if (screenMode == 1) {
@@ -256,7 +257,7 @@ public final class GameCanvas
         this.textScript = new StringTable("/res/text.scr", 10000);
         this.font = new BitmapFont("/res/img/font/0_font.png", (byte) 9, (byte) 12, (byte) 9);
         new TextInput("", 12, 12);
-        this.strings = new NetClient();
+        this.netClient = new NetClient();
         this.running = true;
         this.thread = new Thread(this);
         this.thread.start();
@@ -284,7 +285,7 @@ public final class GameCanvas
                 if (midlet.getAppProperty("Cheat-OnOff").equals("ON")) {
                     this.cheatEnabled = true;
                     SpriteUtil.enabled = true;
-                    GameScreen2.bonusLimit = 10;
+                    GameScreen2.drawCost = 10;
                 } else {
                     this.cheatEnabled = false;
                     SpriteUtil.enabled = false;
@@ -298,8 +299,6 @@ public final class GameCanvas
             // subState.
             loadSceneAssets(29);
             this.frameCounter = 0;
-            if (phase == 1) {
-            }
             this.heartCount = 4;
             // allCleared needs the first three progress entries at 5 or more. paint recomputes it
             // every frame.
@@ -393,18 +392,18 @@ public final class GameCanvas
 
 
             ByteArrayInputStream bytes = new ByteArrayInputStream(this.recordStore.getRecord(1));
-            // Record layout: 4 ints, 8 counters, 5 x (3 + 20) ints, energy, 5 hint ints, 6 unlock
-            // ints, 1 variant byte, 12 flag bytes = 569 bytes.
+            // Record layout: 4 ints, 8 played-once flags, 5 x (3 + 20) ints, top score, 5 point ints,
+            // 6 unlock ints, 1 registration byte, 12 name bytes = 569 bytes.
             if ((in = new DataInputStream(bytes)).readInt() == 1) {
                 this.vibrateEnabled = true;
             } else {
                 this.vibrateEnabled = false;
             }
-            phase = in.readInt();
-            tokens = in.readInt();
-            this.difficulty = in.readInt();
+            finalModeCleared = in.readInt();
+            soundLevel = in.readInt();
+            this.coins = in.readInt();
             for (int idx = 0; idx < 8; idx++) {
-                counters[idx] = in.readInt();
+                playedOnce[idx] = in.readInt();
             }
             for (int idx = 0; idx < 5; idx++) {
                 this.progress[idx] = in.readInt();
@@ -416,25 +415,25 @@ public final class GameCanvas
                     }
                 }
             }
-            this.energy = in.readInt();
-            // A stored energy of 0 is read as unset and becomes 100.
-            if (this.energy == 0) {
-                this.energy = 100;
+            this.topScore = in.readInt();
+            // A stored top score of 0 is read as unset and becomes 100.
+            if (this.topScore == 0) {
+                this.topScore = 100;
             }
             for (int idx = 0; idx < 5; idx++) {
-                this.hintLevels[idx] = in.readInt();
+                this.modePoints[idx] = in.readInt();
             }
             for (int idx = 0; idx < 6; idx++) {
                 this.unlocks[idx] = in.readInt();
             }
-            this.variant = in.readByte();
+            this.registration = in.readByte();
             // A read that fails part-way keeps the fields already read and the defaults for the
             // rest. The catch then writes that mix back.
-            if (this.flags == null) {
-                this.flags = new byte[12];
+            if (this.savedName == null) {
+                this.savedName = new byte[12];
             }
             for (int idx = 0; idx < 12; idx++) {
-                this.flags[idx] = in.readByte();
+                this.savedName[idx] = in.readByte();
             }
             bytes.close();
             in.close();
@@ -456,11 +455,11 @@ public final class GameCanvas
         out = new DataOutputStream(buffer);
         try {
             out.writeInt(this.vibrateEnabled ? 1 : 0);
-            out.writeInt(phase);
-            out.writeInt(tokens);
-            out.writeInt(this.difficulty);
+            out.writeInt(finalModeCleared);
+            out.writeInt(soundLevel);
+            out.writeInt(this.coins);
             for (int idx = 0; idx < 8; idx++) {
-                out.writeInt(counters[idx]);
+                out.writeInt(playedOnce[idx]);
             }
             for (int idx = 0; idx < 5; idx++) {
                 out.writeInt(this.progress[idx]);
@@ -472,16 +471,16 @@ public final class GameCanvas
                     }
                 }
             }
-            out.writeInt(this.energy);
+            out.writeInt(this.topScore);
             for (int idx = 0; idx < 5; idx++) {
-                out.writeInt(this.hintLevels[idx]);
+                out.writeInt(this.modePoints[idx]);
             }
             for (int idx = 0; idx < 6; idx++) {
                 out.writeInt(this.unlocks[idx]);
             }
-            out.writeByte(this.variant);
+            out.writeByte(this.registration);
             for (int idx = 0; idx < 12; idx++) {
-                out.writeByte(this.flags[idx]);
+                out.writeByte(this.savedName[idx]);
             }
             byte[] data = buffer.toByteArray();
             out.close();
@@ -503,29 +502,29 @@ public final class GameCanvas
     }
 
     /**
-     * Defaults for a first run: 5 tokens, 100 energy, vibration on, all progress, scores and
+     * Defaults for a first run: sound level 5, top score 100, vibration on, all progress, scores and
      * history zero.
      */
     private void initFields() {
         this.heartCount = 4;
         this.vibrateEnabled = true;
-        phase = 0;
-        tokens = 5;
+        finalModeCleared = 0;
+        soundLevel = 5;
         this.paused = false;
         this.allCleared = false;
         for (int idx = 0; idx < 8; idx++) {
-            counters[idx] = 0;
+            playedOnce[idx] = 0;
         }
-        this.difficulty = 0;
-        this.energy = 100;
-        this.hintLevels = new int[5];
+        this.coins = 0;
+        this.topScore = 100;
+        this.modePoints = new int[5];
         this.progress = new int[5];
         this.currentIndex = 0;
         this.scores = new int[5];
         this.records = new int[5];
         this.history = new int[5][5][4];
         this.unlocks = new int[6];
-        this.flags = new byte[12];
+        this.savedName = new byte[12];
         for (int idx = 0; idx < 6; idx++) {
             this.unlocks[idx] = 0;
         }
@@ -1083,7 +1082,7 @@ public final class GameCanvas
     /**
      * Does nothing while vibration is turned off.
      */
-    public final void vibrate2(int ms) {
+    public final void vibrate(int ms) {
         if (this.vibrateEnabled) {
             Display.getDisplay(this.midlet).vibrate(ms);
         }
@@ -1181,11 +1180,11 @@ public final class GameCanvas
                     }
                     break;
                 case 4:
-                    // This reduces to scrollX < 0 and stepCounter != 9: each time the scroll
+                    // This reduces to countdownX < 0 and stepCount != 9: each time the scroll
                     // passes 0 it restarts at 240 and advances one step, stopping at step 9.
-                    if (!(((this.gameScreen.stepCount == 9) && (this.gameScreen.status_3_x < 120)) || (this.gameScreen.status_3_x >= 0))) {
+                    if (!(((this.gameScreen.stepCount == 9) && (this.gameScreen.countdownX < 120)) || (this.gameScreen.countdownX >= 0))) {
                         this.sound.play(2, false);
-                        this.gameScreen.status_3_x = 240;
+                        this.gameScreen.countdownX = 240;
                         this.gameScreen.stepCount += 1;
                     }
                     break;
@@ -1197,22 +1196,22 @@ public final class GameCanvas
             switch (this.menuScreen.subState) {
                 case 0:
                     break;
-                // Waits 11 frames (spare above 10) before moving to state 3.
+                // Waits 11 frames (waitFrames above 10) before moving to state 3.
                 case 2:
-                    this.menuScreen.spare += 1;
-                    if (this.menuScreen.spare > 10) {
-                        this.menuScreen.spare = 0;
+                    this.menuScreen.waitFrames += 1;
+                    if (this.menuScreen.waitFrames > 10) {
+                        this.menuScreen.waitFrames = 0;
                         this.menuScreen.subState = 3;
                     }
                     break;
                 case 3:
-                    this.menuScreen.spare += 1;
-                    if (this.menuScreen.spare > 5) {
-                        // Variant 0 submits the score and variant 1 loads scores. Any other
-                        // variant does nothing here.
-                        if (this.variant == 0) {
+                    this.menuScreen.waitFrames += 1;
+                    if (this.menuScreen.waitFrames > 5) {
+                        // Registration 0 submits the score and registration 1 loads scores. Any
+                        // other value does nothing here.
+                        if (this.registration == 0) {
                             this.menuScreen.submitScore();
-                        } else if (this.variant == 1) {
+                        } else if (this.registration == 1) {
                             this.menuScreen.loadScores();
                             setSelectedIcon(0, 9999);
                             setSelectedIcon(1, 2);

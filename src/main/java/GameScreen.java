@@ -90,7 +90,7 @@ public final class GameScreen {
     /**
      * The last frame on which the sliding slot sprite moved in the lost-round animation.
      */
-    int _hitAirallow_; 
+    int slideEndFrame; 
     /**
      * The frame from which the flying sprite's offset is counted.
      */
@@ -131,11 +131,11 @@ public final class GameScreen {
     /**
      * x of the history countdown digit, reset to 240 whenever the history screen is entered.
      */
-    int status_3_x;
+    int countdownX;
     /**
      * Doubles the history slide speed and blocks key handling on that screen.
      */
-    boolean is_haveWinOrLuckyGen;
+    boolean fastCountdown;
     // cleared when the game was paused during a round, so that round does not count
     boolean roundValid;
     int pageIndex;
@@ -153,8 +153,8 @@ public final class GameScreen {
   public GameScreen(GameCanvas game, int width, int height) {
     int[][] sectionBtn = {{0, 0, 24, 34}, {25, 0, 12, 34}, {38, 0, 5, 34}};
     stepCount = 0;
-    status_3_x = 240;
-    is_haveWinOrLuckyGen = false;
+    countdownX = 240;
+    fastCountdown = false;
     roundValid = true;
     lastWin = false;
     this.width = width;
@@ -299,24 +299,24 @@ public final class GameScreen {
 	    
 	    if(ag > 360)
 	    	ag = 360;
-	    int f_x = x;
-	    int f_y = y - 3;
-	    int tx = f_x;
-		int ty = f_y;
+	    int pivotX = x;
+	    int pivotY = y - 3;
+	    int tx = pivotX;
+		int ty = pivotY;
 		// Subtracting 90 moves the clockwise-from-top angle into the table's frame. The else
 		// branch mirrors through 180 so both lookups stay within 0..360. For example, angle 0
 		// gives ag -90 and gid 270, which puts the tip len pixels straight up.
 		ag = ag-90;
 		if(90 <= ag && ag<= 270){
-			tx = f_x + cosThousandths(ag) * len / 1000;
-			ty = f_y + sinThousandths(ag) * len / 1000;
+			tx = pivotX + cosThousandths(ag) * len / 1000;
+			ty = pivotY + sinThousandths(ag) * len / 1000;
 		}else{
 			int gid = 180-ag;
-			tx = f_x - cosThousandths(gid) * len / 1000;
-			ty = f_y + sinThousandths(gid) * len / 1000;
+			tx = pivotX - cosThousandths(gid) * len / 1000;
+			ty = pivotY + sinThousandths(gid) * len / 1000;
 		}
 	    g.setColor(0);
-	    g.drawLine(f_x, f_y, tx, ty);
+	    g.drawLine(pivotX, pivotY, tx, ty);
 	}
   
   /**
@@ -329,18 +329,18 @@ public final class GameScreen {
       {
           case 0:
           {
-              if(GameCanvas.counters[0] < 1)
+              if(GameCanvas.playedOnce[0] < 1)
               {
-                  GameCanvas.counters[0]++;
+                  GameCanvas.playedOnce[0]++;
               }
           }
           break;
           
            case 1:
           {
-              if(GameCanvas.counters[1] < 1)
+              if(GameCanvas.playedOnce[1] < 1)
               {
-                  GameCanvas.counters[1]++;
+                  GameCanvas.playedOnce[1]++;
               }
           }
           break;
@@ -351,49 +351,49 @@ public final class GameScreen {
               {
                   case 0:
                   {
-                      if(GameCanvas.counters[2] < 1)
+                      if(GameCanvas.playedOnce[2] < 1)
                       {
-                          GameCanvas.counters[2]++;
+                          GameCanvas.playedOnce[2]++;
                       }
                   }
                   break;
                   case 1:
                   {
-                      if(GameCanvas.counters[3] < 1)
+                      if(GameCanvas.playedOnce[3] < 1)
                       {
-                          GameCanvas.counters[3]++;
+                          GameCanvas.playedOnce[3]++;
                       }
                   }
                   break;
                   case 2:
                   {
-                      if(GameCanvas.counters[4] < 1)
+                      if(GameCanvas.playedOnce[4] < 1)
                       {
-                          GameCanvas.counters[4]++;
+                          GameCanvas.playedOnce[4]++;
                       }
                   }
                   break;
                   case 3:
                   {
-                      if(GameCanvas.counters[5] < 1)
+                      if(GameCanvas.playedOnce[5] < 1)
                       {
-                          GameCanvas.counters[5]++;
+                          GameCanvas.playedOnce[5]++;
                       }
                   }
                   break;
                   case 4:
                   {
-                      if(GameCanvas.counters[6] < 1)
+                      if(GameCanvas.playedOnce[6] < 1)
                       {
-                          GameCanvas.counters[6]++;
+                          GameCanvas.playedOnce[6]++;
                       }
                   }
                   break;
                   case 5:
                   {
-                      if(GameCanvas.counters[7] < 1)
+                      if(GameCanvas.playedOnce[7] < 1)
                       {
-                          GameCanvas.counters[7]++;
+                          GameCanvas.playedOnce[7]++;
                       }
                   }
                   break;
@@ -483,11 +483,11 @@ public final class GameScreen {
         countAchievement();  
       }
       
-      // Solved: hintLevels grows by progress + 1, so progress 2 adds 3. The point is given only if
+      // Solved: modePoints grows by progress + 1, so progress 2 adds 3. The point is given only if
       // the round was not paused; a paused round just sets roundValid back for the next one.
       if (angle < 360 && state.isDone()) {
         lastWin = true;
-        game.hintLevels[game.currentIndex] += game.progress[game.currentIndex] + 1;
+        game.modePoints[game.currentIndex] += game.progress[game.currentIndex] + 1;
         if (roundValid) {
           game.scores[game.currentIndex]++;
         } else {
@@ -538,7 +538,7 @@ public final class GameScreen {
             this.game.loadSceneAssets(6);
             // Uses progress before it is incremented. At progress 2 a reward adds 32, while a
             // round without a reward adds 16 below.
-            game.difficulty += game.progress[game.currentIndex] * 16;
+            game.coins += game.progress[game.currentIndex] * 16;
             if (game.currentIndex == 4) {
                 game.animTimer++;
             } else {
@@ -547,7 +547,7 @@ public final class GameScreen {
                 game.progress[game.currentIndex]++;
             }
         } else {
-                game.difficulty += game.progress[game.currentIndex] * 8;
+                game.coins += game.progress[game.currentIndex] * 8;
                  game.loadSceneAssets(1);
             }
                    // Both paths choose and start the next round here. chooseState changes the
@@ -581,14 +581,14 @@ public final class GameScreen {
                      height - game.layout[6][3] + 2,4,0);
              // Rewritten on every frame the slider still moves, so it ends up holding the last
              // frame before the slider reached the hearts.
-             _hitAirallow_ = game.frameCounter;
+             slideEndFrame = game.frameCounter;
             for(counter = 0; counter < game.heartCount + 1; counter++) {
                 SpriteUtil.drawSprite(g, GameCanvas.images[0x56], 0x56, game.layout[3],
                         startX + counter * (game.layout[3][2] + padding),
                         height - (game.layout[6][3]),3,0);
             }  
         }
-         else if (_hitAirallow_ + 1 == game.frameCounter)
+         else if (slideEndFrame + 1 == game.frameCounter)
         {
               SpriteUtil.drawSprite(g, GameCanvas.images[75], 75,
         		 slotRects[4], 
@@ -600,11 +600,11 @@ public final class GameScreen {
                         height - (game.layout[6][3]),3,0);
             }  
         }
-        else if (_hitAirallow_ + 13 > game.frameCounter)
+        else if (slideEndFrame + 13 > game.frameCounter)
         {
             // game.dirty limits the sound to a single play across these frames. It is cleared when
             // the animation hands over.
-            if (_hitAirallow_ + 1 != game.frameCounter && !game.dirty)
+            if (slideEndFrame + 1 != game.frameCounter && !game.dirty)
             {
                 game.sound.play(5, false);
                 game.dirty = true;
@@ -617,10 +617,10 @@ public final class GameScreen {
                     // height drops 2 px per frame, while the draw point moves down by the same
                     // amount, so the bottom edge stays in place.
                     SpriteUtil.drawImageRegion(g, GameCanvas.images[0x56], 0x56, game.layout[3][0],
-                            game.layout[3][1] + (game.frameCounter - _hitAirallow_) * 2,  game.layout[3][2],
-                            game.layout[3][3] - (game.frameCounter - _hitAirallow_) * 2, 
+                            game.layout[3][1] + (game.frameCounter - slideEndFrame) * 2,  game.layout[3][2],
+                            game.layout[3][3] - (game.frameCounter - slideEndFrame) * 2, 
                             startX + counter * (game.layout[3][2] + padding),
-                            height - (game.layout[6][3]) + (game.frameCounter - _hitAirallow_) * 2,3,0);
+                            height - (game.layout[6][3]) + (game.frameCounter - slideEndFrame) * 2,3,0);
                 }
                 else
                 {
@@ -656,8 +656,8 @@ public final class GameScreen {
             {
                 game.loadSceneAssets(4);
                 stepCount = 0;
-                status_3_x = 240;
-                is_haveWinOrLuckyGen = false;
+                countdownX = 240;
+                fastCountdown = false;
             }
             else
             {
@@ -674,8 +674,8 @@ public final class GameScreen {
             {
                 game.loadSceneAssets(4);
                 stepCount = 0;
-                status_3_x = 240;
-                is_haveWinOrLuckyGen = false;
+                countdownX = 240;
+                fastCountdown = false;
             }
             else{
            game.loadSceneAssets(1);
@@ -692,28 +692,28 @@ public final class GameScreen {
       {
         g.setColor(255,255,255);
         g.fillRect(0,0,240,320);
-        // Slides the countdown digit left 20 px per frame, or 40 px when is_haveWinOrLuckyGen is
+        // Slides the countdown digit left 20 px per frame, or 40 px when fastCountdown is
         // set.
-        if (is_haveWinOrLuckyGen) {
-          status_3_x -= 40;
+        if (fastCountdown) {
+          countdownX -= 40;
         } else {
-          status_3_x -= 20;
+          countdownX -= 20;
         }
         // Final step: the digit shown is 9 - stepCount = 0, and once x drops below -40 play
         // returns to the main screen. Pressing select without the left soft key sets x to -41 to
         // reach this.
-        if (stepCount == 9 && status_3_x < 120) {
-          SpriteUtil.drawNumber(g, GameCanvas.images[0x40], 0x40, numRegions, status_3_x, height/2, 4, 9 - stepCount);
-            if (status_3_x < 140 && status_3_x > 110) {
+        if (stepCount == 9 && countdownX < 120) {
+          SpriteUtil.drawNumber(g, GameCanvas.images[0x40], 0x40, numRegions, countdownX, height/2, 4, 9 - stepCount);
+            if (countdownX < 140 && countdownX > 110) {
                 game.sound.play(0x4, false);
             } 
-            if (status_3_x < 140 && status_3_x > 60) {
+            if (countdownX < 140 && countdownX > 60) {
             SpriteUtil.drawSprite(g, GameCanvas.images[0x57], 0x57,  game.glyphRects[7], 
-            		status_3_x - 12, height/2 - 14,4,0);
+            		countdownX - 12, height/2 - 14,4,0);
             }
           SpriteUtil.drawSprite(g, GameCanvas.images[0x57], 0x57,  game.glyphRects[0], 
-          status_3_x - 8, height/2,4,0);
-          if (status_3_x < -40) {
+          countdownX - 8, height/2,4,0);
+          if (countdownX < -40) {
             restore();
           }
           break;
@@ -783,10 +783,10 @@ public final class GameScreen {
           
         if(stepCount == 9) {
           
-          SpriteUtil.drawNumber(g, GameCanvas.images[0x40], 0x40, numRegions, status_3_x, height/2, 4, 9 - stepCount);
+          SpriteUtil.drawNumber(g, GameCanvas.images[0x40], 0x40, numRegions, countdownX, height/2, 4, 9 - stepCount);
          } else {
           
-          SpriteUtil.drawNumber(g, GameCanvas.images[0x40], 0x40, numRegions,status_3_x, height/2 - 40 + ((stepCount % 2) * 70), 4, 9 - stepCount);
+          SpriteUtil.drawNumber(g, GameCanvas.images[0x40], 0x40, numRegions,countdownX, height/2 - 40 + ((stepCount % 2) * 70), 4, 9 - stepCount);
         
         }
       }
@@ -826,7 +826,7 @@ public final class GameScreen {
           drawText("0 NOT CHEAT!", width / 2, (height - 130) / 2 + 10 - 12, 1);
         }
       }
-      // Six entries matching selection 0..5 in onKey. Entry 1 shows OFF when tokens is 0, and
+      // Six entries matching selection 0..5 in onKey. Entry 1 shows OFF when soundLevel is 0, and
       // entry 2 shows the vibration setting.
       for (int i = 0; i < 6; i++) {
         if (selection == i) {
@@ -834,7 +834,7 @@ public final class GameScreen {
         }
         String s = game.getText(Texts.menuItem + i);
         if (i == 1) {
-          if (GameCanvas.tokens == 0) {
+          if (GameCanvas.soundLevel == 0) {
             s = s + ":OFF ";
           } else {
             s = s + ":ON";
@@ -917,7 +917,7 @@ public final class GameScreen {
         {
             case 0:
             {
-                if(GameCanvas.counters[0] < 1)
+                if(GameCanvas.playedOnce[0] < 1)
                 {
                     str = game.getText(Texts.introHintType0);
                 }
@@ -926,7 +926,7 @@ public final class GameScreen {
             break;
             case 1:
             {
-                if(GameCanvas.counters[1] < 1)
+                if(GameCanvas.playedOnce[1] < 1)
                 {
                     str = game.getText(Texts.introHintType1);
                 }
@@ -939,7 +939,7 @@ public final class GameScreen {
                 {
                     case 0:
                     {
-                        if(GameCanvas.counters[2] < 1)
+                        if(GameCanvas.playedOnce[2] < 1)
                         {
                             str = game.getText(Texts.introHintMode0);
                         }
@@ -947,7 +947,7 @@ public final class GameScreen {
                     break;
                     case 1:
                     {
-                        if(GameCanvas.counters[3] < 1)
+                        if(GameCanvas.playedOnce[3] < 1)
                         {
                             str = game.getText(Texts.introHintMode1);
                         }
@@ -955,7 +955,7 @@ public final class GameScreen {
                     break;
                     case 2:
                     {
-                        if(GameCanvas.counters[4] < 1)
+                        if(GameCanvas.playedOnce[4] < 1)
                         {
                             str = game.getText(Texts.introHintMode2);
                         }
@@ -963,7 +963,7 @@ public final class GameScreen {
                     break;
                     case 3:
                     {
-                        if(GameCanvas.counters[5] < 1)
+                        if(GameCanvas.playedOnce[5] < 1)
                         {
                             str = game.getText(Texts.introHintMode3);
                         }
@@ -971,7 +971,7 @@ public final class GameScreen {
                     break;
                     case 4:
                     {
-                        if(GameCanvas.counters[6] < 1)
+                        if(GameCanvas.playedOnce[6] < 1)
                         {
                             str = game.getText(Texts.introHintMode4);
                         }
@@ -979,7 +979,7 @@ public final class GameScreen {
                     break;
                     case 5:
                     {
-                        if(GameCanvas.counters[7] < 1)
+                        if(GameCanvas.playedOnce[7] < 1)
                         {
                             str = game.getText(Texts.introHintMode5);
                         }
@@ -997,7 +997,7 @@ public final class GameScreen {
         {
             case 0:
             {
-                if(GameCanvas.counters[0] < 1)
+                if(GameCanvas.playedOnce[0] < 1)
                 {
                     str = game.getText(Texts.playHintType0);
                 }
@@ -1006,7 +1006,7 @@ public final class GameScreen {
             break;
             case 1:
             {
-                if(GameCanvas.counters[1] < 1)
+                if(GameCanvas.playedOnce[1] < 1)
                 {
                     str = game.getText(Texts.playHintType1);
                 }
@@ -1019,7 +1019,7 @@ public final class GameScreen {
                 {
                     case 0:
                     {
-                        if(GameCanvas.counters[2] < 1)
+                        if(GameCanvas.playedOnce[2] < 1)
                         {
                             str = game.getText(Texts.playHintMode);
                         }
@@ -1027,7 +1027,7 @@ public final class GameScreen {
                     break;
                     case 1:
                     {
-                        if(GameCanvas.counters[3] < 1)
+                        if(GameCanvas.playedOnce[3] < 1)
                         {
                             str = game.getText(Texts.playHintMode);
                         }
@@ -1035,7 +1035,7 @@ public final class GameScreen {
                     break;
                     case 2:
                     {
-                        if(GameCanvas.counters[4] < 1)
+                        if(GameCanvas.playedOnce[4] < 1)
                         {
                             str = game.getText(Texts.playHintMode);
                         }
@@ -1043,7 +1043,7 @@ public final class GameScreen {
                     break;
                     case 3:
                     {
-                        if(GameCanvas.counters[5] < 1)
+                        if(GameCanvas.playedOnce[5] < 1)
                         {
                             str = game.getText(Texts.playHintMode);
                         }
@@ -1051,7 +1051,7 @@ public final class GameScreen {
                     break;
                     case 4:
                     {
-                        if(GameCanvas.counters[6] < 1)
+                        if(GameCanvas.playedOnce[6] < 1)
                         {
                             str = game.getText(Texts.playHintMode);
                         }
@@ -1059,7 +1059,7 @@ public final class GameScreen {
                     break;
                     case 5:
                     {
-                        if(GameCanvas.counters[7] < 1)
+                        if(GameCanvas.playedOnce[7] < 1)
                         {
                             str = game.getText(Texts.playHintMode);
                         }
@@ -1257,8 +1257,8 @@ public final class GameScreen {
                   {
                       game.loadSceneAssets(4);
                       stepCount = 0;
-                      status_3_x = 240;
-                      is_haveWinOrLuckyGen = false;
+                      countdownX = 240;
+                      fastCountdown = false;
                       return;
                   }
                 if (!lastWin) {
@@ -1273,27 +1273,24 @@ public final class GameScreen {
           
           case 4:
           {
-              // Keys are ignored here while is_haveWinOrLuckyGen is set. Select with the left soft
+              // Keys are ignored here while fastCountdown is set. Select with the left soft
               // key restarts from the intro with 4 hearts, and index 4 also resets its score.
               // Select without it moves x past the -40 exit threshold.
-              if(!is_haveWinOrLuckyGen && key == -5)
+              if(!fastCountdown && key == -5)
               {
                   if(GameCanvas.leftSoftKey)
                   {
                        if (game.currentIndex == 4) {
                           game.scores[game.currentIndex] = 0;
                         }
-                      if (GameCanvas.phase == 1)
-                      {
-                      }
                      game.heartCount = 4;
                       game.loadSceneAssets(0);
                       return;
                   }
-                  status_3_x = -41;
+                  countdownX = -41;
                   return;
               }
-              if (!is_haveWinOrLuckyGen && key == -8 && GameCanvas.rightSoftKey) {
+              if (!fastCountdown && key == -8 && GameCanvas.rightSoftKey) {
                   restore();
                   return;
               }
@@ -1370,11 +1367,11 @@ public final class GameScreen {
                       
                       case 1:
                       {//sound on/off
-                          if (GameCanvas.tokens == 0) {
-                             GameCanvas.tokens = 1;
+                          if (GameCanvas.soundLevel == 0) {
+                             GameCanvas.soundLevel = 1;
                               game.sound.play(7, false);
                           } else {
-                             GameCanvas.tokens = 0;
+                             GameCanvas.soundLevel = 0;
                               game.sound.stopPlayback(false);
                           }
                       }
@@ -1386,7 +1383,7 @@ public final class GameScreen {
                           
                           if(game.vibrateEnabled)
                           {
-                              game.vibrate2(500);
+                              game.vibrate(500);
                           }
                       }
                       break;
@@ -1426,11 +1423,11 @@ public final class GameScreen {
                   {
                       if(selection == 1)
                       {
-                          if (GameCanvas.tokens == 0) {
-                             GameCanvas.tokens = 1;
+                          if (GameCanvas.soundLevel == 0) {
+                             GameCanvas.soundLevel = 1;
                               game.sound.play(7, false);
                           } else {
-                             GameCanvas.tokens = 0;
+                             GameCanvas.soundLevel = 0;
                               game.sound.stopPlayback(false);
                           }
                       }
@@ -1440,7 +1437,7 @@ public final class GameScreen {
                           
                           if(game.vibrateEnabled)
                           {
-                              game.vibrate2(500);
+                              game.vibrate(500);
                           }
                       }
                   }
@@ -1601,7 +1598,7 @@ public final class GameScreen {
       
           if(game.scores[game.currentIndex] > 19)
           {
-              GameCanvas.phase = 1;
+              GameCanvas.finalModeCleared = 1;
               GameCanvas.clearImagePaths();
               
               GameCanvas.unloadUnusedImages();
@@ -1619,35 +1616,35 @@ public final class GameScreen {
   }
 
   /**
-   * Draws the score, the difficulty and a vertical gauge. game.energy must not be zero, since lerp
+   * Draws the score, the coins and a vertical gauge. game.topScore must not be zero, since lerp
    * divides by it.
    */
   private void drawStats(Graphics g)
   {
 	     SpriteUtil.drawImageRegion(g, GameCanvas.images[0x3d], 0x3d, 0 + ((game.frameCounter % 6) * 37), 0, 37, 31,width - 20, 20, 4, 4);
 	       SpriteUtil.drawNumber(g, GameCanvas.images[0x3e], 0x3e, this.smallDigitRects, width - 20, 15, 4, game.scores[game.currentIndex]);
-	       SpriteUtil.drawImageAt(g, GameCanvas.images[0x2a], 0x2a, 5, 5, 0x14);
-	       SpriteUtil.drawNumber(g, GameCanvas.images[0x3e], 0x3e, this.smallDigitRects, 12, 6, 3, game.difficulty);
-	       int eff = game.hintLevels[0] + game.hintLevels[1] + game.hintLevels[2] + game.hintLevels[3];
+	       SpriteUtil.drawImageAt(g, GameCanvas.images[0x2a], 0x2a, 5, 5, Graphics.LEFT | Graphics.TOP);
+	       SpriteUtil.drawNumber(g, GameCanvas.images[0x3e], 0x3e, this.smallDigitRects, 12, 6, 3, game.coins);
+	       int eff = game.modePoints[0] + game.modePoints[1] + game.modePoints[2] + game.modePoints[3];
 	       
 	       int barTarget;
 	       int barLevel;
 	       int iconY;
 	       
-	       // Below energy, the target marker moves from 130 down toward 104 and the fill rises to
-	       // it. Energy 100 with eff 50 gives barTarget 117 and barLevel 58. At or above energy
+	       // Below topScore, the target marker moves from 130 down toward 104 and the fill rises to
+	       // it. topScore 100 with eff 50 gives barTarget 117 and barLevel 58. At or above topScore
 	       // the fill is full at 104.
-	       if (eff < game.energy) {
-	         barTarget = lerp(130, 104, eff, game.energy);
-	         barLevel = lerp(0, barTarget, eff, game.energy);
+	       if (eff < game.topScore) {
+	         barTarget = lerp(130, 104, eff, game.topScore);
+	         barLevel = lerp(0, barTarget, eff, game.topScore);
 	         iconY = barTarget;
 	       } else {
 	         barLevel = 104;
-	         barTarget = lerp(0, 104, eff, game.energy);
+	         barTarget = lerp(0, 104, eff, game.topScore);
 	         iconY = 104;
 	       }
 	       
-	       int[][] deng = new int[][]{
+	       int[][] gaugeRects = new int[][]{
 	              {0, 0,22, 54},
 	              {22,0,22, 54},
 	              {44,0,22, 54},
@@ -1662,36 +1659,36 @@ public final class GameScreen {
 	
 	       // empty gauge: bottom cap, body segments and top cap
 	       SpriteUtil.drawSprite(g, GameCanvas.images[0x41], 0x41,
-	            deng[7], width - deng[7][2] - 5, (height - game.layout[6][3]) - 20,3,0);
+	            gaugeRects[7], width - gaugeRects[7][2] - 5, (height - game.layout[6][3]) - 20,3,0);
 	       for (int i=1; i<15 ; i++) {
 	           SpriteUtil.drawSprite(g, GameCanvas.images[0x41], 0x41, 
-	             deng[8], width - deng[7][2] - 5, (height - game.layout[6][3]) - 20 - i * 9,3,0);
+	             gaugeRects[8], width - gaugeRects[7][2] - 5, (height - game.layout[6][3]) - 20 - i * 9,3,0);
 	       }
 	       SpriteUtil.drawSprite(g, GameCanvas.images[0x41], 0x41,
-	         deng[9], width - deng[7][2] - 5, (height - game.layout[6][3]) - 20 - (14 * 9),3,1);
+	         gaugeRects[9], width - gaugeRects[7][2] - 5, (height - game.layout[6][3]) - 20 - (14 * 9),3,1);
 	       
-	       int item00;
+	       int segment;
 	       // The fill is made of 9 px segments plus a partial one of barLevel % 9 px, so 58 gives
 	       // 6 full segments and one of 4 px. The source row cycles through 6 rows as the fill
 	       // climbs.
-	       for (item00=0; item00<(barLevel/9); item00++) {
+	       for (segment=0; segment<(barLevel/9); segment++) {
 	         SpriteUtil.drawImageRegion(g, GameCanvas.images[0x41], 0x41,
-	             (game.frameCounter % 7) * 22, 45 - ((item00 % 6) * 9), 22, 9, 
-	            width - deng[7][2] - 5, 
-	                      (height - game.layout[6][3]) - 20 - item00 * 9,3,1);
+	             (game.frameCounter % 7) * 22, 45 - ((segment % 6) * 9), 22, 9, 
+	            width - gaugeRects[7][2] - 5, 
+	                      (height - game.layout[6][3]) - 20 - segment * 9,3,1);
 	       }
 	       SpriteUtil.drawImageRegion(g, GameCanvas.images[0x41], 0x41, 
-	            (game.frameCounter % 7) * 22, 45 - ((item00 % 6) * 9), 22, (barLevel % 9),
-	           width - deng[7][2] - 5,
-	                (height - game.layout[6][3]) - 20 - item00 * 9,3,1);
+	            (game.frameCounter % 7) * 22, 45 - ((segment % 6) * 9), 22, (barLevel % 9),
+	           width - gaugeRects[7][2] - 5,
+	                (height - game.layout[6][3]) - 20 - segment * 9,3,1);
 	       SpriteUtil.drawImageRegion(g, GameCanvas.images[0x41], 0x41,
-	            155, 32 + ((game.frameCounter % 3) * 3), 22, 3,width - deng[7][2] - 5, 
+	            155, 32 + ((game.frameCounter % 3) * 3), 22, 3,width - gaugeRects[7][2] - 5, 
 	           (height - game.layout[6][3]) - 20 - barLevel ,3,0);
 	       SpriteUtil.drawImageRegion(g, GameCanvas.images[0x41], 0x41,
-	           155, 45 + ((game.frameCounter % 3) * 3), 22, 3, width - deng[7][2] - 5, 
+	           155, 45 + ((game.frameCounter % 3) * 3), 22, 3, width - gaugeRects[7][2] - 5, 
 	           (height - game.layout[6][3]) - 20 - barTarget,3,0);
-	       SpriteUtil.drawImageAt(g, GameCanvas.images[0x42], 0x42, width - deng[7][2] - 5, 
-	           (height - game.layout[6][3]) - 20 - iconY + 11,40);
+	       SpriteUtil.drawImageAt(g, GameCanvas.images[0x42], 0x42, width - gaugeRects[7][2] - 5, 
+	           (height - game.layout[6][3]) - 20 - iconY + 11,Graphics.RIGHT | Graphics.BOTTOM);
 	 } 
 
  
@@ -1838,8 +1835,6 @@ public final class GameScreen {
    * data saved.
    */
   private void restore() {
-      if (GameCanvas.phase == 1) {
-      }
       game.heartCount = 4;
       GameCanvas.clearImagePaths();
       GameCanvas.unloadUnusedImages();

@@ -8,14 +8,14 @@ import javax.microedition.midlet.MIDlet;
  */
 final class GameScreen2 {
     /**
-     * Coin cost of one draw in the coin game. The spend animation takes bonusLimit / 10 per frame
+     * Coin cost of one draw in the coin game. The spend animation takes drawCost / 10 per frame
      * for ten frames, e.g. 300 gives 30 x 10 = 300. The snap at the end of the animation corrects
      * any other value.
      */
-    public static int bonusLimit = 300;
+    public static int drawCost = 300;
     /**
      * Balance captured before a draw starts, so the animation can finish on exactly savedCoins -
-     * bonusLimit.
+     * drawCost.
      */
     int savedCoins = 0;
     /**
@@ -104,13 +104,13 @@ final class GameScreen2 {
      * Stage of the ranking screen: 0 name entry, 1 score confirm, 2-3 connecting, 4 leaderboard,
      * 5-8 result or error message.
      */
-    int resultCode, subState, spare;
+    int resultCode, subState, waitFrames;
     int totalScore;
     /**
      * Static tables with row 0 for the top list and row 1 for the entries around the player's
-     * rank. scores holds ranks, and a rank of 0 marks the end of a row's entries.
+     * rank. A rank of 0 marks the end of a row's entries.
      */
-    private static int[][] scores = new int[2][10];
+    private static int[][] ranks = new int[2][10];
     private static String[][] names = new String[2][10];
     private static long[][] scoreValues = new long[2][10];
     /**
@@ -459,13 +459,13 @@ final class GameScreen2 {
                                         charCol = 0;
                                         charRow = 0;
                                         byte[] nameBytes = inputText.getBytes();
-                                        // The name's bytes go into game.flags, which submitScore
+                                        // The name's bytes go into game.savedName, which submitScore
                                         // and loadScores turn back into the player name. A fresh
                                         // array takes them, so no byte of an earlier, longer name
                                         // stays. It must be at least as long as the encoded name
                                         // (up to 12 entries), or arraycopy throws.
-                                        game.flags = new byte[game.flags.length];
-                                        System.arraycopy(nameBytes, 0, game.flags, 0, nameBytes.length);
+                                        game.savedName = new byte[game.savedName.length];
+                                        System.arraycopy(nameBytes, 0, game.savedName, 0, nameBytes.length);
                                         inputLength = 0;
                                         inputText = "";
                                         // Goes straight to the connecting stage. The soft-key
@@ -546,10 +546,10 @@ final class GameScreen2 {
                         }
                     case 1: // 점수 확인
                         if (key == -5) {
-                            // variant 0 means no name has been registered yet, so the player
+                            // registration 0 means no name has been registered yet, so the player
                             // enters one first. After a successful registration submitScore saves
-                            // variant 1, and later visits skip straight to connecting.
-                            if (game.variant == 0) {
+                            // registration 1, and later visits skip straight to connecting.
+                            if (game.registration == 0) {
                                 subState = 0;
                                 GameCanvas.setSelectedIcon(0, 1);
                                 GameCanvas.setSelectedIcon(1, 2);
@@ -646,14 +646,14 @@ final class GameScreen2 {
             case 31: // 사운드 선택
                 switch (key) {
                     case -8:
-                        // tokens 0 means sound off. On confirm, sound is switched on at half the
+                        // soundLevel 0 means sound off. On confirm, sound is switched on at half the
                         // maximum level unless a level is already set.
-                        GameCanvas.tokens = 0;
+                        GameCanvas.soundLevel = 0;
                         game.loadSceneAssets(0);
                         return;
                     case -5:
-                        if (GameCanvas.tokens == 0) {
-                            GameCanvas.tokens = SoundPlayer.defaultVolume / 2;
+                        if (GameCanvas.soundLevel == 0) {
+                            GameCanvas.soundLevel = SoundPlayer.defaultVolume / 2;
                         }
                         game.loadSceneAssets(0);
                         return;
@@ -819,7 +819,7 @@ final class GameScreen2 {
 
     /**
      * Back returns to the coin menu. Any other key starts a draw if the balance is strictly above
-     * bonusLimit, or else shows the not-enough-coins message.
+     * drawCost, or else shows the not-enough-coins message.
      */
     private void handleResultKey(int key) {
         if (key == -8) {
@@ -827,8 +827,8 @@ final class GameScreen2 {
             // frameCounter 5 leaves one frame of header slide, so the coin menu options appear
             // almost at once.
             game.frameCounter = 5;
-        } else if (game.difficulty > bonusLimit) {
-            savedCoins = game.difficulty;
+        } else if (game.coins > drawCost) {
+            savedCoins = game.coins;
             game.loadSceneAssets(17);
         } else {
             game.loadSceneAssets(18);
@@ -846,8 +846,8 @@ final class GameScreen2 {
                 SpriteUtil.drawImageRegion(g, GameCanvas.images[88], 88, 0, 0, 24, 32, i * 24 - game.frameCounter % 24, j * 32 - game.frameCounter % 32, 3, 0);
             }
         }
-        SpriteUtil.drawImageAt(g, GameCanvas.images[42], 42, 7, 7, 20);
-        SpriteUtil.drawNumber(g, GameCanvas.images[37], 37, digitRects, 15, 10, 3, game.difficulty);
+        SpriteUtil.drawImageAt(g, GameCanvas.images[42], 42, 7, 7, Graphics.LEFT | Graphics.TOP);
+        SpriteUtil.drawNumber(g, GameCanvas.images[37], 37, digitRects, 15, 10, 3, game.coins);
         int slotY = (height - GameCanvas.images[41].getHeight()) - game.layout[6][3] - 10;
         SpriteUtil.drawImageAt(g, GameCanvas.images[41], 41, 80, slotY, 20);
         for (int slot = 0; slot < 6; slot++) {
@@ -865,10 +865,10 @@ final class GameScreen2 {
             SpriteUtil.drawSprite(g, GameCanvas.images[46], 46, panelRects[0], animX + 61, animY + 30, 3, 0);
         }
         if (game.subState == 17) {
-            // Ten paints (frames 0..9) each take bonusLimit / 10 from the balance. The balance
+            // Ten paints (frames 0..9) each take drawCost / 10 from the balance. The balance
             // changes inside paint, not in the key handler.
             if (frame >= 0 && frame <= 9) {
-                game.difficulty -= bonusLimit / 10;
+                game.coins -= drawCost / 10;
             }
             if (frame >= 2 && frame < 7) {
                 // The coin slides 4 px left and 3 px down per frame between frames 2 and 6, e.g.
@@ -879,10 +879,10 @@ final class GameScreen2 {
                 SpriteUtil.drawImageAt(g, GameCanvas.images[47], 47, (animX + 23) - 16, animY + 50 + 12, 20);
             }
             if (frame >= 9) {
-                // The balance is forced to exactly savedCoins - bonusLimit, whatever the per-frame
+                // The balance is forced to exactly savedCoins - drawCost, whatever the per-frame
                 // decrements added up to. Then the result stage 19 starts.
-                if (savedCoins - bonusLimit != game.difficulty) {
-                    game.difficulty = savedCoins - bonusLimit;
+                if (savedCoins - drawCost != game.coins) {
+                    game.coins = savedCoins - drawCost;
                 }
                 game.loadSceneAssets(19);
                 // 첫 번째 잠긴 슬롯만 추첨하고 반복을 끝낸다
@@ -912,19 +912,19 @@ final class GameScreen2 {
                 if (game.frameCounter >= 1) {
                     // Awarding runs only while frameCounter is exactly 1. records[0] grows by 10
                     // each time, so successive consolations give 10, 20, 30 and so on. The sum
-                    // goes to the lowest of hintLevels[0..2], and ties go to the first index, e.g.
+                    // goes to the lowest of modePoints[0..2], and ties go to the first index, e.g.
                     // {50, 20, 20} adds to index 1.
                     if (game.frameCounter == 1) {
                         game.records[0] += 10;
                         int minIdx = 0;
-                        int minVal = game.hintLevels[0];
+                        int minVal = game.modePoints[0];
                         for (int i = 0; i < 3; i++) {
-                            if (minVal > game.hintLevels[i]) {
+                            if (minVal > game.modePoints[i]) {
                                 minIdx = i;
-                                minVal = game.hintLevels[i];
+                                minVal = game.modePoints[i];
                             }
                         }
-                        game.hintLevels[minIdx] += game.records[0];
+                        game.modePoints[minIdx] += game.records[0];
                     }
                     game.drawPanel(g, (this.width - 280) / 2, (height - game.layout[6][3]) - 58, 280, 52, true);
                     game.drawTextCentered(game.getText(Strings.ITEM_BONUS), this.width / 2, ((height - game.layout[6][3]) - 57) + 5 + 5, Strings.TEXT_WIDTH);
@@ -970,9 +970,9 @@ final class GameScreen2 {
                 SpriteUtil.drawImageRegion(g, GameCanvas.images[88], 88, 0, 0, 24, 32, i * 24 - game.frameCounter % 24, r * 32 - game.frameCounter % 32, 3, 0);
             }
         }
-        SpriteUtil.drawImageAt(g, GameCanvas.images[41], 41, 80, 30, 20);
-        SpriteUtil.drawImageAt(g, GameCanvas.images[42], 42, 7, 7, 20);
-        SpriteUtil.drawNumber(g, GameCanvas.images[37], 37, digitRects, 15, 10, 3, game.difficulty);
+        SpriteUtil.drawImageAt(g, GameCanvas.images[41], 41, 80, 30, Graphics.LEFT | Graphics.TOP);
+        SpriteUtil.drawImageAt(g, GameCanvas.images[42], 42, 7, 7, Graphics.LEFT | Graphics.TOP);
+        SpriteUtil.drawNumber(g, GameCanvas.images[37], 37, digitRects, 15, 10, 3, game.coins);
         for (int i = 0; i < 6; i++) {
             if (game.unlocks[i] == 1) {
                 SpriteUtil.drawImageRegion(g, GameCanvas.images[43], 43, i * 26, 0, 26, 26, 82 + iconOffsets[i][0], 30 + iconOffsets[i][1], 3, 0);
@@ -1122,8 +1122,8 @@ final class GameScreen2 {
         SpriteUtil.drawSprite(g, GameCanvas.images[15], 15, labelRects[colorIndex], width / 2, 35, 4, 4);
         SpriteUtil.drawImageAt(g, GameCanvas.images[35], 35, 60, 55, 24);
         SpriteUtil.drawNumber(g, GameCanvas.images[37], 37, digitRects, 57, 57, 3, game.scores[colorIndex]);
-        SpriteUtil.drawImageAt(g, GameCanvas.images[36], 36, 144, 55, 24);
-        SpriteUtil.drawNumber(g, GameCanvas.images[37], 37, digitRects, 139, 57, 3, game.hintLevels[colorIndex]);
+        SpriteUtil.drawImageAt(g, GameCanvas.images[36], 36, 144, 55, Graphics.RIGHT | Graphics.TOP);
+        SpriteUtil.drawNumber(g, GameCanvas.images[37], 37, digitRects, 139, 57, 3, game.modePoints[colorIndex]);
         g.setColor(0xFF0000);
         // maxHist starts at 0 and minHist at a large value, so the chart spans the smallest and
         // largest of the five stored values.
@@ -1329,11 +1329,9 @@ final class GameScreen2 {
                 // which leaves the confirm marker visible meanwhile.
                 if (confirmTick + 10 < game.frameCounter) {
                     game.currentIndex = difficultyIndex;
-                    // Modes 0..3 restart their hintLevels value at 0; mode 4 keeps its value.
+                    // Modes 0..3 restart their modePoints value at 0; mode 4 keeps its value.
                     if (difficultyIndex < 4) {
-                        game.hintLevels[difficultyIndex] = 0;
-                    }
-                    if (GameCanvas.phase == 1) {
+                        game.modePoints[difficultyIndex] = 0;
                     }
                     // Before switching screens, heartCount is set to 4 and the chosen mode is
                     // stored in game.currentIndex.
@@ -1454,18 +1452,18 @@ final class GameScreen2 {
                     case 0: // 소리
                         // Sound toggles between off (0) and level 1. Select, up and down all
                         // toggle the highlighted item.
-                        if (GameCanvas.tokens == 0) {
-                            GameCanvas.tokens = 1;
+                        if (GameCanvas.soundLevel == 0) {
+                            GameCanvas.soundLevel = 1;
                             game.sound.play(7, false);
                         } else {
-                            GameCanvas.tokens = 0;
+                            GameCanvas.soundLevel = 0;
                             game.sound.stopPlayback(false);
                         }
                         break;
                     case 1: // 진동
                         game.vibrateEnabled = !game.vibrateEnabled;
                         if (game.vibrateEnabled) {
-                            game.vibrate2(500);
+                            game.vibrate(500);
                         }
                         break;
                     case 2: // 데이터 초기화
@@ -1506,18 +1504,18 @@ final class GameScreen2 {
             case -2: // 아래
                 switch (submenuIndex) {
                     case 0:
-                        if (GameCanvas.tokens == 0) {
-                            GameCanvas.tokens = 1;
+                        if (GameCanvas.soundLevel == 0) {
+                            GameCanvas.soundLevel = 1;
                             game.sound.play(7, false);
                         } else {
-                            GameCanvas.tokens = 0;
+                            GameCanvas.soundLevel = 0;
                             game.sound.stopPlayback(false);
                         }
                         break;
                     case 1:
                         game.vibrateEnabled = !game.vibrateEnabled;
                         if (game.vibrateEnabled) {
-                            game.vibrate2(500);
+                            game.vibrate(500);
                         }
                         break;
                     case 2:
@@ -1533,18 +1531,18 @@ final class GameScreen2 {
             case -1: // 위
                 switch (submenuIndex) {
                     case 0:
-                        if (GameCanvas.tokens == 0) {
-                            GameCanvas.tokens = 1;
+                        if (GameCanvas.soundLevel == 0) {
+                            GameCanvas.soundLevel = 1;
                             game.sound.play(7, false);
                         } else {
-                            GameCanvas.tokens = 0;
+                            GameCanvas.soundLevel = 0;
                             game.sound.stopPlayback(false);
                         }
                         break;
                     case 1:
                         game.vibrateEnabled = !game.vibrateEnabled;
                         if (game.vibrateEnabled) {
-                            game.vibrate2(500);
+                            game.vibrate(500);
                         }
                         break;
                     case 2:
@@ -1583,7 +1581,7 @@ final class GameScreen2 {
             g.setFont(Font.getFont(0, 0, Font.SIZE_LARGE));
             switch (submenuIndex) {
                 case 0: // 소리
-                    if (GameCanvas.tokens == 0) {
+                    if (GameCanvas.soundLevel == 0) {
                         fillHeight = 0;
                     } else {
                         fillHeight = SoundPlayer.defaultVolume;
@@ -1624,14 +1622,14 @@ final class GameScreen2 {
                     game.loadSceneAssets(2);
                     game.frameCounter = 10;
                     // Wipes the balance, the per-mode counters for five modes, the 5 x 5 x 4
-                    // history, all six unlocks, variant and the stored name in spare, then saves.
+                    // history, all six unlocks, registration and the stored name, then saves.
                     // The scene is switched back to settings at frame 10 before the wipe.
-                    game.difficulty = 0;
+                    game.coins = 0;
                     for (int i = 0; i < 5; i++) {
                         game.progress[i] = 0;
                         game.scores[i] = 0;
                         game.records[i] = 0;
-                        game.hintLevels[i] = 0;
+                        game.modePoints[i] = 0;
                         for (int j = 0; j < 5; j++) {
                             for (int k = 0; k < 4; k++) {
                                 game.history[i][j][k] = 0;
@@ -1641,10 +1639,10 @@ final class GameScreen2 {
                     for (int i = 0; i < 6; i++) {
                         game.unlocks[i] = 0;
                     }
-                    // variant 0 makes the next ranking visit ask for a name again.
-                    game.variant = 0;
-                    for (int i = 0; i < game.flags.length; i++) {
-                        game.flags[i] = 0;
+                    // registration 0 makes the next ranking visit ask for a name again.
+                    game.registration = 0;
+                    for (int i = 0; i < game.savedName.length; i++) {
+                        game.savedName[i] = 0;
                     }
                     game.saveData();
                 }
@@ -1737,17 +1735,17 @@ final class GameScreen2 {
                             GameCanvas.setSelectedIcon(0, 6);
                             GameCanvas.setSelectedIcon(1, 7);
                             // initialized tells loadScores whether to open its own connection. It
-                            // is true when a name still has to be registered first (variant 0) and
+                            // is true when a name still has to be registered first (registration 0) and
                             // false when the player is already registered.
-                            if (game.variant == 0) {
+                            if (game.registration == 0) {
                                 game.initialized = true;
-                            } else if (game.variant == 1) {
+                            } else if (game.registration == 1) {
                                 game.initialized = false;
                             }
                             cursorRow = 0;
-                            // The total sent to the ranking is the sum of hintLevels for modes
+                            // The total sent to the ranking is the sum of modePoints for modes
                             // 0..3; mode 4 is left out.
-                            totalScore = game.hintLevels[0] + game.hintLevels[1] + game.hintLevels[2] + game.hintLevels[3];
+                            totalScore = game.modePoints[0] + game.modePoints[1] + game.modePoints[2] + game.modePoints[3];
                             game.loadSceneAssets(20);
                             break;
                         case 4:
@@ -1914,17 +1912,17 @@ final class GameScreen2 {
         int idx = startIdx;
         while (idx < endIdx) {
             // A rank of 0 ends the list early and marks the end for scrolling.
-            if (scores[leaderboardPage][idx] == 0) {
+            if (ranks[leaderboardPage][idx] == 0) {
                 listEnd = true;
                 break;
             }
             numRows++;
-            if (rank == scores[leaderboardPage][idx]) {
+            if (rank == ranks[leaderboardPage][idx]) {
                 game.font.setColor(255, 0, 0);
             } else {
                 game.font.setColor(0, 0, 0);
             }
-            game.drawText(new StringBuffer().append("").append(scores[leaderboardPage][idx]).toString(), (width / 2) - 72 - 20, (height / 2) - 25 - 4 + 25 * (idx - startIdx), Strings.TEXT_WIDTH);
+            game.drawText("" + ranks[leaderboardPage][idx], (width / 2) - 72 - 20, (height / 2) - 25 - 4 + 25 * (idx - startIdx), Strings.TEXT_WIDTH);
             game.measureText(names[leaderboardPage][idx], (width / 2) + 69 + 20, (height / 2) - 25 - 4 + 25 * (idx - startIdx), Strings.TEXT_WIDTH);
             // Negative stored values are shown as 0.
             if (scoreValues[leaderboardPage][idx] < 0L) {
@@ -1938,7 +1936,7 @@ final class GameScreen2 {
         // followed by an empty entry. Either way, down-scrolling never moves past the data.
         if (idx >= 10) {
             listEnd = true;
-        } else if (!listEnd && numRows == 5 && scores[leaderboardPage][idx] == 0) {
+        } else if (!listEnd && numRows == 5 && ranks[leaderboardPage][idx] == 0) {
             listEnd = true;
         }
         if (leaderboardPage == 0 && game.frameCounter / 3 % 3 < 2) {
@@ -1961,29 +1959,29 @@ final class GameScreen2 {
         String appVersion = new StringBuffer().append("").append(((MIDlet) game.midlet).getAppProperty("MIDlet-Version")).toString();
         String serverUrl = ((MIDlet) game.midlet).getAppProperty("Server-URL");
         // The name comes back from the bytes stored by name entry.
-        String playerName = new String(game.flags);
-        int responseCode = game.strings.connect(playerName, 12732, appVersion, serverUrl, 11014);
+        String playerName = new String(game.savedName);
+        int responseCode = game.netClient.connect(playerName, 12732, appVersion, serverUrl, 11014);
         if (responseCode == 2) {
-            game.strings.disconnect();
+            game.netClient.disconnect();
             subState = 7;
             return;
         } else if (responseCode != 1) {
-            game.strings.disconnect();
+            game.netClient.disconnect();
             subState = 8;
             return;
         }
-        game.strings.sendQuery((byte) 1, playerName);
+        game.netClient.sendQuery((byte) 1, playerName);
         if (NetClient.getStatus() != 1) {
-            game.strings.disconnect();
+            game.netClient.disconnect();
             subState = 8;
             return;
         }
         resultCode = NetClient.readByte();
 
         if (resultCode == 0) {
-            // Registration succeeded. variant 1 is saved so the name is not asked for again, and
+            // Registration succeeded. registration 1 is saved so the name is not asked for again, and
             // the stage moves on to connecting.
-            game.variant = 1;
+            game.registration = 1;
             game.saveData();
 
             subState = 2;
@@ -1994,18 +1992,18 @@ final class GameScreen2 {
             GameCanvas.setSelectedIcon(0, 1);
             GameCanvas.setSelectedIcon(1, 9999);
 
-            game.strings.disconnect();
+            game.netClient.disconnect();
             subState = 5;
             return;
         } else if (resultCode == 2) {
             GameCanvas.setSelectedIcon(0, 1);
             GameCanvas.setSelectedIcon(1, 9999);
 
-            game.strings.disconnect();
+            game.netClient.disconnect();
             subState = 6;
             return;
         } else {
-            game.strings.disconnect();
+            game.netClient.disconnect();
             subState = 8;
             return;
         }
@@ -2017,37 +2015,37 @@ final class GameScreen2 {
      */
     public final void loadScores() {
         if (!game.initialized) {
-            String appVersion = new StringBuffer().append("").append(((MIDlet) game.midlet).getAppProperty("MIDlet-Version")).toString();
-            String playerName = new String(game.flags);
-            String serverUrl = ((MIDlet) game.midlet).getAppProperty("Server-URL");
-            int responseCode = game.strings.connect(playerName, 12732, appVersion, serverUrl, 11014);
+            String appVersion = "" + game.midlet.getAppProperty("MIDlet-Version");
+            String playerName = new String(game.savedName);
+            String serverUrl = game.midlet.getAppProperty("Server-URL");
+            int responseCode = game.netClient.connect(playerName, 12732, appVersion, serverUrl, 11014);
             if (responseCode == 2) {
-                game.strings.disconnect();
+                game.netClient.disconnect();
                 subState = 7;
                 return;
             } else if (responseCode != 1) {
-                game.strings.disconnect();
+                game.netClient.disconnect();
                 subState = 8;
                 return;
             }
         }
-        game.strings.addValue(0, (long) totalScore);
-        game.strings.sendMessage("NONE", 0, 0);
+        game.netClient.addValue(0, totalScore);
+        game.netClient.sendMessage("NONE", 0, 0);
         if (NetClient.getStatus() != 1) {
-            game.strings.disconnect();
+            game.netClient.disconnect();
             subState = 8;
             return;
         }
         // The first request fills page 0. The row is cleared first, so entries not returned read
         // as rank 0.
-        game.strings.addByte(0).addPair(0, 0).sendAck(0, 1, 1, 10);
+        game.netClient.addByte(0).addPair(0, 0).sendAck(0, 1, 1, 10);
         if (NetClient.getStatus() != 1) {
-            game.strings.disconnect();
+            game.netClient.disconnect();
             subState = 8;
             return;
         }
         for (int i = 0; i < 10; i++) {
-            scores[0][i] = 0;
+            ranks[0][i] = 0;
         }
         int count = NetClient.readCount();
         // Entries beyond 10 are dropped to fit the table.
@@ -2056,43 +2054,43 @@ final class GameScreen2 {
         }
 
         for (int j = 0; j < count; j++) {
-            scores[0][j] = NetClient.readIntAt(j);
+            ranks[0][j] = NetClient.readIntAt(j);
             names[0][j] = NetClient.readString(j);
             scoreValues[0][j] = NetClient.readLongAt(j, 0);
         }
         try {
-            // game.energy is raised to the top entry's value when that is larger. Any exception
+            // game.topScore is raised to the top entry's value when that is larger. Any exception
             // here is ignored.
-            if (scoreValues[0][0] > game.energy) {
-                game.energy = (int) scoreValues[0][0];
+            if (scoreValues[0][0] > game.topScore) {
+                game.topScore = (int) scoreValues[0][0];
             }
         } catch (Exception e) {
         }
         rank = NetClient.readInt();
         // A rank of 0 is treated as a failure.
         if (rank == 0) {
-            game.strings.disconnect();
+            game.netClient.disconnect();
             subState = 8;
             return;
         }
         // The second request fills page 1, again after clearing the row so unused entries read as
         // rank 0.
-        game.strings.addByte(0).addPair(0, 0).sendAck(-1, 1, 1, 5);
+        game.netClient.addByte(0).addPair(0, 0).sendAck(-1, 1, 1, 5);
         if (NetClient.getStatus() != 1) {
-            game.strings.disconnect();
+            game.netClient.disconnect();
             subState = 8;
             return;
         }
         for (int i = 0; i < 10; i++) {
-            scores[1][i] = 0;
+            ranks[1][i] = 0;
         }
         for (int i = 0; i < NetClient.readCount(); i++) {
-            scores[1][i] = NetClient.readIntAt(i);
+            ranks[1][i] = NetClient.readIntAt(i);
             names[1][i] = NetClient.readString(i);
             scoreValues[1][i] = NetClient.readLongAt(i, 0);
         }
         // Disconnects only after both pages are copied, then shows the list.
-        game.strings.disconnect();
+        game.netClient.disconnect();
         subState = 4;
     }
 

@@ -30,7 +30,7 @@ public class LBrain extends M123456
 	public void pauseApp()
 	{
 		game.hideNotify();
-		game.sound.stop2();
+		game.sound.pause();
 	}
 	
 	public void destroyApp(boolean unconditional)

@@ -68,7 +68,7 @@ public final class NetClient {
         return result;
     }
 
-    public final boolean close2() {
+    public final boolean close() {
         return disconnect();
     }
 

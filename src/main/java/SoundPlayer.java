@@ -87,8 +87,8 @@ public final class SoundPlayer implements Runnable
 
     public final void play(final int index, final boolean looping)
     {
-        // Every playback call does nothing while GameCanvas.tokens is 0.
-        if (GameCanvas.tokens == 0)
+        // Every playback call does nothing while GameCanvas.soundLevel is 0.
+        if (GameCanvas.soundLevel == 0)
         {
             return;
         }
@@ -237,7 +237,7 @@ public final class SoundPlayer implements Runnable
      */
     public final void stopPlayback(final boolean enablePlay)
     {
-        if (GameCanvas.tokens == 0)
+        if (GameCanvas.soundLevel == 0)
         {
             return;
         }
@@ -306,7 +306,7 @@ public final class SoundPlayer implements Runnable
         return player;
     }
 
-    public final void stop2()
+    public final void pause()
     {
         // Clearing isRunning ends the run loop at its next check, and stopPlayback(true) keeps
         // playingIndex for resume.

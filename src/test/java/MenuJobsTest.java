@@ -27,9 +27,9 @@ public class MenuJobsTest
 		e = Emu.launch(Emu.JAD).begin();
 		assertEquals(29, e.scene());
 		e.waitScene(31);
-		e.setStat("GameCanvas", "tokens", 0); // sound was off when last saved
+		e.setStat("GameCanvas", "soundLevel", 0); // sound was off when last saved
 		e.key(Emu.FIRE);
-		assertEquals(2, e.stat("GameCanvas", "tokens"));
+		assertEquals(2, e.stat("GameCanvas", "soundLevel"));
 		e.waitScene(0);
 		e.waitFrame(18);
 		e.key(Emu.FIRE);
@@ -44,7 +44,7 @@ public class MenuJobsTest
 		Emu off = Emu.launch(Emu.JAD).begin();
 		off.waitScene(31);
 		off.key(BACK);
-		assertEquals(0, off.stat("GameCanvas", "tokens"));
+		assertEquals(0, off.stat("GameCanvas", "soundLevel"));
 		off.waitScene(0);
 	}
 
@@ -96,14 +96,14 @@ public class MenuJobsTest
 	public void coinDrawTakesTheCostAndUnlocksOrAddsPoints() throws Exception
 	{
 		e = Emu.launch(Emu.JAD).toMenu();
-		e.set("difficulty", 1000);
+		e.set("coins", 1000);
 		e.open(2);
 		e.key(Emu.FIRE);
 		e.waitScene(16);
 		e.key(Emu.FIRE);
 		e.waitScene(19);
 		e.waitFrame(2);
-		assertEquals(700, e.get("difficulty"));
+		assertEquals(700, e.get("coins"));
 		int[] unlocks = e.ints("unlocks");
 		int[] records = e.ints("records");
 		assertTrue("either the first item is unlocked or points are added", unlocks[0] == 1 ^ records[0] == 10);
@@ -112,10 +112,10 @@ public class MenuJobsTest
 
 		e.key(Emu.FIRE);
 		e.waitScene(16);
-		e.set("difficulty", 300);
+		e.set("coins", 300);
 		e.key(Emu.FIRE);
 		e.waitScene(18);
-		assertEquals(300, e.get("difficulty"));
+		assertEquals(300, e.get("coins"));
 		Thread.sleep(100);
 		assertEquals(e.text(e.id("Strings", "NOT_ENOUGH_COINS")), e.lastText());
 
@@ -138,18 +138,18 @@ public class MenuJobsTest
 	public void settingsToggleSoundAndVibrationAndResetWipesAndSaves() throws Exception
 	{
 		e = Emu.launch(Emu.JAD).toMenu();
-		e.set("difficulty", 500);
-		e.set("variant", (byte) 1);
-		((byte[]) e.get("flags"))[0] = 'A';
+		e.set("coins", 500);
+		e.set("registration", (byte) 1);
+		((byte[]) e.get("savedName"))[0] = 'A';
 		e.ints("unlocks")[3] = 1;
 		e.ints("scores")[2] = 7;
 		e.ints("progress")[1] = 4;
 		((int[][][]) e.get("history"))[0][4][2] = 9;
 		e.open(4);
 		e.key(Emu.FIRE);
-		assertEquals(0, e.stat("GameCanvas", "tokens"));
+		assertEquals(0, e.stat("GameCanvas", "soundLevel"));
 		e.key(Emu.FIRE);
-		assertEquals(1, e.stat("GameCanvas", "tokens"));
+		assertEquals(1, e.stat("GameCanvas", "soundLevel"));
 		e.key(Emu.RIGHT);
 		e.key(Emu.FIRE);
 		assertEquals(false, e.get("vibrateEnabled"));
@@ -158,11 +158,11 @@ public class MenuJobsTest
 		e.waitScene(23);
 		e.key(Emu.FIRE);
 		e.waitScene(2);
-		e.set("difficulty", 77);
+		e.set("coins", 77);
 		Emu.call(e.canvas, "loadData");
-		assertEquals("the wipe was saved", 0, e.get("difficulty"));
-		assertEquals((byte) 0, e.get("variant"));
-		assertEquals(0, ((byte[]) e.get("flags"))[0]);
+		assertEquals("the wipe was saved", 0, e.get("coins"));
+		assertEquals((byte) 0, e.get("registration"));
+		assertEquals(0, ((byte[]) e.get("savedName"))[0]);
 		assertEquals(0, e.ints("unlocks")[3]);
 		assertEquals(0, e.ints("scores")[2]);
 		assertEquals(0, e.ints("progress")[1]);

@@ -27,7 +27,7 @@ public class PlayJobsTest
 	public void figureRoundScoresRewardsAndCostsHeartsUntilTheChart() throws Exception
 	{
 		e = Emu.launch(Emu.JAD).toMenu();
-		int[] scores = e.ints("scores"), progress = e.ints("progress"), hints = e.ints("hintLevels");
+		int[] scores = e.ints("scores"), progress = e.ints("progress"), points = e.ints("modePoints");
 		progress[0] = 1;
 		scores[0] = 6;
 		e.round(0);
@@ -35,13 +35,13 @@ public class PlayJobsTest
 		e.answer();
 		e.waitScene(3);
 		assertEquals(7, scores[0]);
-		assertEquals("hint level grows by progress + 1", 2, hints[0]);
+		assertEquals("mode points grow by progress + 1", 2, points[0]);
 		e.waitScene(1);
-		assertEquals("a plain win gives progress x 8 coins", 8, e.get("difficulty"));
+		assertEquals("a plain win gives progress x 8 coins", 8, e.get("coins"));
 		e.waitScene(2);
 		e.answer();
 		e.waitScene(6);
-		assertEquals("the fourth point gives the reward with progress x 16 coins", 24, e.get("difficulty"));
+		assertEquals("the fourth point gives the reward with progress x 16 coins", 24, e.get("coins"));
 		assertEquals(2, progress[0]);
 		e.key(Emu.FIRE);
 		e.waitScene(2);
@@ -164,7 +164,7 @@ public class PlayJobsTest
 		e.key(Emu.SOFT_LEFT);
 		e.key(Emu.DOWN);
 		e.key(Emu.FIRE);
-		assertEquals(0, e.stat("GameCanvas", "tokens"));
+		assertEquals(0, e.stat("GameCanvas", "soundLevel"));
 		e.key(Emu.DOWN);
 		e.key(Emu.FIRE);
 		assertEquals(false, e.get("vibrateEnabled"));

@@ -62,7 +62,7 @@ public class RankingTest
 	{
 		serve();
 		e = Emu.launch(Emu.JAD).toMenu();
-		Object net = e.get("strings");
+		Object net = e.get("netClient");
 		assertEquals(1, connect(net, "ZZZZ"));
 		Emu.call(net, "sendQuery", (byte) 1, "ZZZZ");
 		Emu.call(Emu.call(net, "addValue", 0, 99L), "sendMessage", "NONE", 0, 0);
@@ -70,9 +70,9 @@ public class RankingTest
 		assertEquals(1, connect(net, "ABCDE"));
 		Emu.call(net, "sendQuery", (byte) 1, "ABCDE");
 		Emu.call(net, "disconnect");
-		int[] hints = e.ints("hintLevels");
-		hints[0] = 1;
-		hints[3] = 9;
+		int[] points = e.ints("modePoints");
+		points[0] = 1;
+		points[3] = 9;
 
 		e.open(3);
 		assertEquals(1, stage());
@@ -106,7 +106,7 @@ public class RankingTest
 
 		assertEquals(2, Emu.get(e.menu(), "rank"));
 		assertEquals(10, Emu.get(e.menu(), "totalScore"));
-		int[][] ranks = (int[][]) e.stat("GameScreen2", "scores");
+		int[][] ranks = (int[][]) e.stat("GameScreen2", "ranks");
 		String[][] names = (String[][]) e.stat("GameScreen2", "names");
 		long[][] values = (long[][]) e.stat("GameScreen2", "scoreValues");
 		assertArrayEquals(new String[] { "ZZZZ", "ABCD" }, new String[] { names[0][0], names[0][1] });
@@ -116,7 +116,7 @@ public class RankingTest
 		assertArrayEquals("the players around", new String[] { "ZZZZ", "ABCD" }, new String[] { names[1][0], names[1][1] });
 		e.key(Emu.RIGHT);
 		assertEquals(1, e.stat("GameScreen2", "leaderboardPage"));
-		assertEquals((byte) 1, e.get("variant"));
+		assertEquals((byte) 1, e.get("registration"));
 
 		e.key(Emu.SOFT_RIGHT);
 		e.menuReady();
@@ -146,7 +146,7 @@ public class RankingTest
 	public void netClientGivesZeroWithoutServerAndReportsATakenName() throws Exception
 	{
 		e = Emu.launch(Emu.JAD).begin();
-		Object net = e.get("strings");
+		Object net = e.get("netClient");
 		assertEquals(0, connect(net, "NOBODY"));
 		serve();
 		assertEquals(1, connect(net, "TAKEN"));

@@ -17,11 +17,11 @@ public class SaveTest
 		DataInputStream in = record(stores);
 		assertEquals("vibration on", 1, in.readInt());
 		in.readInt();
-		assertEquals("five sound tokens", 5, in.readInt());
+		assertEquals("sound level 5", 5, in.readInt());
 
-		first.set("difficulty", 4321);
-		first.set("variant", (byte) 1);
-		System.arraycopy("ABCD".getBytes(), 0, (byte[]) first.get("flags"), 0, 4);
+		first.set("coins", 4321);
+		first.set("registration", (byte) 1);
+		System.arraycopy("ABCD".getBytes(), 0, (byte[]) first.get("savedName"), 0, 4);
 		first.ints("unlocks")[5] = 1;
 		((int[][][]) first.get("history"))[4][4][2] = 17;
 		Emu.call(first.midlet, "destroyApp", true);
@@ -31,9 +31,9 @@ public class SaveTest
 		assertEquals(4321, in.readInt());
 
 		Emu next = Emu.launch(Emu.JAD, stores).begin();
-		assertEquals(4321, next.get("difficulty"));
-		assertEquals((byte) 1, next.get("variant"));
-		assertEquals("ABCD", new String((byte[]) next.get("flags")).trim());
+		assertEquals(4321, next.get("coins"));
+		assertEquals((byte) 1, next.get("registration"));
+		assertEquals("ABCD", new String((byte[]) next.get("savedName")).trim());
 		assertEquals(1, next.ints("unlocks")[5]);
 		assertEquals(17, ((int[][][]) next.get("history"))[4][4][2]);
 	}
