@@ -31,7 +31,7 @@ public final class NetClient {
      * Returns 1 when the server answers 257 with status 1, 2 when the platform throws
      * SecurityException, and 0 on any other failure.
      */
-    public final int connect(String user, int z, String granted, String address, int port) {
+    public final int connect(String user, int z, String version, String address, int port) {
         int result = 0;
         try {
             // An open socket is reused; the writer is always replaced, which drops anything queued
@@ -44,11 +44,11 @@ public final class NetClient {
 
             writer = new ByteWriter();
             writer.writeInt16(256);
-            // Login request 256 is the user fixed to 12 bytes, z as a short, then granted fixed to
+            // Login request 256 is the user fixed to 12 bytes, z as a short, then version fixed to
             // 4 bytes.
             writer.writeFixedString(user, 12);
             writer.writeShort((short)z);
-            writer.writeFixedString(granted, 4);
+            writer.writeFixedString(version, 4);
             send();
             if(receive() && command == 257 && status == 1) {
                 // Queued counts are cleared only after a successful login.
@@ -133,12 +133,12 @@ public final class NetClient {
         return result;
     }
 
-    public final boolean sendQuery(byte user, String address) {
+    public final boolean sendQuery(byte user, String name) {
         boolean result = false;
         buffer = writer.toByteArray();
         writer.writeInt16(338);
         writer.writeByte(user);
-        writer.writeFixedString(address, 12);
+        writer.writeFixedString(name, 12);
         writer.writeBytes(buffer);
         buffer = null;
         send();
@@ -166,11 +166,11 @@ public final class NetClient {
         return this;
     }
 
-    public final NetClient addByte(int pinCode) {
+    public final NetClient addByte(int code) {
         // bytes has 10 slots, so at most 10 accepted calls may come between successful sendAck
         // calls.
-        if(pinCode < 10) {
-            bytes[byteCount] = (byte)pinCode;
+        if(code < 10) {
+            bytes[byteCount] = (byte)code;
             ++byteCount;
         }
 
@@ -189,20 +189,20 @@ public final class NetClient {
         return reader.readByte(10);
     }
 
-    public static String readString(int userName) {
+    public static String readString(int entry) {
         // Reply records start at offset 11 and are 35 + lastByteCount * 8 bytes each: a 30-byte
         // string, an int at +31, then one long per code from +35. With lastByteCount 3 a record is
-        // 59 bytes, and user 2 starts at 129.
-        return reader.readString(11 + userName * (35 + lastByteCount * 8), 30);
+        // 59 bytes, and entry 2 starts at 129.
+        return reader.readString(11 + entry * (35 + lastByteCount * 8), 30);
     }
 
-    public static int readIntAt(int user) {
-        return reader.readInt(11 + user * (35 + lastByteCount * 8) + 30 + 1);
+    public static int readIntAt(int entry) {
+        return reader.readInt(11 + entry * (35 + lastByteCount * 8) + 30 + 1);
     }
 
-    public static long readLongAt(int user, int code) {
-        // With lastByteCount 3, user 2 and code 1 read at 11 + 118 + 35 + 8 = 172.
-        return reader.readLong(11 + user * (35 + lastByteCount * 8) + 35 + code * 8);
+    public static long readLongAt(int entry, int code) {
+        // With lastByteCount 3, entry 2 and code 1 read at 11 + 118 + 35 + 8 = 172.
+        return reader.readLong(11 + entry * (35 + lastByteCount * 8) + 35 + code * 8);
     }
 
     /**

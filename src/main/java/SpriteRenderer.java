@@ -18,7 +18,7 @@ public final class SpriteRenderer
         g.drawImage(img, x, y, anchor);
     }
 
-    public static void drawDigits(final Graphics graphics, final Image image, final int imageIndex, final int[][] array, int digitOffset, final int y, final int alignmentY, int number)
+    public static void drawDigits(final Graphics graphics, final Image image, final int imageIndex, final int[][] digitRects, int x, final int y, final int align, int number)
     {
         int offset = 0;
         int lastWidth = 0;
@@ -26,12 +26,12 @@ public final class SpriteRenderer
         int remaining = number;
         for (int i = 0; i < s.length(); ++i)
         {
-            offset += array[remaining % 10][2];
+            offset += digitRects[remaining % 10][2];
             remaining /= 10;
         }
         // The last digit is drawn first, so the alignment steps back by its width.
-        lastWidth = array[number % 10][2];
-        switch (alignmentY)
+        lastWidth = digitRects[number % 10][2];
+        switch (align)
         {
             case 4:
             {
@@ -46,17 +46,17 @@ public final class SpriteRenderer
         }
         for (int i = 0; i < s.length(); ++i)
         {
-            SpriteRenderer.drawRegion(graphics, image, imageIndex, array[number % 10], offset + digitOffset, y, 3, 0);
+            SpriteRenderer.drawRegion(graphics, image, imageIndex, digitRects[number % 10], offset + x, y, 3, 0);
             number /= 10;
-            offset -= array[number % 10][2];
+            offset -= digitRects[number % 10][2];
         }
     }
 
-    public static void drawSprite(Graphics g, Image img, int transform,int sp1, int sp2, int sp3, int sp4, int dx, int dy, int anchor, int anchorMode)
+    public static void drawSprite(Graphics g, Image img, int imageIndex,int srcX, int srcY, int srcWidth, int srcHeight, int dx, int dy, int anchor, int anchorMode)
     {
-        drawRegion(g, img, transform, new int[]
+        drawRegion(g, img, imageIndex, new int[]
         {
-           sp1,sp2, sp3, sp4
+           srcX,srcY, srcWidth, srcHeight
         }, dx, dy, anchor, anchorMode);
     }
 
@@ -65,7 +65,7 @@ public final class SpriteRenderer
      * and shifting the whole image, then restores the caller's clip. anchor values 2, 3 and 4
      * align right, left and centre; anchorMode values 1, 4 and 0 align bottom, middle and top.
      */
-    public static void drawRegion(Graphics g, Image img, int transform, int[] sp, int dx, int dy, int anchor, int anchorMode)
+    public static void drawRegion(Graphics g, Image img, int imageIndex, int[] sp, int dx, int dy, int anchor, int anchorMode)
     {
         int clipX = g.getClipX();
         int clipY = g.getClipY();
@@ -99,8 +99,8 @@ public final class SpriteRenderer
                 offY = 0;
                 break;
         }
-        // transform is used only as the GameCanvas.images index for this check.
-        if (transform < 93 && GameCanvas.images[transform] == null)
+        // imageIndex is used only as the GameCanvas.images index for this check.
+        if (imageIndex < 93 && GameCanvas.images[imageIndex] == null)
         {
             return;
         }

@@ -203,15 +203,15 @@ public final class TextInput
                 // 'C'. Keys '7' and '9' have four letters, so the fifth press of '7' returns to
                 // 'P'. letterCount is 0 only for '0' and '1', which never get here, because mode
                 // 10 rejects them and mode 12 takes the branch above.
-                char hai = (char) ((this.pressCount - 1) % letterCount + c);
+                char letter = (char) ((this.pressCount - 1) % letterCount + c);
                 // In mode 12, the press after the last letter enters the digit itself: the fourth
                 // press of '2' gives '2', and the fifth starts again at 'A'.
                 if (this.mode == 12 && this.pressCount - 1 == letterCount)
                 {
-                    hai = (char) key;
+                    letter = (char) key;
                     this.pressCount = 0;
                 }
-                this.text.setCharAt(index, hai);
+                this.text.setCharAt(index, letter);
             }
             else
             {
