@@ -366,8 +366,7 @@ public final class GameCanvas
             // and a 32-wide tile, cols = 3, so 4 tiles are drawn over 128 pixels and cut at 120.
             for (int col = 0; col < cols + 1; col++) {
                 for (int row = 0; row < rows + 1; row++) {
-                    // 20 is Graphics.TOP | Graphics.LEFT.
-                    graphics.drawImage(images[88], x + col * images[88].getWidth(), y + row * images[88].getHeight(), 20);
+                    graphics.drawImage(images[88], x + col * images[88].getWidth(), y + row * images[88].getHeight(), Graphics.LEFT | Graphics.TOP);
                 }
             }
         }
@@ -559,14 +558,14 @@ public final class GameCanvas
     }
 
     /**
-     * Calendar field 2 is MONTH, counted from 0, so date[0] is 1 to 12. Field 5 is DAY_OF_MONTH,
-     * so date[1] is 1 to 31. Stored history uses the same values.
+     * MONTH is counted from 0, so date[0] is 1 to 12; DAY_OF_MONTH gives date[1] as 1 to 31.
+     * Stored history uses the same values.
      */
     public final void getDate(int[] date) {
         this.now = new Date();
         this.calendar.setTime(this.now);
-        date[0] = (this.calendar.get(2) + 1);
-        date[1] = (this.calendar.get(5));
+        date[0] = (this.calendar.get(Calendar.MONTH) + 1);
+        date[1] = (this.calendar.get(Calendar.DAY_OF_MONTH));
     }
 
     /**

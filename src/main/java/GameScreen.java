@@ -195,7 +195,7 @@ public final class GameScreen {
 
   private void drawBackground(Graphics g)
   {
-      SpriteUtil.drawImageAt(g,GameCanvas.images[52] , 52, 0,0, 0x14);
+      SpriteUtil.drawImageAt(g,GameCanvas.images[52] , 52, 0,0, Graphics.LEFT | Graphics.TOP);
       this.drawAnimals(g);
   }
   
@@ -227,11 +227,11 @@ public final class GameScreen {
           // alternate every 5 frames.
           if((this.game.frameCounter % 10/5) == 0)
           {
-              SpriteUtil.drawImageAt(g,GameCanvas.images[53] , 53, 194,177, 0x14);
+              SpriteUtil.drawImageAt(g,GameCanvas.images[53] , 53, 194,177, Graphics.LEFT | Graphics.TOP);
           }
           else
           {
-              SpriteUtil.drawImageAt(g,GameCanvas.images[54] , 53, 194,177, 0x14);
+              SpriteUtil.drawImageAt(g,GameCanvas.images[54] , 53, 194,177, Graphics.LEFT | Graphics.TOP);
           }
       }
       else if(screenId == 6 && this.game.unlocks[1] == 1)
@@ -253,11 +253,11 @@ public final class GameScreen {
           }
           if((this.game.frameCounter % 10/5) == 0)
           {
-              SpriteUtil.drawImageAt(g,GameCanvas.images[55] , 55, 225,0, 0x14);
+              SpriteUtil.drawImageAt(g,GameCanvas.images[55] , 55, 225,0, Graphics.LEFT | Graphics.TOP);
           }
           else
           {
-              SpriteUtil.drawImageAt(g,GameCanvas.images[56] , 56, 224,0, 0x14);
+              SpriteUtil.drawImageAt(g,GameCanvas.images[56] , 56, 224,0, Graphics.LEFT | Graphics.TOP);
           }
           
           try
@@ -277,11 +277,11 @@ public final class GameScreen {
           }
           if((this.game.frameCounter % 10/5) == 0)
           {
-              SpriteUtil.drawImageAt(g,GameCanvas.images[57] , 57, 36,171, 0x14);
+              SpriteUtil.drawImageAt(g,GameCanvas.images[57] , 57, 36,171, Graphics.LEFT | Graphics.TOP);
           }
           else
           {
-              SpriteUtil.drawImageAt(g,GameCanvas.images[58] , 58, 38,170, 0x14);
+              SpriteUtil.drawImageAt(g,GameCanvas.images[58] , 58, 38,170, Graphics.LEFT | Graphics.TOP);
           }
       }
   }
@@ -293,7 +293,7 @@ public final class GameScreen {
    */
   private static void drawAngleHand(Graphics g, int x, int y, int len, int angle) {
 		 
-	    SpriteUtil.drawImageAt(g, GameCanvas.images[31], 31, x, y, 0x3);
+	    SpriteUtil.drawImageAt(g, GameCanvas.images[31], 31, x, y, Graphics.HCENTER | Graphics.VCENTER);
 	   
 	    int ag = angle;
 	    
@@ -417,9 +417,9 @@ public final class GameScreen {
          SpriteUtil.drawImageRegion(g, GameCanvas.images[30], 30, 72,
                  0, 72,240, width,
                  0,2,0);
-        SpriteUtil.drawImageAt(g, GameCanvas.images[51], 51, width/2,height, 0x21);
-         SpriteUtil.drawImageAt(g,GameCanvas.images[0x59 +(game.frameCounter/0x8)], 0x59 + game.frameCounter/4, width/2,height/2,0x3);
-        SpriteUtil.drawImageAt(g, GameCanvas.images[0x3c], 0x3c, width/2,0x28, 0x3);
+        SpriteUtil.drawImageAt(g, GameCanvas.images[51], 51, width/2,height, Graphics.HCENTER | Graphics.BOTTOM);
+         SpriteUtil.drawImageAt(g,GameCanvas.images[0x59 +(game.frameCounter/0x8)], 0x59 + game.frameCounter/4, width/2,height/2,Graphics.HCENTER | Graphics.VCENTER);
+        SpriteUtil.drawImageAt(g, GameCanvas.images[0x3c], 0x3c, width/2,0x28, Graphics.HCENTER | Graphics.VCENTER);
         if (game.currentIndex == 4) {
           SpriteUtil.drawNumber(g, GameCanvas.images[0x40], 0x40, numRegions, width/2, 
               0x28, 4, game.animTimer);
@@ -892,15 +892,15 @@ public final class GameScreen {
       // After 60 frames the reward ends and finishTurn sets up what comes next.
       finishTurn();
         }
-      SpriteUtil.drawImageAt(g, game.backBuffer, 9999, 0, 0, 0x14);
+      SpriteUtil.drawImageAt(g, game.backBuffer, 9999, 0, 0, Graphics.LEFT | Graphics.TOP);
       break;
     case 37:
       g.setColor(0x000000);
       g.fillRect(0, 0, width, height);
       SpriteUtil.drawImageAt(g, GameCanvas.images[0x00], 
-              0x00, width/2, height/2 - 20, 0x11);
+              0x00, width/2, height/2 - 20, Graphics.HCENTER | Graphics.TOP);
           
-          SpriteUtil.drawImageAt(g,GameCanvas.images[0x01],0x01, width/2, height - 5, 0x21);
+          SpriteUtil.drawImageAt(g,GameCanvas.images[0x01],0x01, width/2, height - 5, Graphics.HCENTER | Graphics.BOTTOM);
       // The exit screen is held for 20 frames before the MIDlet is destroyed.
       if(game.frameCounter >= 20){
         ((MIDlet)game.midlet).notifyDestroyed();
@@ -1147,7 +1147,7 @@ public final class GameScreen {
         for (int j=0; j<(imgH + 1); j++) {
           SpriteUtil.drawImageAt(g, GameCanvas.images[0x58], 0x58,
                   x + i * GameCanvas.images[0x58].getWidth(),
-                  y + j * GameCanvas.images[0x58].getHeight(), 0x14);
+                  y + j * GameCanvas.images[0x58].getHeight(), Graphics.LEFT | Graphics.TOP);
         }
       }
     }

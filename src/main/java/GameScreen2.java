@@ -181,9 +181,9 @@ final class GameScreen2 {
                 // The prompt appears once the intro balls have settled at frame 18, the same frame
                 // from which keys are accepted. It blinks on for 5 of every 10 frames.
                 if (game.frameCounter >= 18 && game.frameCounter % 10 < 5) {
-                    SpriteUtil.drawImageAt(g, GameCanvas.images[9], 9, width / 2, height - 40, 33);
+                    SpriteUtil.drawImageAt(g, GameCanvas.images[9], 9, width / 2, height - 40, Graphics.HCENTER | Graphics.BOTTOM);
                 }
-                SpriteUtil.drawImageAt(g, GameCanvas.images[7], 7, width / 2, height - 5, 33);
+                SpriteUtil.drawImageAt(g, GameCanvas.images[7], 7, width / 2, height - 5, Graphics.HCENTER | Graphics.BOTTOM);
                 return;
             case 1: // 메인 메뉴
                 drawBackground(g);
@@ -251,7 +251,7 @@ final class GameScreen2 {
             case 29: // 로고
                 g.setColor(0xFFFFFF);
                 g.fillRect(0, 0, width, height);
-                SpriteUtil.drawImageAt(g, GameCanvas.images[2], 2, width >> 1, height >> 1, 3);
+                SpriteUtil.drawImageAt(g, GameCanvas.images[2], 2, width >> 1, height >> 1, Graphics.HCENTER | Graphics.VCENTER);
                 // The logo screen advances itself from inside paint after 30 frames; any key also
                 // skips it.
                 if (game.frameCounter >= 30) {
@@ -300,8 +300,8 @@ final class GameScreen2 {
             case 35: // 종료
                 g.setColor(0);
                 g.fillRect(0, 0, width, height);
-                SpriteUtil.drawImageAt(g, GameCanvas.images[0], 0, width / 2, height / 2 - 20, 17);
-                SpriteUtil.drawImageAt(g, GameCanvas.images[1], 1, width / 2, height - 5, 33);
+                SpriteUtil.drawImageAt(g, GameCanvas.images[0], 0, width / 2, height / 2 - 20, Graphics.HCENTER | Graphics.TOP);
+                SpriteUtil.drawImageAt(g, GameCanvas.images[1], 1, width / 2, height - 5, Graphics.HCENTER | Graphics.BOTTOM);
                 // Leaving the application is driven from paint, 20 frames after the exit screen
                 // was entered with frameCounter 0.
                 if (game.frameCounter >= 20) {
@@ -849,7 +849,7 @@ final class GameScreen2 {
         SpriteUtil.drawImageAt(g, GameCanvas.images[42], 42, 7, 7, Graphics.LEFT | Graphics.TOP);
         SpriteUtil.drawNumber(g, GameCanvas.images[37], 37, digitRects, 15, 10, 3, game.coins);
         int slotY = (height - GameCanvas.images[41].getHeight()) - game.layout[6][3] - 10;
-        SpriteUtil.drawImageAt(g, GameCanvas.images[41], 41, 80, slotY, 20);
+        SpriteUtil.drawImageAt(g, GameCanvas.images[41], 41, 80, slotY, Graphics.LEFT | Graphics.TOP);
         for (int slot = 0; slot < 6; slot++) {
             if (game.unlocks[slot] == 1) {
                 SpriteUtil.drawImageRegion(g, GameCanvas.images[43], 43, slot * 26, 0, 26, 26, 82 + iconOffsets[slot][0], slotY + iconOffsets[slot][1], 3, 0);
@@ -857,7 +857,7 @@ final class GameScreen2 {
         }
         int animX = this.width - GameCanvas.images[45].getWidth() - 80;
         int animY = slotY - GameCanvas.images[45].getHeight() - 10;
-        SpriteUtil.drawImageAt(g, GameCanvas.images[45], 45, animX, animY, 20);
+        SpriteUtil.drawImageAt(g, GameCanvas.images[45], 45, animX, animY, Graphics.LEFT | Graphics.TOP);
         // During a draw the machine shows its pressed pose for frames 0..3.
         if (game.subState == 17 && frame < 4) {
             SpriteUtil.drawSprite(g, GameCanvas.images[46], 46, panelRects[1], animX + 61, animY + 45, 3, 0);
@@ -874,9 +874,9 @@ final class GameScreen2 {
                 // The coin slides 4 px left and 3 px down per frame between frames 2 and 6, e.g.
                 // frame 4 offsets it by -8, +6. From frame 7 on it rests at -16, +12, the frame-6
                 // position.
-                SpriteUtil.drawImageAt(g, GameCanvas.images[47], 47, (animX + 23) - (((frame + 2) - 4) * 4), animY + 50 + (((frame + 2) - 4) * 3), 20);
+                SpriteUtil.drawImageAt(g, GameCanvas.images[47], 47, (animX + 23) - (((frame + 2) - 4) * 4), animY + 50 + (((frame + 2) - 4) * 3), Graphics.LEFT | Graphics.TOP);
             } else if (frame >= 2) {
-                SpriteUtil.drawImageAt(g, GameCanvas.images[47], 47, (animX + 23) - 16, animY + 50 + 12, 20);
+                SpriteUtil.drawImageAt(g, GameCanvas.images[47], 47, (animX + 23) - 16, animY + 50 + 12, Graphics.LEFT | Graphics.TOP);
             }
             if (frame >= 9) {
                 // The balance is forced to exactly savedCoins - drawCost, whatever the per-frame
@@ -906,7 +906,7 @@ final class GameScreen2 {
             }
         }
         if (game.subState == 19) {
-            SpriteUtil.drawImageAt(g, GameCanvas.images[47], 47, (animX + 23) - 16, animY + 50 + 12, 20);
+            SpriteUtil.drawImageAt(g, GameCanvas.images[47], 47, (animX + 23) - 16, animY + 50 + 12, Graphics.LEFT | Graphics.TOP);
             // hasCredit true means no item was won and points are awarded instead.
             if (hasCredit) {
                 if (game.frameCounter >= 1) {
@@ -978,7 +978,7 @@ final class GameScreen2 {
                 SpriteUtil.drawImageRegion(g, GameCanvas.images[43], 43, i * 26, 0, 26, 26, 82 + iconOffsets[i][0], 30 + iconOffsets[i][1], 3, 0);
             }
             if (cursorCol == i && game.frameCounter % 4 < 2) {
-                SpriteUtil.drawImageAt(g, GameCanvas.images[44], 44, 80 + iconOffsets[i][0], 30 + iconOffsets[i][1], 20);
+                SpriteUtil.drawImageAt(g, GameCanvas.images[44], 44, 80 + iconOffsets[i][0], 30 + iconOffsets[i][1], Graphics.LEFT | Graphics.TOP);
             }
         }
         g.setColor(0x986848);
@@ -1120,7 +1120,7 @@ final class GameScreen2 {
         g.setColor(0xFF0000);
         g.drawRect((width / 2) - (labelRects[colorIndex][2] / 2) - 5, (35 - (labelRects[colorIndex][3] / 2)) - 3, labelRects[colorIndex][2] + 9, labelRects[colorIndex][3] + 5);
         SpriteUtil.drawSprite(g, GameCanvas.images[15], 15, labelRects[colorIndex], width / 2, 35, 4, 4);
-        SpriteUtil.drawImageAt(g, GameCanvas.images[35], 35, 60, 55, 24);
+        SpriteUtil.drawImageAt(g, GameCanvas.images[35], 35, 60, 55, Graphics.RIGHT | Graphics.TOP);
         SpriteUtil.drawNumber(g, GameCanvas.images[37], 37, digitRects, 57, 57, 3, game.scores[colorIndex]);
         SpriteUtil.drawImageAt(g, GameCanvas.images[36], 36, 144, 55, Graphics.RIGHT | Graphics.TOP);
         SpriteUtil.drawNumber(g, GameCanvas.images[37], 37, digitRects, 139, 57, 3, game.modePoints[colorIndex]);
@@ -1309,9 +1309,9 @@ final class GameScreen2 {
                     SpriteUtil.drawSprite(g, GameCanvas.images[16 + i], 16 + i, frameRects[i][0], (width / 2) - 68 + i * 33, 90, 4, 1);
                 }
             }
-            SpriteUtil.drawImageAt(g, GameCanvas.images[21 + difficultyIndex], 21 + difficultyIndex, (width - 5) - 30, (boxY + boxH) - 5, 40);
+            SpriteUtil.drawImageAt(g, GameCanvas.images[21 + difficultyIndex], 21 + difficultyIndex, (width - 5) - 30, (boxY + boxH) - 5, Graphics.RIGHT | Graphics.BOTTOM);
             if (difficultyIndex == 3 && !game.allCleared) {
-                SpriteUtil.drawImageAt(g, GameCanvas.images[26], 26, width - 50, (boxY + boxH) - 20, 3);
+                SpriteUtil.drawImageAt(g, GameCanvas.images[26], 26, width - 50, (boxY + boxH) - 20, Graphics.HCENTER | Graphics.VCENTER);
             }
             g.setColor(0);
             // Once everything is cleared, mode 3 shows a different name and description (entries
@@ -1324,7 +1324,7 @@ final class GameScreen2 {
                 drawTextScaled(game.getText(Strings.MODE_INFO + difficultyIndex), boxX + 10, 116, 0, 1);
             }
             if (confirmTick != 999999) {
-                SpriteUtil.drawImageAt(g, GameCanvas.images[27], 27, (width / 2 - 68) + difficultyIndex * 33, 93, 33);
+                SpriteUtil.drawImageAt(g, GameCanvas.images[27], 27, (width / 2 - 68) + difficultyIndex * 33, 93, Graphics.HCENTER | Graphics.BOTTOM);
                 // The game starts from paint on the first frame more than 10 after confirmation,
                 // which leaves the confirm marker visible meanwhile.
                 if (confirmTick + 10 < game.frameCounter) {
@@ -1652,7 +1652,7 @@ final class GameScreen2 {
             // fillHeight levels.
             int heightStep = soundRects[1][3] / SoundPlayer.defaultVolume;
             g.setClip((width / 2 - width / 4 + submenuIndex * (width / 4)) - soundRects[1][2] / 2, ((height / 4) * 2 + soundRects[1][3]) - fillHeight * heightStep, soundRects[1][2], fillHeight * heightStep);
-            SpriteUtil.drawImageAt(g, GameCanvas.images[11], 11, (width / 2 - width / 4 + submenuIndex * (width / 4)) + soundRects[2][2] - 2, (height / 4) * 2 - soundRects[2][1], 24);
+            SpriteUtil.drawImageAt(g, GameCanvas.images[11], 11, (width / 2 - width / 4 + submenuIndex * (width / 4)) + soundRects[2][2] - 2, (height / 4) * 2 - soundRects[2][1], Graphics.RIGHT | Graphics.TOP);
             // The clip is restored to the full screen so later drawing is not cut to the gauge.
             g.setClip(0, 0, width, height);
             if (musicOn) {
@@ -1857,24 +1857,24 @@ final class GameScreen2 {
         int ballH = GameCanvas.images[6].getHeight() / 5;
         drawBackground(g);
         if (game.frameCounter < 5) {
-            SpriteUtil.drawImageAt(g, GameCanvas.images[6], 6, width / 10, height - ballH * game.frameCounter, 17);
+            SpriteUtil.drawImageAt(g, GameCanvas.images[6], 6, width / 10, height - ballH * game.frameCounter, Graphics.HCENTER | Graphics.TOP);
         } else if (game.frameCounter < 9) {
-            SpriteUtil.drawImageAt(g, GameCanvas.images[6], 6, width / 10, height - ballH * 5, 17);
-            SpriteUtil.drawImageAt(g, GameCanvas.images[6], 6, (width / 10) + width * 3 / 4, height - ballH * (game.frameCounter - 5), 17);
+            SpriteUtil.drawImageAt(g, GameCanvas.images[6], 6, width / 10, height - ballH * 5, Graphics.HCENTER | Graphics.TOP);
+            SpriteUtil.drawImageAt(g, GameCanvas.images[6], 6, (width / 10) + width * 3 / 4, height - ballH * (game.frameCounter - 5), Graphics.HCENTER | Graphics.TOP);
         } else if (game.frameCounter < 13) {
-            SpriteUtil.drawImageAt(g, GameCanvas.images[6], 6, width / 10, height - ballH * 5, 17);
-            SpriteUtil.drawImageAt(g, GameCanvas.images[6], 6, (width / 10) + width * 3 / 4, height - ballH * 4, 17);
-            SpriteUtil.drawImageAt(g, GameCanvas.images[6], 6, (width / 10) + width * 1 / 4, height - ballH * (game.frameCounter - 9), 17);
+            SpriteUtil.drawImageAt(g, GameCanvas.images[6], 6, width / 10, height - ballH * 5, Graphics.HCENTER | Graphics.TOP);
+            SpriteUtil.drawImageAt(g, GameCanvas.images[6], 6, (width / 10) + width * 3 / 4, height - ballH * 4, Graphics.HCENTER | Graphics.TOP);
+            SpriteUtil.drawImageAt(g, GameCanvas.images[6], 6, (width / 10) + width * 1 / 4, height - ballH * (game.frameCounter - 9), Graphics.HCENTER | Graphics.TOP);
         } else if (game.frameCounter < 18) {
-            SpriteUtil.drawImageAt(g, GameCanvas.images[6], 6, width / 10, height - ballH * 5, 17);
-            SpriteUtil.drawImageAt(g, GameCanvas.images[6], 6, (width / 10) + width * 3 / 4, height - ballH * 4, 17);
-            SpriteUtil.drawImageAt(g, GameCanvas.images[6], 6, (width / 10) + width * 1 / 4, height - ballH * 4, 17);
-            SpriteUtil.drawImageAt(g, GameCanvas.images[6], 6, (width / 10) + width * 2 / 4, height - ballH * (game.frameCounter - 13), 17);
+            SpriteUtil.drawImageAt(g, GameCanvas.images[6], 6, width / 10, height - ballH * 5, Graphics.HCENTER | Graphics.TOP);
+            SpriteUtil.drawImageAt(g, GameCanvas.images[6], 6, (width / 10) + width * 3 / 4, height - ballH * 4, Graphics.HCENTER | Graphics.TOP);
+            SpriteUtil.drawImageAt(g, GameCanvas.images[6], 6, (width / 10) + width * 1 / 4, height - ballH * 4, Graphics.HCENTER | Graphics.TOP);
+            SpriteUtil.drawImageAt(g, GameCanvas.images[6], 6, (width / 10) + width * 2 / 4, height - ballH * (game.frameCounter - 13), Graphics.HCENTER | Graphics.TOP);
         } else {
-            SpriteUtil.drawImageAt(g, GameCanvas.images[6], 6, width / 10, height - ballH * 5, 17);
-            SpriteUtil.drawImageAt(g, GameCanvas.images[6], 6, (width / 10) + width * 3 / 4, height - ballH * 4, 17);
-            SpriteUtil.drawImageAt(g, GameCanvas.images[6], 6, (width / 10) + width * 1 / 4, height - ballH * 4, 17);
-            SpriteUtil.drawImageAt(g, GameCanvas.images[6], 6, (width / 10) + width * 2 / 4, height - ballH * 5, 17);
+            SpriteUtil.drawImageAt(g, GameCanvas.images[6], 6, width / 10, height - ballH * 5, Graphics.HCENTER | Graphics.TOP);
+            SpriteUtil.drawImageAt(g, GameCanvas.images[6], 6, (width / 10) + width * 3 / 4, height - ballH * 4, Graphics.HCENTER | Graphics.TOP);
+            SpriteUtil.drawImageAt(g, GameCanvas.images[6], 6, (width / 10) + width * 1 / 4, height - ballH * 4, Graphics.HCENTER | Graphics.TOP);
+            SpriteUtil.drawImageAt(g, GameCanvas.images[6], 6, (width / 10) + width * 2 / 4, height - ballH * 5, Graphics.HCENTER | Graphics.TOP);
         }
     }
 

@@ -41,14 +41,13 @@ public final class SoundPlayer implements Runnable
     @Override
     public final void run()
     {
-        // This loop only runs for index 9. 400 is Player.STARTED, so the thread exits once that
-        // player runs, and until then it retries every 2 seconds. Any other index ends the loop at
-        // once.
+        // This loop only runs for index 9. The thread exits once that player runs, and until then
+        // it retries every 2 seconds. Any other index ends the loop at once.
         while (this.isRunning)
         {
             if (this.playingIndex == 9)
             {
-                if (this.tickBgmPlayer.getState() == 400)
+                if (this.tickBgmPlayer.getState() == Player.STARTED)
                 {
                     this.isRunning = false;
                     return;
@@ -110,9 +109,8 @@ public final class SoundPlayer implements Runnable
             }
             try
             {
-                // 200 is REALIZED. Prefetching here lets the loop-count step below find PREFETCHED
-                // (300).
-                if (this.tickBgmPlayer.getState() == 200)
+                // Prefetching here lets the loop-count step below find PREFETCHED.
+                if (this.tickBgmPlayer.getState() == Player.REALIZED)
                 {
                     this.tickBgmPlayer.prefetch();
                 }
@@ -130,7 +128,7 @@ public final class SoundPlayer implements Runnable
             }
             try
             {
-                if (this.tickBgmPlayer.getState() == 300)
+                if (this.tickBgmPlayer.getState() == Player.PREFETCHED)
                 {
                     try
                     {
@@ -160,7 +158,7 @@ public final class SoundPlayer implements Runnable
         try
         {
             // 100 is UNREALIZED.
-            if (this.players[this.currentIndex].getState() == 100)
+            if (this.players[this.currentIndex].getState() == Player.UNREALIZED)
             {
                 this.players[this.currentIndex].realize();
             }
@@ -170,16 +168,16 @@ public final class SoundPlayer implements Runnable
         }
         try
         {
-            if (this.players[this.currentIndex].getState() == 200)
+            if (this.players[this.currentIndex].getState() == Player.REALIZED)
             {
                 this.players[this.currentIndex].prefetch();
             }
-            else if (this.players[this.currentIndex].getState() == 100)
+            else if (this.players[this.currentIndex].getState() == Player.UNREALIZED)
             {
                 this.players[this.currentIndex].realize();
                 this.players[this.currentIndex].prefetch();
             }
-            else if (this.players[this.currentIndex].getState() == 0)
+            else if (this.players[this.currentIndex].getState() == Player.CLOSED)
             {
                 return;
             }
@@ -198,7 +196,7 @@ public final class SoundPlayer implements Runnable
         {
             // The loop count is only changed in PREFETCHED; a player in any other state keeps its
             // previous count.
-            if (this.players[this.currentIndex].getState() == 300)
+            if (this.players[this.currentIndex].getState() == Player.PREFETCHED)
             {
                 if (this.looping)
                 {

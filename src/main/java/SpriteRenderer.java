@@ -106,8 +106,8 @@ public final class SpriteRenderer
         }
         g.setClip(dx + offX, dy + offY, width, height);
         // Example: sp {16, 8, 10, 12} at dx 100 with anchor 4 clips x 95 to 104 and draws the
-        // image at x 79, so source column 16 lands at 95. 20 is Graphics.TOP | Graphics.LEFT.
-        g.drawImage(img, dx - sp[0] + offX, dy - sp[1] + offY, 20);
+        // image at x 79, so source column 16 lands at 95.
+        g.drawImage(img, dx - sp[0] + offX, dy - sp[1] + offY, Graphics.LEFT | Graphics.TOP);
         g.setClip(clipX, clipY, clipW, clipH);
     }
 

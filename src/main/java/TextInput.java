@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Canvas;
+
 /**
  * Multi-tap text entry. Mode 10 takes keys '2' to '9' as letters, mode 12 also takes '0' and '1'
  * and can type digits, and mode 11 takes digits only. While a letter is being cycled the cursor
@@ -125,7 +127,7 @@ public final class TextInput
                 return 2;
             }
         }
-        else if ((this.mode == 10 && key >= 50 && key <= 57) || (this.mode == 12 && key >= 48 && key <= 57))
+        else if ((this.mode == 10 && key >= Canvas.KEY_NUM2 && key <= Canvas.KEY_NUM9) || (this.mode == 12 && key >= Canvas.KEY_NUM0 && key <= Canvas.KEY_NUM9))
         {
             // multi-tap letter entry
             char c = 0;
@@ -226,7 +228,7 @@ public final class TextInput
                 }
             }
         }
-        else if (this.mode == 11 && key >= 48 && key <= 57)
+        else if (this.mode == 11 && key >= Canvas.KEY_NUM0 && key <= Canvas.KEY_NUM9)
         {
             if (this.text.length() < this.maxLength)
             {
