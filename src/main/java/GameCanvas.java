@@ -774,9 +774,9 @@ public final class GameCanvas
                     this.menuArrowsAlt = new Image[2];
                     try {
                         for (int idx = 0; idx < 4; idx++) {
-                            this.menuArrows[idx] = Image.createImage(new StringBuffer().append("/res/img/menu_arrow_").append(idx).append(".png").toString());
+                            this.menuArrows[idx] = Image.createImage("/res/img/menu_arrow_" + idx + ".png");
                             if (idx < 2) {
-                                this.menuArrowsAlt[idx] = Image.createImage(new StringBuffer().append("/res/img/menu_arrow").append(idx).append(".png").toString());
+                                this.menuArrowsAlt[idx] = Image.createImage("/res/img/menu_arrow" + idx + ".png");
                             }
                         }
                     } catch (Exception ex) {
@@ -830,9 +830,9 @@ public final class GameCanvas
                     setImagePath(15, "/res/img/startMenu.png");
                     String step;
                     for (int idx = 0; idx < 5; idx++) {
-                        step = new StringBuffer().append("/res/img/startAni").append(idx).append(".png").toString();
+                        step = "/res/img/startAni" + idx + ".png";
                         setImagePath(16 + idx, step);
-                        step = new StringBuffer().append("/res/img/startImg").append(idx).append(".png").toString();
+                        step = "/res/img/startImg" + idx + ".png";
                         setImagePath(21 + idx, step);
                     }
                     setImagePath(26, "/res/img/lock.png");
@@ -976,9 +976,9 @@ public final class GameCanvas
                     }
                     this.sound.stopPlayback(false);
                     clearImagePaths();
-                    setImagePath(51, new StringBuffer().append("/res/img/back").append(randomRange(0, 3)).append(".png").toString());
+                    setImagePath(51, "/res/img/back" + randomRange(0, 3) + ".png");
                     for (int idx = 0; idx < 4; idx++) {
-                        setImagePath(89 + idx, new StringBuffer().append("/res/img/start").append(idx).append(".png").toString());
+                        setImagePath(89 + idx, "/res/img/start" + idx + ".png");
                     }
                     setImagePath(60, "/res/img/stage.png");
                     setImagePath(64, "/res/img/num2.png");
@@ -1144,7 +1144,7 @@ public final class GameCanvas
                         } else {
                             GameScreen.screenId = randomRange(4, 7);
                         }
-                        setImagePath(52, new StringBuffer().append("/res/img/back").append(GameScreen.screenId).append(".png").toString());
+                        setImagePath(52, "/res/img/back" + GameScreen.screenId + ".png");
                     } else if (this.frameCounter == 16) {
                         // Frame 16: adds the stage images without clearing paths, so the set from
                         // loadSceneAssets(0) stays loaded.

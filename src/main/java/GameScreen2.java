@@ -282,8 +282,8 @@ final class GameScreen2 {
                 game.drawMenuBar(g, height - game.layout[6][3]);
                 if (game.frameCounter > 5) {
                     if (pageIndex == 0) {
-                        String desc = ((MIDlet) game.midlet).getAppProperty("MIDlet-Description");
-                        String ver = new StringBuffer().append("v").append(((MIDlet) game.midlet).getAppProperty("MIDlet-Version")).toString();
+                        String desc = game.midlet.getAppProperty("MIDlet-Description");
+                        String ver = "v" + game.midlet.getAppProperty("MIDlet-Version");
                         drawText(desc, width >> 1, 75, 1);
                         drawText(ver, width >> 1, 87, 1);
                         drawText(game.getText(Strings.ABOUT), width >> 1, 99, 1);
@@ -293,7 +293,7 @@ final class GameScreen2 {
                     g.drawImage(game.menuArrows[0], width / 2 - 60, height - game.layout[6][3] - 9, Graphics.LEFT | Graphics.TOP);
                     g.drawImage(game.menuArrows[1], width / 2 + 60, height - game.layout[6][3] - 9, Graphics.RIGHT | Graphics.TOP);
                     // The page count 4 matches pageIndex wrapping over 0..3 in the key handler.
-                    drawText(new StringBuffer().append("(").append(pageIndex + 1).append("/").append(4).append(")").toString(), width >> 1, height - game.layout[6][3] - 11, 1);
+                    drawText("(" + (pageIndex + 1) + "/4)", width >> 1, height - game.layout[6][3] - 11, 1);
                     return;
                 }
                 break;
@@ -480,7 +480,7 @@ final class GameScreen2 {
                                 // Name length is capped at 12. The character index is charCol +
                                 // charRow * 12, e.g. column 3 of row 2 gives CHARSET + 27.
                                 if (inputLength < 12) {
-                                    inputText = new StringBuffer().append(inputText).append(game.getText(Strings.CHARSET + (charCol + charRow * 12))).toString();
+                                    inputText = inputText + game.getText(Strings.CHARSET + (charCol + charRow * 12));
                                     inputLength++;
                                     return;
                                 }
@@ -768,7 +768,7 @@ final class GameScreen2 {
                     }
                 case 1: // 점수 확인
                     game.drawTextCentered(game.getText(Strings.BONUS_TITLE), x, y - 45, Strings.TEXT_WIDTH);
-                    game.drawTextCentered(new StringBuffer().append("").append(totalScore).append("").toString(), x, y - 33, Strings.TEXT_WIDTH);
+                    game.drawTextCentered("" + totalScore, x, y - 33, Strings.TEXT_WIDTH);
                     game.drawTextCentered(game.getText(Strings.BONUS_TEXT), x, y - 10, Strings.TEXT_WIDTH);
                     return;
                 case 2: // 접속 중
@@ -928,7 +928,7 @@ final class GameScreen2 {
                     }
                     game.drawPanel(g, (this.width - 280) / 2, (height - game.layout[6][3]) - 58, 280, 52, true);
                     game.drawTextCentered(game.getText(Strings.ITEM_BONUS), this.width / 2, ((height - game.layout[6][3]) - 57) + 5 + 5, Strings.TEXT_WIDTH);
-                    game.drawTextCentered(new StringBuffer().append("").append(game.records[0]).append(" points.").toString(), this.width / 2, ((height - game.layout[6][3]) - 57) + 5 + 29, Strings.TEXT_WIDTH);
+                    game.drawTextCentered(game.records[0] + " points.", this.width / 2, ((height - game.layout[6][3]) - 57) + 5 + 29, Strings.TEXT_WIDTH);
                 }
             } else {
                 game.drawPanel(g, (this.width - 280) / 2, (height - game.layout[6][3]) - 58, 280, 52, true);
@@ -1387,7 +1387,7 @@ final class GameScreen2 {
                 drawText(game.getText(Strings.HELP + slidePage), width >> 1, 70, 1);
                 g.drawImage(game.menuArrows[0], (width / 2) - 40, height - game.layout[6][3] - 9, Graphics.LEFT | Graphics.TOP);
                 g.drawImage(game.menuArrows[1], (width / 2) + 40, height - game.layout[6][3] - 9, Graphics.RIGHT | Graphics.TOP);
-                drawText(new StringBuffer().append("(").append(slidePage + 1).append("/").append(4).append(")").toString(), width >> 1, ((height - game.layout[6][3]) - 10) + 0, 1);
+                drawText("(" + (slidePage + 1) + "/4)", width >> 1, ((height - game.layout[6][3]) - 10) + 0, 1);
                 return;
             case 1:
                 // The controls page has one slide and ignores slidePage.
@@ -1880,7 +1880,7 @@ final class GameScreen2 {
 
     private void drawLeaderboard(Graphics g) {
         game.font.setColor(0, 0, 0);
-        game.drawTextCentered(new StringBuffer().append(leaderboardPage + 1).append("/2").toString(), (width / 2) + 43, (height / 2) - 72 - 7, Strings.TEXT_WIDTH);
+        game.drawTextCentered((leaderboardPage + 1) + "/2", (width / 2) + 43, (height / 2) - 72 - 7, Strings.TEXT_WIDTH);
         // Page arrows and scroll arrows blink, shown for 6 of every 9 frames.
         if (leaderboardPage != 0 && game.frameCounter / 3 % 3 < 2) {
             g.drawImage(game.menuArrows[0], (width / 2) + 35 - 12, (height / 2) - 71 - 6, Graphics.RIGHT | Graphics.TOP);
@@ -1890,8 +1890,8 @@ final class GameScreen2 {
         }
         if (leaderboardPage == 0) {
             // Page 0 heads the list with the player's rank and total score.
-            game.drawTextCentered(new StringBuffer().append(game.getText(Strings.NAME_ENTRY + 2)).append(rank).toString(), width / 2, (height / 2) - 55 - 10, Strings.TEXT_WIDTH);
-            game.drawTextCentered(new StringBuffer().append(game.getText(Strings.NAME_ENTRY + 3)).append(totalScore).toString(), width / 2, (height / 2) - 43 - 10, Strings.TEXT_WIDTH);
+            game.drawTextCentered(game.getText(Strings.NAME_ENTRY + 2) + rank, width / 2, (height / 2) - 55 - 10, Strings.TEXT_WIDTH);
+            game.drawTextCentered(game.getText(Strings.NAME_ENTRY + 3) + totalScore, width / 2, (height / 2) - 43 - 10, Strings.TEXT_WIDTH);
         } else if (leaderboardPage == 1) {
             game.drawTextCentered(game.getText(Strings.NAME_ENTRY + 4), width / 2, (height / 2) - 50 - 8, Strings.TEXT_WIDTH);
         }
@@ -1928,7 +1928,7 @@ final class GameScreen2 {
             if (scoreValues[leaderboardPage][idx] < 0L) {
                 game.measureText("0", (width / 2) + 69 + 20, (height / 2) - 15 - 4 + 25 * (idx - startIdx), Strings.TEXT_WIDTH);
             } else {
-                game.measureText(new StringBuffer().append("").append(scoreValues[leaderboardPage][idx]).toString(), (width / 2) + 69 + 20, (height / 2) - 15 - 4 + 25 * (idx - startIdx), Strings.TEXT_WIDTH);
+                game.measureText("" + scoreValues[leaderboardPage][idx], (width / 2) + 69 + 20, (height / 2) - 15 - 4 + 25 * (idx - startIdx), Strings.TEXT_WIDTH);
             }
             idx++;
         }
@@ -1956,8 +1956,8 @@ final class GameScreen2 {
      */
     public final void submitScore() {
         resultCode = 1;
-        String appVersion = new StringBuffer().append("").append(((MIDlet) game.midlet).getAppProperty("MIDlet-Version")).toString();
-        String serverUrl = ((MIDlet) game.midlet).getAppProperty("Server-URL");
+        String appVersion = "" + game.midlet.getAppProperty("MIDlet-Version");
+        String serverUrl = game.midlet.getAppProperty("Server-URL");
         // The name comes back from the bytes stored by name entry.
         String playerName = new String(game.savedName);
         int responseCode = game.netClient.connect(playerName, 12732, appVersion, serverUrl, 11014);
