@@ -205,7 +205,7 @@ public final class BitmapFont
         {
             crc = (BitmapFont.crcTable[(crc ^ data[offset++]) & 0xFF] ^ crc >>> 8);
         }
-        return (long) (~crc) & 0xFFFFFFFFL;
+        return ~crc & 0xFFFFFFFFL;
     }
 
     /**

@@ -209,24 +209,6 @@ public final class GameCanvas
      * images are built later, on the first paint.
      */
     public GameCanvas(Display display, LBrain brain) {
-        int[][][] tempRects = {
-                {
-                        {0, 0, 11, 18},
-                        {12, 0, 11, 18},
-                        {24, 0, 11, 18},
-                        {36, 0, 11, 18},
-                        {48, 0, 9, 18},
-                        {58, 0, 9, 18}
-                },
-                {
-                        {68, 0, 15, 18},
-                        {84, 0, 14, 18},
-                        {99, 0, 14, 18},
-                        {114, 0, 15, 18},
-                        {130, 0, 15, 18},
-                        {146, 0, 13, 18}
-                }
-        };
         this.glyphRects = new int[][]{
                 {0, 0, 10, 15},
                 {10, 0, 8, 15},
@@ -657,11 +639,10 @@ public final class GameCanvas
     }
 
     private void handleKeyEvent(int keyCode) {
-        int key = keyCode;
         // While the pause overlay shows, only -5 (also sent by the left soft key) resumes. Every
         // other key is dropped.
         if ((this.visible) && (this.focused)) {
-            if (key == -5) {
+            if (keyCode == -5) {
                 updateVisibility(false, false);
             }
             return;
@@ -669,11 +650,11 @@ public final class GameCanvas
         switch (this.screenMode) {
             case 0:
                 if (!this.paused) {
-                    this.menuScreen.handleKey(key);
+                    this.menuScreen.handleKey(keyCode);
                 }
                 break;
             case 1:
-                this.gameScreen.onKey(key);
+                this.gameScreen.onKey(keyCode);
                 break;
         }
     }
@@ -1058,7 +1039,6 @@ public final class GameCanvas
 
     // mode 0 wraps around the range, any other mode clamps to it
     public static int wrapIndex(int index, int min, int max, int mode) {
-        int zero = 0;
         int result = index;
         // With min 0 and max 4: 5 becomes 0, 7 becomes 2 and -1 becomes 4 in mode 0, while mode 1
         // gives 4, 4 and 0.

@@ -2,7 +2,6 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public final class GameScreen {
  // moment the current round's countdown started
@@ -151,7 +150,6 @@ public final class GameScreen {
    * resets its score and starts with the flying figure. Any other index leaves state unset.
    */
   public GameScreen(GameCanvas game, int width, int height) {
-    int[][] sectionBtn = {{0, 0, 24, 34}, {25, 0, 12, 34}, {38, 0, 5, 34}};
     stepCount = 0;
     countdownX = 240;
     fastCountdown = false;
@@ -903,7 +901,7 @@ public final class GameScreen {
           SpriteUtil.drawImageAt(g,GameCanvas.images[0x01],0x01, width/2, height - 5, Graphics.HCENTER | Graphics.BOTTOM);
       // The exit screen is held for 20 frames before the MIDlet is destroyed.
       if(game.frameCounter >= 20){
-        ((MIDlet)game.midlet).notifyDestroyed();
+        game.midlet.notifyDestroyed();
       }
       break;
     }

@@ -1,6 +1,5 @@
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Paints and handles keys for every menu screen, dispatching on game.subState. The field subState
@@ -305,7 +304,7 @@ final class GameScreen2 {
                 // Leaving the application is driven from paint, 20 frames after the exit screen
                 // was entered with frameCounter 0.
                 if (game.frameCounter >= 20) {
-                    ((MIDlet) game.midlet).notifyDestroyed();
+                    game.midlet.notifyDestroyed();
                     return;
                 }
                 break;
@@ -2095,9 +2094,9 @@ final class GameScreen2 {
     }
 
     private void openMoreGames() {
-        String url = ((MIDlet) game.midlet).getAppProperty("MoreGame-URL");
+        String url = game.midlet.getAppProperty("MoreGame-URL");
         try {
-            ((MIDlet) game.midlet).platformRequest(url);
+            game.midlet.platformRequest(url);
         } catch (Exception e) {
         }
         // The application is closed whether or not the platform request succeeded.

@@ -1,7 +1,6 @@
 import com.movaya.M123456;
 
 import javax.microedition.lcdui.Display;
-import javax.microedition.midlet.MIDlet;
 
 public class LBrain extends M123456
 {

@@ -7,12 +7,11 @@ public final class ResourceReader
 	private static int lastReadCount;
     public ResourceReader()
     {
-		return;
     }
 
     /**
      * Reads a classpath resource fully into a byte array, tempSize bytes per read. Returns null
-     * when the resource is absent or a read fails; a missing resource leaves is null, and the
+     * when the resource is absent or a read fails; a missing resource leaves the stream null, and the
      * exception that follows lands in the generic catch.
      */
     public static byte[] readResource(final String filePath, final int tempSize)
@@ -21,7 +20,6 @@ public final class ResourceReader
         byte[] data = null;
         ByteArrayOutputStream bos = null;
         final byte[] buffer = new byte[tempSize];
-        data = null;
         try
         {
             is = filePath.getClass().getResourceAsStream(filePath);

@@ -35,7 +35,6 @@ public final class SoundPlayer implements Runnable
 		// default volume
 		this.volume = 60;
         this.initPlayers();
-        return;
     }
 
     @Override
@@ -65,7 +64,6 @@ public final class SoundPlayer implements Runnable
             this.isRunning = false;
             return;
         }
-        return;
     }
 
     private void initPlayers()
@@ -81,7 +79,6 @@ public final class SoundPlayer implements Runnable
         catch (Exception ex)
         {
         }
-        return;
     }
 
     public final void play(final int index, final boolean looping)
@@ -226,7 +223,6 @@ public final class SoundPlayer implements Runnable
         catch (Exception ex)
         {
         }
-        return;
     }
 
     /**
@@ -264,7 +260,6 @@ public final class SoundPlayer implements Runnable
         catch (Exception ex)
         {
         }
-        return;
     }
 
     private Player createPlayer(final int index)

@@ -24,7 +24,6 @@ public final class TextInput
         this.pressCount = 0;
         this.lastChar = ' ';
         this.cursor = s.length();
-        return;
     }
 
     public final int getCursor()
