@@ -729,20 +729,20 @@ public final class GameScreen {
           }
           int startX = (width - 165)/2;
           int startY = (height - 15 - 40  - game.layout[6][3]) - 5;
-          // Maps the min..max spread onto about 60 px. The offset is (v - min)*1000/disScoreY,
-          // roughly (v - min)*60/(max - min). With min 0 and max 30, disScoreY is 500 and a value
+          // Maps the min..max spread onto about 60 px. The offset is (v - min)*1000/yScale,
+          // roughly (v - min)*60/(max - min). With min 0 and max 30, yScale is 500 and a value
           // of 15 sits 30 px above the lowest point. Equal values give 0, which is forced to 1 so
           // the division below cannot fail.
-          int disScoreY = (max - min) * 1000 / 60;
-          int xY[][] = new int[5][2];
-            if (disScoreY == 0) {
-              disScoreY = 1;
+          int yScale = (max - min) * 1000 / 60;
+          int chartPoints[][] = new int[5][2];
+            if (yScale == 0) {
+              yScale = 1;
             } 
             for (int i=0; i<5; i++) {
               // Points sit 33 px apart: i*11 + i*22 per index.
-              xY[i][0] =11 + startX + 10 + i*11+i * 11 * 2;
-              xY[i][1] =-11 + (startY- 35) -((game.history[game.currentIndex][i + 0][2] - min) * 1000 / disScoreY);
-              g.drawRect(xY[i][0] - 1, xY[i][1] - 1, 2, 2);
+              chartPoints[i][0] =11 + startX + 10 + i*11+i * 11 * 2;
+              chartPoints[i][1] =-11 + (startY- 35) -((game.history[game.currentIndex][i + 0][2] - min) * 1000 / yScale);
+              g.drawRect(chartPoints[i][0] - 1, chartPoints[i][1] - 1, 2, 2);
               int date[] = new int[2];
               game.getDate(date);
               // An entry whose two date fields match today shows the marker glyph at 11. Other
@@ -750,24 +750,24 @@ public final class GameScreen {
               if (game.history[game.currentIndex][i + 0][0] == date[0]  && 
                   game.history[game.currentIndex][i + 0][1] == date[1]) {
                 SpriteUtil.drawSprite(g, GameCanvas.images[0x26], 38, dateGlyphRects[11], 
-                    xY[i][0],  
-                    xY[i][1] + 5, 4,0);
+                    chartPoints[i][0],  
+                    chartPoints[i][1] + 5, 4,0);
               } else {
                 SpriteUtil.drawSprite(g, GameCanvas.images[0x26], 38, dateGlyphRects[10], 
-                xY[i][0],  
-                xY[i][1] + 5, 4,0);
+                chartPoints[i][0],  
+                chartPoints[i][1] + 5, 4,0);
                 SpriteUtil.drawNumber(g, GameCanvas.images[0x26], 38,
                     dateGlyphRects, 
-                    xY[i][0] - 4,  
-                    xY[i][1] + 5, 2, game.history[game.currentIndex][i + 0][0]);
+                    chartPoints[i][0] - 4,  
+                    chartPoints[i][1] + 5, 2, game.history[game.currentIndex][i + 0][0]);
                 SpriteUtil.drawNumber(g, GameCanvas.images[0x26], 38, 
                     dateGlyphRects,
-                    xY[i][0] + 4,  
-                    xY[i][1] + 5, 3, game.history[game.currentIndex][i + 0][1]);
+                    chartPoints[i][0] + 4,  
+                    chartPoints[i][1] + 5, 3, game.history[game.currentIndex][i + 0][1]);
               }
             }
            for (int i=0;i<4; i++) {
-             g.drawLine(xY[i][0], xY[i][1], xY[i + 1][0], xY[i + 1][1]);
+             g.drawLine(chartPoints[i][0], chartPoints[i][1], chartPoints[i + 1][0], chartPoints[i + 1][1]);
            }
           g.setColor(0, 0, 0);
           game.drawTextCentered(game.getText(Texts.historyTitle), width/2, 20, Texts.font);
@@ -1773,32 +1773,32 @@ public final class GameScreen {
  // sine of a whole-degree angle, scaled by 1000
  private static int sinThousandths(int angle) {
 	    int x = angle;
-	    int[] cvs = {0, 17, 35, 52, 70, 87, 105, 122, 139, 156, 174, 191, 208, 225, 242, 259, 276, 292, 309, 326, 342, 358, 375, 391, 407, 423, 438, 454, 469, 485, 500, 515, 530, 545, 559, 574, 588, 602, 616, 629, 643, 656, 669, 682, 695, 707, 719, 731, 743, 755, 766, 777, 788, 799, 809, 819, 829, 839, 848, 857, 866, 875, 883, 891, 899, 906, 914, 921, 927, 934, 940, 946, 951, 956, 961, 966, 970, 974, 978, 982, 985, 988, 990, 993, 995, 996, 998, 999, 999, 1000, 1000    };
-	    int baseAlpha = x;
-	    int pow = 1;
-	    // Folds the angle into 0..90 by quadrant, with pow carrying the sign. 150 reads cvs[30] =
-	    // 500, 200 reads cvs[20] negated = -342, and 300 reads cvs[60] negated = -866.
-	    if (baseAlpha < 91) {
-	      pow = 1;
-	    } else if (baseAlpha < 181) {
-	      pow = 1;
-	      baseAlpha = Math.abs(baseAlpha - 180);
-	    } else if (baseAlpha < 271) {
-	      pow = -1;
-	      baseAlpha -= 180;
+	    int[] sineTable = {0, 17, 35, 52, 70, 87, 105, 122, 139, 156, 174, 191, 208, 225, 242, 259, 276, 292, 309, 326, 342, 358, 375, 391, 407, 423, 438, 454, 469, 485, 500, 515, 530, 545, 559, 574, 588, 602, 616, 629, 643, 656, 669, 682, 695, 707, 719, 731, 743, 755, 766, 777, 788, 799, 809, 819, 829, 839, 848, 857, 866, 875, 883, 891, 899, 906, 914, 921, 927, 934, 940, 946, 951, 956, 961, 966, 970, 974, 978, 982, 985, 988, 990, 993, 995, 996, 998, 999, 999, 1000, 1000    };
+	    int folded = x;
+	    int sign = 1;
+	    // Folds the angle into 0..90 by quadrant, with sign holding the sign. 150 reads sineTable[30] =
+	    // 500, 200 reads sineTable[20] negated = -342, and 300 reads sineTable[60] negated = -866.
+	    if (folded < 91) {
+	      sign = 1;
+	    } else if (folded < 181) {
+	      sign = 1;
+	      folded = Math.abs(folded - 180);
+	    } else if (folded < 271) {
+	      sign = -1;
+	      folded -= 180;
 	    } else {
-	      pow = -1;
-	      baseAlpha = Math.abs(baseAlpha - 360);
+	      sign = -1;
+	      folded = Math.abs(folded - 360);
 	    }
 	    // Only 0..90 indexes the table. Anything the folding leaves outside that range, such as a
 	    // negative angle, yields 0.
-	    x = baseAlpha - (baseAlpha / 360) * 360;
+	    x = folded - (folded / 360) * 360;
 	    int result = 0;
 	    if (x >= 0 && x < 91) {
-	       result = cvs[x];
+	       result = sineTable[x];
 	    }
 	
-	    if (pow == 1)return result;
+	    if (sign == 1)return result;
 	    return -result;
 	}
 
