@@ -17,7 +17,7 @@ import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
-/** The rules the jobs rest on, called on the game's classes directly. */
+/** The rules the screens rest on, called on the game's classes directly. */
 public class RulesTest
 {
 	/** An object of a game class whose constructor needs the host; fields are set by hand. */

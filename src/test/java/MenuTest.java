@@ -5,8 +5,8 @@ import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
-/** The menu jobs, each driven through the running LBrain as a user does. */
-public class MenuJobsTest
+/** The menus, each driven through the running LBrain as a user does. */
+public class MenuTest
 {
 	static final int BACK = Emu.SOFT_RIGHT;
 	Emu e;

@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 /** Rounds of every mode and the in-round pause menu, played through the running LBrain. */
-public class PlayJobsTest
+public class PlayTest
 {
 	Emu e;
 
