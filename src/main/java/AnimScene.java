@@ -538,7 +538,7 @@ public final class AnimScene extends KeyStage
 			end = 1000 + GameScreen.phaseStart;
 			
 			//phone
-			if(0 + GameScreen.phaseStart < System.currentTimeMillis())
+			if(GameScreen.phaseStart < System.currentTimeMillis())
 				SpriteRenderer.drawImage(g, phoneImage, 997,
 							(this.width-50) / 2 - canvas.frameCounter % 2, this.height / 2, Graphics.HCENTER
 											| Graphics.VCENTER);
@@ -567,7 +567,7 @@ public final class AnimScene extends KeyStage
 			break;
 			
 		case 4:
-			long h = 0 + GameScreen.phaseStart;
+			long h = GameScreen.phaseStart;
 			// A 300 ms pause separates cues.
 			if(h + 300 < System.currentTimeMillis()) state = 2;
 			break;

@@ -720,11 +720,11 @@ public final class GameScreen {
          // graph of the last five results
          int max = 0, min = 999999999;
           for (int i=0; i<5; i++) {
-            if (max < game.history[game.currentIndex][i + 0][2]) {
-              max = game.history[game.currentIndex][i + 0][2];
+            if (max < game.history[game.currentIndex][i][2]) {
+              max = game.history[game.currentIndex][i][2];
             }
-            if (min > game.history[game.currentIndex][i + 0][2]) {
-              min = game.history[game.currentIndex][i + 0][2];
+            if (min > game.history[game.currentIndex][i][2]) {
+              min = game.history[game.currentIndex][i][2];
             }
           }
           int startX = (width - 165)/2;
@@ -741,14 +741,14 @@ public final class GameScreen {
             for (int i=0; i<5; i++) {
               // Points sit 33 px apart: i*11 + i*22 per index.
               chartPoints[i][0] =11 + startX + 10 + i*11+i * 11 * 2;
-              chartPoints[i][1] =-11 + (startY- 35) -((game.history[game.currentIndex][i + 0][2] - min) * 1000 / yScale);
+              chartPoints[i][1] =-11 + (startY- 35) -((game.history[game.currentIndex][i][2] - min) * 1000 / yScale);
               g.drawRect(chartPoints[i][0] - 1, chartPoints[i][1] - 1, 2, 2);
               int date[] = new int[2];
               game.getDate(date);
               // An entry whose two date fields match today shows the marker glyph at 11. Other
               // entries show glyph 10 with the two date numbers on either side.
-              if (game.history[game.currentIndex][i + 0][0] == date[0]  && 
-                  game.history[game.currentIndex][i + 0][1] == date[1]) {
+              if (game.history[game.currentIndex][i][0] == date[0]  && 
+                  game.history[game.currentIndex][i][1] == date[1]) {
                 SpriteUtil.drawSprite(g, GameCanvas.images[0x26], 38, dateGlyphRects[11], 
                     chartPoints[i][0],  
                     chartPoints[i][1] + 5, 4,0);
@@ -759,11 +759,11 @@ public final class GameScreen {
                 SpriteUtil.drawNumber(g, GameCanvas.images[0x26], 38,
                     dateGlyphRects, 
                     chartPoints[i][0] - 4,  
-                    chartPoints[i][1] + 5, 2, game.history[game.currentIndex][i + 0][0]);
+                    chartPoints[i][1] + 5, 2, game.history[game.currentIndex][i][0]);
                 SpriteUtil.drawNumber(g, GameCanvas.images[0x26], 38, 
                     dateGlyphRects,
                     chartPoints[i][0] + 4,  
-                    chartPoints[i][1] + 5, 3, game.history[game.currentIndex][i + 0][1]);
+                    chartPoints[i][1] + 5, 3, game.history[game.currentIndex][i][1]);
               }
             }
            for (int i=0;i<4; i++) {
@@ -1619,7 +1619,7 @@ public final class GameScreen {
    */
   private void drawStats(Graphics g)
   {
-	     SpriteUtil.drawImageRegion(g, GameCanvas.images[0x3d], 0x3d, 0 + ((game.frameCounter % 6) * 37), 0, 37, 31,width - 20, 20, 4, 4);
+	     SpriteUtil.drawImageRegion(g, GameCanvas.images[0x3d], 0x3d, (game.frameCounter % 6) * 37, 0, 37, 31,width - 20, 20, 4, 4);
 	       SpriteUtil.drawNumber(g, GameCanvas.images[0x3e], 0x3e, this.smallDigitRects, width - 20, 15, 4, game.scores[game.currentIndex]);
 	       SpriteUtil.drawImageAt(g, GameCanvas.images[0x2a], 0x2a, 5, 5, Graphics.LEFT | Graphics.TOP);
 	       SpriteUtil.drawNumber(g, GameCanvas.images[0x3e], 0x3e, this.smallDigitRects, 12, 6, 3, game.coins);

@@ -1129,11 +1129,11 @@ final class GameScreen2 {
         int maxHist = 0;
         int minHist = 999999999;
         for (int i = 0; i < 5; i++) {
-            if (maxHist < game.history[colorIndex][0 + i][2]) {
-                maxHist = game.history[colorIndex][0 + i][2];
+            if (maxHist < game.history[colorIndex][i][2]) {
+                maxHist = game.history[colorIndex][i][2];
             }
-            if (minHist > game.history[colorIndex][0 + i][2]) {
-                minHist = game.history[colorIndex][0 + i][2];
+            if (minHist > game.history[colorIndex][i][2]) {
+                minHist = game.history[colorIndex][i][2];
             }
         }
         // Scales the value spread onto about 60 px using thousandths: offset = (v - min) * 1000 /
@@ -1151,18 +1151,18 @@ final class GameScreen2 {
             // gives boxW 159, which is 14 cells, 2 per point, so points sit at x 51, 73, 95, 117,
             // 139.
             dataPoints[i][0] = 51 + i * 11 * (boxW / 11 / 5);
-            dataPoints[i][1] = 44 + contentH - 35 - (game.history[colorIndex][0 + i][2] - minHist) * 1000 / range + 15;
+            dataPoints[i][1] = 44 + contentH - 35 - (game.history[colorIndex][i][2] - minHist) * 1000 / range + 15;
             g.drawRect(dataPoints[i][0] - 1, dataPoints[i][1] - 1, 2, 2);
             int[] date = new int[2];
             game.getDate(date);
             // Entries [0] and [1] of a history row are compared with the two values getDate fills
             // in. A point from the same date gets glyph 11 instead of its two numbers.
-            if (game.history[colorIndex][0 + i][0] == date[0] && game.history[colorIndex][0 + i][1] == date[1]) {
+            if (game.history[colorIndex][i][0] == date[0] && game.history[colorIndex][i][1] == date[1]) {
                 SpriteUtil.drawSprite(g, GameCanvas.images[38], 38, smallDigitRects[11], dataPoints[i][0], dataPoints[i][1] + 5, 4, 0);
             } else {
                 SpriteUtil.drawSprite(g, GameCanvas.images[38], 38, smallDigitRects[10], dataPoints[i][0], dataPoints[i][1] + 5, 4, 0);
-                SpriteUtil.drawNumber(g, GameCanvas.images[38], 38, smallDigitRects, dataPoints[i][0] - 4, dataPoints[i][1] + 5, 2, game.history[colorIndex][i + 0][0]);
-                SpriteUtil.drawNumber(g, GameCanvas.images[38], 38, smallDigitRects, dataPoints[i][0] + 4, dataPoints[i][1] + 5, 3, game.history[colorIndex][i + 0][1]);
+                SpriteUtil.drawNumber(g, GameCanvas.images[38], 38, smallDigitRects, dataPoints[i][0] - 4, dataPoints[i][1] + 5, 2, game.history[colorIndex][i][0]);
+                SpriteUtil.drawNumber(g, GameCanvas.images[38], 38, smallDigitRects, dataPoints[i][0] + 4, dataPoints[i][1] + 5, 3, game.history[colorIndex][i][1]);
             }
         }
         // Four segments join the five points in order.
@@ -1386,7 +1386,7 @@ final class GameScreen2 {
                 drawText(game.getText(Strings.HELP + slidePage), width >> 1, 70, 1);
                 g.drawImage(game.menuArrows[0], (width / 2) - 40, height - game.layout[6][3] - 9, Graphics.LEFT | Graphics.TOP);
                 g.drawImage(game.menuArrows[1], (width / 2) + 40, height - game.layout[6][3] - 9, Graphics.RIGHT | Graphics.TOP);
-                drawText("(" + (slidePage + 1) + "/4)", width >> 1, ((height - game.layout[6][3]) - 10) + 0, 1);
+                drawText("(" + (slidePage + 1) + "/4)", width >> 1, (height - game.layout[6][3]) - 10, 1);
                 return;
             case 1:
                 // The controls page has one slide and ignores slidePage.
