@@ -572,12 +572,7 @@ public final class GameCanvas
             images[idx] = null;
         }
         images = null;
-        if (this.menuScreen != null) {
-            this.menuScreen = null;
-        }
-        if (this.gameScreen != null) {
-            this.gameScreen = null;
-        }
+        this.gameScreen = null;
     }
 
     /**
