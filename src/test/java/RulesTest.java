@@ -207,10 +207,10 @@ public class RulesTest
 		int[][] rects = new int[10][];
 		for (int d = 0; d < 10; d++)
 			rects[d] = new int[] { 0, 0, d == 0 ? 3 : d == 4 ? 5 : 7, 5 };
-		SpriteRenderer.drawDigits(g, null, 93, rects, 100, 0, 2, 47);
+		SpriteUtil.drawNumber(g, null, 93, rects, 100, 0, 2, 47);
 		assertEquals("right-aligned: 7 then 4, leftwards", Arrays.asList(93, 88), lefts);
 		lefts.clear();
-		SpriteRenderer.drawDigits(g, null, 93, rects, 100, 0, 4, 47);
+		SpriteUtil.drawNumber(g, null, 93, rects, 100, 0, 4, 47);
 		assertEquals("centred on 100", Arrays.asList(99, 94), lefts);
 	}
 }
