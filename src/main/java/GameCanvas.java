@@ -373,8 +373,8 @@ public final class GameCanvas
 
 
             ByteArrayInputStream bytes = new ByteArrayInputStream(this.recordStore.getRecord(1));
-            // Record layout: 4 ints, 8 played-once flags, 5 x (3 + 20) ints, top score, 5 point ints,
-            // 6 unlock ints, 1 registration byte, 12 name bytes = 569 bytes.
+            // Record layout: 4 ints, 8 played-once flags, 5 x (3 + 20) ints, top score, 5 point
+            // ints, 6 unlock ints, 1 registration byte, 12 name bytes = 569 bytes.
             if ((in = new DataInputStream(bytes)).readInt() == 1) {
                 this.vibrateEnabled = true;
             } else {
@@ -483,8 +483,8 @@ public final class GameCanvas
     }
 
     /**
-     * Defaults for a first run: sound level 5, top score 100, vibration on, all progress, scores and
-     * history zero.
+     * Defaults for a first run: sound level 5, top score 100, vibration on, all progress, scores
+     * and history zero.
      */
     private void initFields() {
         this.heartCount = 4;

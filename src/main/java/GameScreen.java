@@ -1776,8 +1776,9 @@ public final class GameScreen {
 	    int[] sineTable = {0, 17, 35, 52, 70, 87, 105, 122, 139, 156, 174, 191, 208, 225, 242, 259, 276, 292, 309, 326, 342, 358, 375, 391, 407, 423, 438, 454, 469, 485, 500, 515, 530, 545, 559, 574, 588, 602, 616, 629, 643, 656, 669, 682, 695, 707, 719, 731, 743, 755, 766, 777, 788, 799, 809, 819, 829, 839, 848, 857, 866, 875, 883, 891, 899, 906, 914, 921, 927, 934, 940, 946, 951, 956, 961, 966, 970, 974, 978, 982, 985, 988, 990, 993, 995, 996, 998, 999, 999, 1000, 1000    };
 	    int folded = x;
 	    int sign = 1;
-	    // Folds the angle into 0..90 by quadrant, with sign holding the sign. 150 reads sineTable[30] =
-	    // 500, 200 reads sineTable[20] negated = -342, and 300 reads sineTable[60] negated = -866.
+	    // Folds the angle into 0..90 by quadrant, with sign holding the result's sign. 150 reads
+	    // sineTable[30] = 500, 200 reads sineTable[20] negated = -342, and 300 reads sineTable[60]
+	    // negated = -866.
 	    if (folded < 91) {
 	      sign = 1;
 	    } else if (folded < 181) {

@@ -458,11 +458,12 @@ final class GameScreen2 {
                                         charCol = 0;
                                         charRow = 0;
                                         byte[] nameBytes = inputText.getBytes();
-                                        // The name's bytes go into game.savedName, which submitScore
-                                        // and loadScores turn back into the player name. A fresh
-                                        // array takes them, so no byte of an earlier, longer name
-                                        // stays. It must be at least as long as the encoded name
-                                        // (up to 12 entries), or arraycopy throws.
+                                        // The name's bytes go into game.savedName, which
+                                        // submitScore and loadScores turn back into the player
+                                        // name. A fresh array takes them, so no byte of an
+                                        // earlier, longer name stays. It must be at least as long
+                                        // as the encoded name (up to 12 entries), or arraycopy
+                                        // throws.
                                         game.savedName = new byte[game.savedName.length];
                                         System.arraycopy(nameBytes, 0, game.savedName, 0, nameBytes.length);
                                         inputLength = 0;
@@ -645,8 +646,8 @@ final class GameScreen2 {
             case 31: // 사운드 선택
                 switch (key) {
                     case -8:
-                        // soundLevel 0 means sound off. On confirm, sound is switched on at half the
-                        // maximum level unless a level is already set.
+                        // soundLevel 0 means sound off. On confirm, sound is switched on at half
+                        // the maximum level unless a level is already set.
                         GameCanvas.soundLevel = 0;
                         game.loadSceneAssets(0);
                         return;
@@ -1734,8 +1735,8 @@ final class GameScreen2 {
                             GameCanvas.setSelectedIcon(0, 6);
                             GameCanvas.setSelectedIcon(1, 7);
                             // initialized tells loadScores whether to open its own connection. It
-                            // is true when a name still has to be registered first (registration 0) and
-                            // false when the player is already registered.
+                            // is true when a name still has to be registered first (registration
+                            // 0) and false when the player is already registered.
                             if (game.registration == 0) {
                                 game.initialized = true;
                             } else if (game.registration == 1) {
@@ -1978,8 +1979,8 @@ final class GameScreen2 {
         resultCode = NetClient.readByte();
 
         if (resultCode == 0) {
-            // Registration succeeded. registration 1 is saved so the name is not asked for again, and
-            // the stage moves on to connecting.
+            // Registration succeeded. registration 1 is saved so the name is not asked for again,
+            // and the stage moves on to connecting.
             game.registration = 1;
             game.saveData();
 

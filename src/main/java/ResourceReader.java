@@ -11,8 +11,8 @@ public final class ResourceReader
 
     /**
      * Reads a classpath resource fully into a byte array, tempSize bytes per read. Returns null
-     * when the resource is absent or a read fails; a missing resource leaves the stream null, and the
-     * exception that follows lands in the generic catch.
+     * when the resource is absent or a read fails; a missing resource leaves the stream null, and
+     * the exception that follows lands in the generic catch.
      */
     public static byte[] readResource(final String filePath, final int tempSize)
     {
